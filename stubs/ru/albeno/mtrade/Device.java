@@ -1,0 +1,77 @@
+/*
+ * Stand-in for the device and the user's hand (the app's host here is Robolectric): it launches the
+ * launcher activity, taps the buttons named in -Dtaps (comma-separated, in order), starts each
+ * activity the app asks for, and prints what the screen then shows: the texts of the visible views,
+ * open dialogs, the last toast and started activities.
+ * Run: mvn -q test -Dtest=Device -Dtaps="Инструкция"
+ */
+package ru.albeno.mtrade;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class Device {
+    Activity screen;
+
+    @Test
+    public void start() {
+        screen = Robolectric.setupActivity(MainActivity.class);
+        String taps = System.getProperty("taps", "");
+        for (String name : taps.split(",")) {
+            if (name.trim().isEmpty()) continue;
+            View target = MainActivityTest.find(top(), name.trim());
+            System.out.println("> tap «" + name.trim() + "»" + (target == null ? ": not on the screen" : ""));
+            if (target != null) target.performClick();
+            settle();
+        }
+        System.out.println("== " + screen.getClass().getSimpleName());
+        print(screen.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== dialog");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    View top() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return screen.getWindow().getDecorView();
+    }
+
+    void settle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("> started " + next.getComponent().getShortClassName());
+            try {
+                screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            } catch (ClassNotFoundException e) { System.out.println("> no such activity"); }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println(indent + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent);
+    }
+}
