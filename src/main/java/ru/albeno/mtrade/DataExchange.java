@@ -62,7 +62,7 @@ public class DataExchange {
 		if (!isIncremental) {
 			// A full load replaces the whole nomenclature. An incremental load only adds rows and
 			// applies "@@@#" deletions.
-			resolver.delete(MTradeContentProvider.NOMENCLATURE_URI, null, null);
+			resolver.delete(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, null, null);
 		}
 
 		final int BATCH_SIZE = 300;
@@ -136,7 +136,7 @@ public class DataExchange {
 					cvBatch[cvBatchIdx] = cv;
 					cvBatchIdx++;
 					if (cvBatchIdx >= BATCH_SIZE) {
-						resolver.bulkInsert(MTradeContentProvider.NOMENCLATURE_URI, cvBatch);
+						resolver.bulkInsert(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, cvBatch);
 						cvBatchIdx = 0;
 					}
 
@@ -152,7 +152,7 @@ public class DataExchange {
 	    	} else {
 	    		// Маркер удаления элемента при частичной загрузке номенклатуры
                 if (isIncremental && eachLine.length() > 4 && eachLine.substring(0, 4).equals("@@@#")) {
-                    resolver.delete(MTradeContentProvider.NOMENCLATURE_URI, "id=?", new String[]{eachLine.substring(4)});
+                    resolver.delete(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, "id=?", new String[]{eachLine.substring(4)});
                     // The marker replaces "@@@". The next line is read as the id of a new record,
                     // because the ++ below is not reached on this path.
                     fileLine = 0;  // Начало новой записи
@@ -165,17 +165,17 @@ public class DataExchange {
                                 // Only a newer version, or a negative one, is loaded. A version
                                 // equal to or older than the stored one stops the parse before any
                                 // record.
-                                if ((database.version < version) || version < 0) {
+                                if ((database.nomenclatureVersion < version) || version < 0) {
                                     if (version < 0) {
                                         // Отрицательная версия - полная перезагрузка номенклатуры
-                                        database.version = -version;
-                                        resolver.delete(MTradeContentProvider.NOMENCLATURE_URI, null, null);  // Удаление всей номенклатуры
+                                        database.nomenclatureVersion = -version;
+                                        resolver.delete(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, null, null);  // Удаление всей номенклатуры
                                         // After a negative version the load is treated as a full
                                         // one, so "@@@#" deletion markers that follow are not
                                         // acted on.
                                         isIncremental = false;
                                     } else {
-                                    	database.version = version;
+                                    	database.nomenclatureVersion = version;
                                     }
                                 } else {
                                     // Эта версия уже загружалась
@@ -183,7 +183,7 @@ public class DataExchange {
                                 }
                             } else {
                                 // Полная загрузка номенклатуры
-                            	database.version = Integer.parseInt(eachLine);
+                            	database.nomenclatureVersion = Integer.parseInt(eachLine);
                             }
                             break;
                         // The second header line must be an integer but is not stored. Any further
@@ -237,26 +237,26 @@ public class DataExchange {
                             break;
                         case 10:
                             // Может быть число или ID
-                            if (appState.settings.isPriceMode) {
+                            if (appState.config.isPriceMode) {
                             	rec.optPrice = Double.parseDouble(eachLine);
                             } else {
                             	rec.edizm1Id = new MyDatabase.MyID(eachLine);
                             }
                             break;
                         case 11:
-                            if (appState.settings.isPriceMode) {
+                            if (appState.config.isPriceMode) {
                             	rec.mOptPrice = Double.parseDouble(eachLine);
                             } else {
                             	rec.edizm2Id = new MyDatabase.MyID(eachLine);
                             }
                             break;
                         case 12:
-                            if (appState.settings.isPriceMode) {
+                            if (appState.config.isPriceMode) {
                             	rec.roznPrice = Double.parseDouble(eachLine);
                             }
                             break;
                         case 13:
-                            if (appState.settings.isPriceMode) {
+                            if (appState.config.isPriceMode) {
                             	rec.incomPrice = Double.parseDouble(eachLine);
                             }
                             break;
@@ -359,7 +359,7 @@ public class DataExchange {
 			cvBatch[cvBatchIdx] = cv;
 			cvBatchIdx++;
 			if (cvBatchIdx >= BATCH_SIZE) {
-				resolver.bulkInsert(MTradeContentProvider.NOMENCLATURE_URI, cvBatch);
+				resolver.bulkInsert(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, cvBatch);
 				cvBatchIdx = 0;
 			}
 		}
@@ -372,15 +372,15 @@ public class DataExchange {
 			ContentValues[] cvBatchLast = new ContentValues[cvBatchIdx];
 			for (int i = 0; i < cvBatchIdx; i++)
 				cvBatchLast[i] = cvBatch[i];
-			resolver.bulkInsert(MTradeContentProvider.NOMENCLATURE_URI, cvBatchLast);
+			resolver.bulkInsert(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, cvBatchLast);
 		}
 		
 		ContentValues cvParam = new ContentValues();
 		cvParam.clear();
 		cvParam.put("param", "NOMENCLATURE");
-		cvParam.put("ver", database.version);
+		cvParam.put("ver", database.nomenclatureVersion);
 		// The version row is written even when the parse stopped on an already loaded version.
-		resolver.insert(MTradeContentProvider.VERSIONS_URI, cvParam);
+		resolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cvParam);
 		
 		return true;
 	}
@@ -391,7 +391,7 @@ public class DataExchange {
 	 */
 	static boolean loadRefund(ContentResolver resolver, MyDatabase.RefundRecord order, long orderId) {
 		Cursor cursor = resolver.query(
-			MTradeContentProvider.REFUNDS_URI,
+			MTradeContentProvider.REFUNDS_CONTENT_URI,
 			null,
 			"_id=?",
 			new String[] { Long.toString(orderId) },
@@ -462,7 +462,7 @@ public class DataExchange {
 				order.weightDoc = cursor.getDouble(iWeightDoc);
 				order.trade_type = tradeTypeFromCode(cursor.getInt(iTradeType));
 				order.bw = bwFromCode(cursor.getInt(iBW));
-				order.state = E_REFUND_STATE.fromValue(cursor.getInt(iState));
+				order.state = E_REFUND_STATE.fromCode(cursor.getInt(iState));
 				order.shippingType = cursor.getInt(iShippingType);
 
 				cursor.close();
@@ -501,10 +501,10 @@ public class DataExchange {
 				orderLine.quantityRequested = cursor.getDouble(iQuantityRequested);
 				orderLine.quantity = cursor.getDouble(iQuantity);
 				orderLine.coefficient = cursor.getDouble(iCoefficient);
-				orderLine.unit = cursor.getString(iUnit);
+				orderLine.ed = cursor.getString(iUnit);
 				orderLine.nomenclDescr = cursor.getString(iDescription);
 				orderLine.flags = cursor.getInt(iFlags);
-				orderLine.weightK1 = cursor.getDouble(iWeightK1);
+				orderLine.weight = cursor.getDouble(iWeightK1);
 				orderLine.commentInLine = cursor.getString(iCommentInLine);
 
 				order.lines.add(orderLine);
@@ -649,21 +649,6 @@ public class DataExchange {
                             saveOrder(resolver, orderRecord, 0, 0);
                             count++;
                         }
-                        Cursor query = resolver.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{orderRecord.uid.toString()}, "datedoc desc");
-                        if (query != null) {
-                            if (query.moveToNext() && loadOrder(resolver, orderRecord, query.getLong(0))) {
-                                E_ORDER_STATE orderState = orderRecord.state;
-                                editable = orderState == E_ORDER_STATE.E_ORDER_STATE_CREATED || orderState == E_ORDER_STATE.E_ORDER_STATE_UNKNOWN;
-                                exists = true;
-                            } else {
-                                editable = false;
-                                exists = false;
-                            }
-                            query.close();
-                        } else {
-                            exists = false;
-                            editable = false;
-                        }
                     }
                     position = 0;
                 } else {
@@ -680,11 +665,27 @@ public class DataExchange {
                                 // shipping fields get their defaults here because position 22 sets
                                 // them only for a "PL:" value.
                                 orderRecord.uid = UUID.fromString(value.replace("{", "").replace("}", ""));
+                                Cursor query = resolver.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{orderRecord.uid.toString()}, "datedoc desc");
+                                if (query != null) {
+                                    if (query.moveToNext() && loadOrder(resolver, orderRecord, query.getLong(0))) {
+                                        E_ORDER_STATE orderState = orderRecord.state;
+                                        editable = orderState == E_ORDER_STATE.E_ORDER_STATE_CREATED || orderState == E_ORDER_STATE.E_ORDER_STATE_UNKNOWN;
+                                        exists = true;
+                                    } else {
+                                        editable = false;
+                                        exists = false;
+                                    }
+                                    query.close();
+                                } else {
+                                    exists = false;
+                                    editable = false;
+                                }
                                 orderRecord.shipping_type = 0;
                                 orderRecord.shipping_time = 0;
                                 orderRecord.shipping_begin_time = "0000";
                                 orderRecord.shipping_end_time = "2359";
                                 orderRecord.shipping_date = "";
+                                orderRecord.lines.clear();
                                 break;
                             case 1:
                                 orderRecord.version = Integer.parseInt(value);
@@ -711,11 +712,11 @@ public class DataExchange {
                                 orderRecord.state = E_ORDER_STATE.fromCode(Integer.parseInt(value));
                                 break;
                             case 9: {
-                                // tradeTypeFormat takes precedence over the packed formats. With
+                                // separateBw takes precedence over the packed formats. With
                                 // none of the three flags set, the value is the closing flag
                                 // alone.
-                                ConfigFlags configFlags = appState.configFlags;
-                                if (configFlags.tradeTypeFormat) {
+                                AppState.Settings configFlags = appState.config;
+                                if (configFlags.separateBw) {
                                     orderRecord.bw = E_BW.fromCode(Integer.parseInt(value));
                                     break;
                                 }
@@ -730,9 +731,9 @@ public class DataExchange {
                                 break;
                             }
                             case 10:
-                                // Under tradeTypeFormat this position holds the trade type, so
+                                // Under separateBw this position holds the trade type, so
                                 // stock_id is not set from the text.
-                                if (appState.configFlags.tradeTypeFormat) {
+                                if (appState.config.separateBw) {
                                     orderRecord.trade_type = E_TRADE_TYPE.fromCode(Integer.parseInt(value));
                                     break;
                                 }
@@ -745,10 +746,10 @@ public class DataExchange {
                                 orderRecord.datecoord = new String(value);
                                 break;
                             case 13:
-                                orderRecord.latitude = ConfigFlags.parseDouble(value);
+                                orderRecord.latitude = FormatUtils.parseDouble(value);
                                 break;
                             case 14:
-                                orderRecord.longitude = ConfigFlags.parseDouble(value);
+                                orderRecord.longitude = FormatUtils.parseDouble(value);
                                 break;
                             case 15:
                                 orderRecord.dont_need_send = Integer.parseInt(value) & 1;
@@ -813,40 +814,40 @@ public class DataExchange {
                                 break;
                             case 120:
                                 orderLine.nomenclatureId = new MyDatabase.MyID(value);
-                                orderLine.note = "";
+                                orderLine.commentInLine = "";
                                 break;
                             case 121: {
                                 int indexOf = value.indexOf(59);
                                 if (indexOf == -1) {
                                     // Without ';' the requested quantity equals the quantity.
                                     // "5;6" gives quantity 5 and requested 6.
-                                    orderLine.quantityRequested = orderLine.quantity = ConfigFlags.parseDouble(value);
+                                    orderLine.quantityRequested = orderLine.quantity = FormatUtils.parseDouble(value);
                                     break;
                                 }
-                                orderLine.quantity = ConfigFlags.parseDouble(value.substring(0, indexOf));
-                                orderLine.quantityRequested = ConfigFlags.parseDouble(value.substring(indexOf + 1));
+                                orderLine.quantity = FormatUtils.parseDouble(value.substring(0, indexOf));
+                                orderLine.quantityRequested = FormatUtils.parseDouble(value.substring(indexOf + 1));
                                 break;
                             }
                             case 122:
-                                orderLine.coefficient = ConfigFlags.parseDouble(value);
+                                orderLine.coefficient = FormatUtils.parseDouble(value);
                                 break;
                             case 123:
-                                orderLine.unitName = new String(value);
+                                orderLine.ed = new String(value);
                                 break;
                             case 124: {
                                 int indexOf = value.indexOf(59);
                                 // Without ';' the discount is 0.
                                 if (indexOf == -1) {
-                                    orderLine.price = ConfigFlags.parseDouble(value);
+                                    orderLine.price = FormatUtils.parseDouble(value);
                                     orderLine.discount = 0.0;
                                     break;
                                 }
-                                orderLine.price = ConfigFlags.parseDouble(value.substring(0, indexOf));
-                                orderLine.discount = ConfigFlags.parseDouble(value.substring(indexOf + 1));
+                                orderLine.price = FormatUtils.parseDouble(value.substring(0, indexOf));
+                                orderLine.discount = FormatUtils.parseDouble(value.substring(indexOf + 1));
                                 break;
                             }
                             case 125:
-                                orderLine.total = ConfigFlags.parseDouble(value);
+                                orderLine.total = FormatUtils.parseDouble(value);
                                 // orderLine is reused for every line, so the list receives
                                 // orderLine.clone() rather than orderLine itself.
                                 orderRecord.lines.add(orderLine.clone());
@@ -881,17 +882,17 @@ public class DataExchange {
         ContentValues contentValues = new ContentValues();
         contentValues.put("uid", distribsRecord.uid.toString());
         contentValues.put("version", Integer.valueOf(distribsRecord.version));
-        contentValues.put("version_ack", Integer.valueOf(distribsRecord.version_ack));
+        contentValues.put("version_ack", Integer.valueOf(distribsRecord.versionAck));
         contentValues.put("versionPDA", Integer.valueOf(distribsRecord.versionPDA));
-        contentValues.put("versionPDA_ack", Integer.valueOf(distribsRecord.versionPDA_ack));
+        contentValues.put("versionPDA_ack", Integer.valueOf(distribsRecord.versionPDAAck));
         contentValues.put("id", distribsRecord.id.toString());
         contentValues.put("numdoc", distribsRecord.numdoc);
         contentValues.put("datedoc", distribsRecord.datedoc);
-        contentValues.put("client_id", distribsRecord.client_id.toString());
-        contentValues.put("distr_point_id", distribsRecord.distr_point_id.toString());
-        contentValues.put("curator_id", distribsRecord.curator_id.toString());
+        contentValues.put("client_id", distribsRecord.clientId.toString());
+        contentValues.put("distr_point_id", distribsRecord.distrPointId.toString());
+        contentValues.put("curator_id", distribsRecord.curatorId.toString());
         contentValues.put("comment", distribsRecord.comment);
-        contentValues.put("state", Integer.valueOf(distribsRecord.state.code()));
+        contentValues.put("state", Integer.valueOf(distribsRecord.state.getCode()));
         contentValues.put("datecoord", distribsRecord.datecoord);
         contentValues.put("latitude", Double.valueOf(distribsRecord.latitude));
         contentValues.put("longitude", Double.valueOf(distribsRecord.longitude));
@@ -917,7 +918,7 @@ public class DataExchange {
             for (MyDatabase.DistribsLineRecord next : distribsRecord.lines) {
                 ContentValues lineValues = new ContentValues();
                 lineValues.put("distribs_id", Long.toString(id));
-                lineValues.put("contract_id", next.contract_id.toString());
+                lineValues.put("contract_id", next.contractId.toString());
                 lineValues.put("quantity", Double.valueOf(next.quantity));
                 contentValuesArr[distribsRecord.lines.indexOf(next)] = lineValues;
             }
@@ -1008,8 +1009,8 @@ public class DataExchange {
                             sameQuantityLine.total = orderLine.total;
                             sameQuantityLine.discount = orderLine.discount;
                             sameQuantityLine.coefficient = orderLine.coefficient;
-                            sameQuantityLine.unitName = orderLine.unitName;
-                            sameQuantityLine.description = orderLine.description;
+                            sameQuantityLine.ed = orderLine.ed;
+                            sameQuantityLine.nomenclDescr = orderLine.nomenclDescr;
                             sameQuantityLine.weight = orderLine.weight;
                         } else if (sameGoodsLine != null) {
                             // A same-goods line that has not been taken yet is reused with the
@@ -1035,8 +1036,8 @@ public class DataExchange {
                                 sameGoodsLine.total = orderLine.total;
                                 sameGoodsLine.discount = orderLine.discount;
                                 sameGoodsLine.coefficient = orderLine.coefficient;
-                                sameGoodsLine.unitName = orderLine.unitName;
-                                sameGoodsLine.description = orderLine.description;
+                                sameGoodsLine.ed = orderLine.ed;
+                                sameGoodsLine.nomenclDescr = orderLine.nomenclDescr;
                                 sameGoodsLine.weight = orderLine.weight;
                             } else {
                                 orderRecord.lines.add(orderLine.clone());
@@ -1051,11 +1052,11 @@ public class DataExchange {
                     } else if (position == 22) {
                         int indexOf = value.indexOf(59);
                         if (indexOf == -1) {
-                            orderLine.price = ConfigFlags.parseDouble(value);
+                            orderLine.price = FormatUtils.parseDouble(value);
                             orderLine.discount = 0.0;
                         } else {
-                            orderLine.price = ConfigFlags.parseDouble(value.substring(0, indexOf));
-                            orderLine.discount = ConfigFlags.parseDouble(value.substring(indexOf + 1));
+                            orderLine.price = FormatUtils.parseDouble(value.substring(0, indexOf));
+                            orderLine.discount = FormatUtils.parseDouble(value.substring(indexOf + 1));
                         }
                     } else {
                         switch (position) {
@@ -1198,16 +1199,16 @@ public class DataExchange {
                                 break;
                             case 16: {
                                 orderLine.nomenclatureId = new MyDatabase.MyID(value);
-                                orderLine.note = "";
+                                orderLine.commentInLine = "";
                                 // Goods missing from the nomenclature table get an empty
                                 // description, weight 1.0 and flags 0.
                                 Cursor query = resolver.query(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, new String[]{"descr", "weight_k_1", "flags"}, "id=?", new String[]{value}, null);
                                 if (query.moveToFirst()) {
-                                    orderLine.description = query.getString(0);
+                                    orderLine.nomenclDescr = query.getString(0);
                                     orderLine.weight = query.getDouble(1);
                                     orderLine.flags = query.getInt(2);
                                 } else {
-                                    orderLine.description = "";
+                                    orderLine.nomenclDescr = "";
                                     orderLine.weight = 1.0;
                                     orderLine.flags = 0;
                                 }
@@ -1224,7 +1225,7 @@ public class DataExchange {
                                 orderLine.coefficient = Double.parseDouble(value);
                                 break;
                             case 19:
-                                orderLine.unitName = new String(value);
+                                orderLine.ed = new String(value);
                                 break;
                             default:
                                 break;
@@ -1263,24 +1264,24 @@ public class DataExchange {
         bufferedWriter.write(String.format("%s\r\n", distribsRecord.id.toString()));
         bufferedWriter.write(String.format("%s\r\n", distribsRecord.numdoc));
         bufferedWriter.write(String.format("%s\r\n", distribsRecord.datedoc));
-        bufferedWriter.write(String.format("%s\r\n", distribsRecord.client_id.toString()));
+        bufferedWriter.write(String.format("%s\r\n", distribsRecord.clientId.toString()));
         // A line break left in any value would shift every later field by one line.
-        bufferedWriter.write(String.format("%s\r\n", ConfigFlags.escapeText(distribsRecord.comment)));
+        bufferedWriter.write(String.format("%s\r\n", FormatUtils.escapeText(distribsRecord.comment)));
         bufferedWriter.write(String.format("%s\r\n", distribsRecord.datecoord));
         // Coordinates are written with six decimals and line quantities with two.
-        bufferedWriter.write(String.format("%s\r\n", ConfigFlags.formatDouble(distribsRecord.latitude, "%.6f")));
-        bufferedWriter.write(String.format("%s\r\n", ConfigFlags.formatDouble(distribsRecord.longitude, "%.6f")));
-        bufferedWriter.write(String.format("%d\r\n", Integer.valueOf(useVersion ? distribsRecord.version : distribsRecord.version_ack)));
-        bufferedWriter.write(String.format("%d\r\n", Integer.valueOf(distribsRecord.versionPDA_ack)));
-        bufferedWriter.write(String.format("%d\r\n", Integer.valueOf(distribsRecord.state.code())));
-        bufferedWriter.write(String.format("%s\r\n", distribsRecord.distr_point_id.toString()));
-        bufferedWriter.write(String.format("%s\r\n", distribsRecord.curator_id.toString()));
+        bufferedWriter.write(String.format("%s\r\n", FormatUtils.formatDouble(distribsRecord.latitude, "%.6f")));
+        bufferedWriter.write(String.format("%s\r\n", FormatUtils.formatDouble(distribsRecord.longitude, "%.6f")));
+        bufferedWriter.write(String.format("%d\r\n", Integer.valueOf(useVersion ? distribsRecord.version : distribsRecord.versionAck)));
+        bufferedWriter.write(String.format("%d\r\n", Integer.valueOf(distribsRecord.versionPDAAck)));
+        bufferedWriter.write(String.format("%d\r\n", Integer.valueOf(distribsRecord.state.getCode())));
+        bufferedWriter.write(String.format("%s\r\n", distribsRecord.distrPointId.toString()));
+        bufferedWriter.write(String.format("%s\r\n", distribsRecord.curatorId.toString()));
         bufferedWriter.write("-1\r\n");
         bufferedWriter.write("-1\r\n");
         bufferedWriter.write("-1\r\n");
         for (MyDatabase.DistribsLineRecord next : distribsRecord.lines) {
-            bufferedWriter.write(String.format("%s\r\n", next.contract_id.toString()));
-            bufferedWriter.write(String.format("%s\r\n", ConfigFlags.formatDouble(next.quantity, "%.2f")));
+            bufferedWriter.write(String.format("%s\r\n", next.contractId.toString()));
+            bufferedWriter.write(String.format("%s\r\n", FormatUtils.formatDouble(next.quantity, "%.2f")));
             bufferedWriter.write("-1\r\n");
             bufferedWriter.write("-1\r\n");
             bufferedWriter.write("-1\r\n");
@@ -1336,7 +1337,7 @@ public class DataExchange {
                             new String[]{"sale_id"}, "id=?", new String[]{app.documents.orderEditing.agreement_id.toString()}, null);
                     if (ca.moveToNext()) {
                         String saleId = ca.getString(ca.getColumnIndex("sale_id"));
-                        Cursor cs = cpr.query(MTradeContentProvider.SALES_CONTENT_URI,
+                        Cursor cs = cpr.query(MTradeContentProvider.SIMPLE_DISCOUNTS_CONTENT_URI,
                                 new String[] {"priceProcent"}, "id=?", new String[]{saleId}, null);
                         if (cs.moveToNext()) procent = cs.getDouble(cs.getColumnIndex("priceProcent"));
                         cs.close();
@@ -1349,7 +1350,7 @@ public class DataExchange {
             // modes.
             if (!app.documents.orderEditing.client_id.isEmpty()) values.put("client_id", app.documents.orderEditing.client_id.toString());
 
-            if (app.config.useDistrPoints()) values.put("distr_point_id", app.documents.orderEditing.distr_point_id.toString());
+            if (app.config.distrPointsEnabled) values.put("distr_point_id", app.documents.orderEditing.distr_point_id.toString());
         }
 
 
@@ -1487,26 +1488,26 @@ public class DataExchange {
 
         xmlSerializer.attribute(null, "uid", record.uid.toString());
         xmlSerializer.attribute(null, "_version", String.format("%d", record.version));
-        xmlSerializer.attribute(null, "versionPDA", String.format("%d", record.versionPda));
+        xmlSerializer.attribute(null, "versionPDA", String.format("%d", record.versionPDA));
         xmlSerializer.attribute(null, "id", record.id.toString());
         xmlSerializer.attribute(null, "numdoc", record.numdoc);
         xmlSerializer.attribute(null, "datedoc", record.datedoc);
         xmlSerializer.attribute(null, "client_id", record.clientId.toString());
-        xmlSerializer.attribute(null, "comment", ConfigFlags.cleanText(record.comment));
-        xmlSerializer.attribute(null, "datecoord", record.dateCoord);
-        xmlSerializer.attribute(null, "latitude", ConfigFlags.formatNumber(record.latitude, "%.6f"));
-        xmlSerializer.attribute(null, "longitude", ConfigFlags.formatNumber(record.longitude, "%.6f"));
+        xmlSerializer.attribute(null, "comment", FormatUtils.escapeText(record.comment));
+        xmlSerializer.attribute(null, "datecoord", record.datecoord);
+        xmlSerializer.attribute(null, "latitude", FormatUtils.formatDouble(record.latitude, "%.6f"));
+        xmlSerializer.attribute(null, "longitude", FormatUtils.formatDouble(record.longitude, "%.6f"));
         // When merging, the acknowledged version repeats the document's own version.
         xmlSerializer.attribute(null, "version_ack", String.format("%d", isMerge ? record.version : record.versionAck));
-        xmlSerializer.attribute(null, "versionPDA_ack", String.format("%d", record.versionPdaAck));
-        xmlSerializer.attribute(null, "state", String.format("%d", record.state.getValue()));
+        xmlSerializer.attribute(null, "versionPDA_ack", String.format("%d", record.versionPDAAck));
+        xmlSerializer.attribute(null, "state", String.format("%d", record.state.getCode()));
         xmlSerializer.attribute(null, "distr_point_id", record.distrPointId.toString());
         xmlSerializer.attribute(null, "curator_id", record.curatorId.toString());
 
         for (MyDatabase.DistribsLineRecord line: record.lines) {
             xmlSerializer.startTag(null, "Line");
             xmlSerializer.attribute(null, "distribs_contract_id", line.contractId.toString());
-            xmlSerializer.attribute(null, "quantity", ConfigFlags.formatNumber(line.quantity, "%.2f"));
+            xmlSerializer.attribute(null, "quantity", FormatUtils.formatDouble(line.quantity, "%.2f"));
             xmlSerializer.endTag(null, "Line");
         }
 
@@ -1815,9 +1816,9 @@ public class DataExchange {
                             // Zeroed so that counters from the local copy or the previous record
                             // do not survive. Cases 10 to 12 set them again when present.
                             rec.version = Integer.parseInt(line);
-                            rec.versionPda = 0;
+                            rec.versionPDA = 0;
                             rec.versionAck = 0;
-                            rec.versionPdaAck = 0;
+                            rec.versionPDAAck = 0;
                             break;
                         case 4:
                             // Only a 14-character date is taken. Otherwise rec keeps its earlier
@@ -1839,51 +1840,51 @@ public class DataExchange {
                             rec.comment = new String(line);
                             break;
                         case 7:
-                            rec.note = new String(line);
+                            rec.commentClosing = new String(line);
                             break;
                         case 8:
                             rec.clientId = new MyDatabase.MyID(line);
                             break;
                         case 9:
-                            rec.curatorId = new MyDatabase.MyID(line);
+                            rec.agreementId = new MyDatabase.MyID(line);
                             break;
                         case 10:
-                            rec.versionPda = Integer.parseInt(line);
+                            rec.versionPDA = Integer.parseInt(line);
                             break;
                         case 11:
-                            rec.versionPdaAck = Integer.parseInt(line);
+                            rec.versionPDAAck = Integer.parseInt(line);
                             break;
                         case 12:
                             rec.versionAck = Integer.parseInt(line);
                             break;
                         case 13:
-                            rec.dateCoord = new MyDatabase.MyID(line);
+                            rec.managerId = new MyDatabase.MyID(line);
                             break;
                         case 14:
-                            rec.amount = Double.parseDouble(line);
+                            rec.sumDoc = Double.parseDouble(line);
                             break;
                         case 15:
-                            rec.nameText = new String(line);
+                            rec.stuffManagerName = new String(line);
                             break;
                         case 16:
-                            rec.paymentCode = new String(line);
+                            rec.stuffOrganizationName = new String(line);
                             break;
                         case 17:
-                            // "-1" marks a payment without a distribution point.
+                            // "-1" marks a payment without a vicarious power.
                             if (line.equals("-1")) {
-                                rec.distrPointId = new MyDatabase.MyID();
+                                rec.vicariousPowerId = new MyDatabase.MyID();
                             } else {
-                                rec.distrPointId = new MyDatabase.MyID(line);
+                                rec.vicariousPowerId = new MyDatabase.MyID(line);
                             }
                             break;
                         case 18:
-                            // With no distribution point, a "-1" name is stored as an empty
+                            // With no vicarious power, a "-1" description is stored as an empty
                             // string.
-                            if (line.equals("-1") && rec.distrPointId.isEmpty()) {
-                                rec.distrPointName = "";
+                            if (line.equals("-1") && rec.vicariousPowerId.isEmpty()) {
+                                rec.vicariousPowerDescr = "";
                                 break;
                             }
-                            rec.distrPointName = new String(line);
+                            rec.vicariousPowerDescr = new String(line);
                             break;
                     }
                 }
@@ -1923,7 +1924,7 @@ public class DataExchange {
 			// удаляем записи
 			res.delete(MTradeContentProvider.PRICES_CONTENT_URI, null, null);
 		}
-		AppSettings settings = AppSettings.getInstance();
+		AppState appState = AppState.getInstance();
 		MyDatabase.PriceRecord p = new MyDatabase.PriceRecord();
 		String lines[] = file_path.split("\n");
 		// col -109 is the data version line, -108 the PDA version; lines after them up to the
@@ -1942,9 +1943,9 @@ public class DataExchange {
 				// and stores nothing.
 				if (col >= 7) {
 					ContentValues it = new ContentValues();
-					it.put("nomenclature_id", p.nomenclature_id.m_id);
-					it.put("price_type_id", p.price_type_id.m_id);
-					it.put("ed_izm_id", p.ed_izm_id.m_id);
+					it.put("nomenclature_id", p.nomenclature_id.value);
+					it.put("price_type_id", p.price_type_id.value);
+					it.put("ed_izm_id", p.ed_izm_id.value);
 					it.put("edIzm", p.edIzm);
 					it.put("price", p.price);
 					it.put("priceProcent", p.priceProcent);
@@ -1960,7 +1961,7 @@ public class DataExchange {
 				// "@@@#" is followed by two fixed-width ids: 113 = 4+73+36 with long ids, 76 =
 				// 4+36+36, 22 = 4+9+9; other lengths delete nothing. col returns to 0 so the next
 				// line starts a record.
-				if (settings.params.useLongIds && st.length() == 113) {
+				if (appState.config.useLongIds && st.length() == 113) {
 					res.delete(MTradeContentProvider.PRICES_CONTENT_URI, "nomenclature_id=? and price_type_id=?", 
 							new String[]{st.substring(4, 77), st.substring(77, 113)});
 				}
@@ -2035,9 +2036,9 @@ public class DataExchange {
 		// The last record has no closing "@@@", so it is stored here.
 		if (col >= 7) {
 			ContentValues it = new ContentValues();
-			it.put("nomenclature_id", p.nomenclature_id.m_id);
-			it.put("price_type_id", p.price_type_id.m_id);
-			it.put("ed_izm_id", p.ed_izm_id.m_id);
+			it.put("nomenclature_id", p.nomenclature_id.value);
+			it.put("price_type_id", p.price_type_id.value);
+			it.put("ed_izm_id", p.ed_izm_id.value);
 			it.put("edIzm", p.edIzm);
 			it.put("price", p.price);
 			it.put("priceProcent", p.priceProcent);
@@ -2069,7 +2070,7 @@ public class DataExchange {
 		// Same layout the importers read: data version 0, the format version in the PDA version
 		// slot, then "@@@" and a record of client id and ver.
 		writer.write(String.format("%d\r\n", 0));
-		writer.write(String.format("%d\r\n", AppSettings.getInstance().params.formatVersion));
+		writer.write(String.format("%d\r\n", AppState.getInstance().config.formatVersion));
 		writer.write("@@@\r\n");
 		writer.write(client_id.toString());
 		writer.write("\r\n");
@@ -2091,7 +2092,7 @@ public class DataExchange {
 			if (st.equals("@@@")) {
 				if (col >= 4) {
 					ContentValues it = new ContentValues();
-					it.put("id", p.id.m_id);
+					it.put("id", p.id.value);
 					it.put("isFolder", p.isFolder);
 					it.put("code", p.code);
 					it.put("descr", p.descr);
@@ -2148,7 +2149,7 @@ public class DataExchange {
 		}
 		if (col >= 4) {
 			ContentValues it = new ContentValues();
-			it.put("id", p.id.m_id);
+			it.put("id", p.id.value);
 			it.put("isFolder", p.isFolder);
 			it.put("code", p.code);
 			it.put("descr", p.descr);
@@ -2186,10 +2187,10 @@ public class DataExchange {
 			if (st.equals("@@@")) {
 				if (col >= 7) {
 					ContentValues it = new ContentValues();
-					it.put("agreement30_id", p.agreement30_id.m_id);
-					it.put("nomenclature_id", p.nomenclature_id.m_id);
-					it.put("pack_id", p.pack_id.m_id);
-					it.put("ed_izm_id", p.ed_izm_id.m_id);
+					it.put("agreement30_id", p.agreement30_id.value);
+					it.put("nomenclature_id", p.nomenclature_id.value);
+					it.put("pack_id", p.pack_id.value);
+					it.put("ed_izm_id", p.ed_izm_id.value);
 					it.put("edIzm", p.edIzm);
 					it.put("price", p.price);
 					it.put("k", p.k);
@@ -2268,10 +2269,10 @@ public class DataExchange {
 		}
 		if (col >= 7) {
 			ContentValues it = new ContentValues();
-			it.put("agreement30_id", p.agreement30_id.m_id);
-			it.put("nomenclature_id", p.nomenclature_id.m_id);
-			it.put("pack_id", p.pack_id.m_id);
-			it.put("ed_izm_id", p.ed_izm_id.m_id);
+			it.put("agreement30_id", p.agreement30_id.value);
+			it.put("nomenclature_id", p.nomenclature_id.value);
+			it.put("pack_id", p.pack_id.value);
+			it.put("ed_izm_id", p.ed_izm_id.value);
 			it.put("edIzm", p.edIzm);
 			it.put("price", p.price);
 			it.put("k", p.k);
@@ -2297,7 +2298,7 @@ public class DataExchange {
 
 	static void writeAgreementPricesHeader(BufferedWriter writer, UUID client_id, int ver) throws IOException {
 		writer.write(String.format("%d\r\n", 0));
-		writer.write(String.format("%d\r\n", AppSettings.getInstance().params.formatVersion));
+		writer.write(String.format("%d\r\n", AppState.getInstance().config.formatVersion));
 		writer.write("@@@\r\n");
 		writer.write(client_id.toString());
 		writer.write("\r\n");
@@ -2347,13 +2348,13 @@ public class DataExchange {
 					importing = false;
 					if (c.moveToNext()) {
 						long _id = c.getLong(0);
-						// Old quantities move to quantity_old and quantity drops to 0, so stored
+						// Old quantities move to previousQuantity and quantity drops to 0, so stored
 						// lines the file does not repeat end with zero quantity and matched ones
 						// are restored below.
 						if (loadRefund(res, p, _id)) {
 							// запоминаем прежнее количество, чтобы сверить строки из файла
 							for(MyDatabase.RefundLineRecord r1: p.lines) {
-								r1.quantity_old = r1.quantity;
+								r1.previousQuantity = r1.quantity;
 								r1.quantity = 0.0;
 							}
 							importing = true;
@@ -2376,7 +2377,7 @@ public class DataExchange {
 					p.versionPDA = 0;
 					p.version_ack = 0;
 					p.versionPDA_ack = 0;
-					p.pl_value = 0;
+					p.shippingType = 0;
 					break;
 				}
 				case 4: {
@@ -2431,7 +2432,7 @@ public class DataExchange {
 				case 12: {
 					String suffix = "PL:";
 					// Only the first ';'-separated number after "PL:" is kept: "PL:12;5;7" sets
-					// pl_value 12. The loop ends once the rest is empty.
+					// shippingType 12. The loop ends once the rest is empty.
 					if (st.length() > suffix.length() && st.substring(0, suffix.length()).equals(suffix)) {
 						int num_c = 0;
 						st = st.substring(suffix.length());
@@ -2446,7 +2447,7 @@ public class DataExchange {
 								indexFS = st.length();
 							}
 							if (num_c == 0) {
-								p.pl_value = Integer.parseInt(r);
+								p.shippingType = Integer.parseInt(r);
 							}
 							if (indexFS == 0) break;
 							num_c += 1;
@@ -2456,14 +2457,14 @@ public class DataExchange {
 					break;
 				}
 				case 16:
-					pp.nomenclature_id = new MyDatabase.MyID(st);
+					pp.nomenclatureId = new MyDatabase.MyID(st);
 					break;
 				case 17:
 					pp.quantity = Double.parseDouble(st);
-					pp.quantity_requested = 0.0;
+					pp.quantityRequested = 0.0;
 					break;
 				case 18:
-					pp.k = Double.parseDouble(st);
+					pp.coefficient = Double.parseDouble(st);
 					break;
 				case 19:
 					pp.ed = new String(st);
@@ -2471,27 +2472,27 @@ public class DataExchange {
 				case 27: {
 					MyDatabase.RefundLineRecord pl = null, pl_exact = null, pl_fuzze = null;
 					for(MyDatabase.RefundLineRecord p_ : p.lines) {
-						if (p_.nomenclature_id.equals(pp.nomenclature_id)) {
+						if (p_.nomenclatureId.equals(pp.nomenclatureId)) {
 							pl = p_;
-							double wild = p_.quantity, net = p_.quantity_old;
+							double wild = p_.quantity, net = p_.previousQuantity;
 							// A stored line counts as unchanged when its old quantity times k
 							// equals the file quantity times k within 0.0001, so 2 at k 6 matches
 							// 12 at k 1; wild == 0.0 keeps one stored line from being matched
 							// twice.
-							if (Math.abs(net * p_.k - pp.quantity * pp.k) < 0.0001 && wild == 0.0) {
+							if (Math.abs(net * p_.coefficient - pp.quantity * pp.coefficient) < 0.0001 && wild == 0.0) {
 								pl_exact = p_;
 								break;
 							}
 						}
 					}
 					if (pl_exact != null) {
-						pl_exact.quantity = pl_exact.quantity_old;
+						pl_exact.quantity = pl_exact.previousQuantity;
 					} else if (pl_fuzze != null) {
 						pl_fuzze.quantity = pp.quantity;
-						pl_fuzze.k = pp.k;
+						pl_fuzze.coefficient = pp.coefficient;
 						pl_fuzze.ed = pp.ed;
 						pl_fuzze.price = pp.price;
-						pl_fuzze.sum = pp.sum;
+						pl_fuzze.total = pp.total;
 					} else if (pl != null) {
 						// Quantity 0 means no file line has claimed this stored line yet;
 						// otherwise the file line is added as a clone, since pp is reused for the
@@ -2500,15 +2501,15 @@ public class DataExchange {
 							// When k changes, the requested amount is rescaled to the new unit and
 							// floored to two decimals; the 1e-6 keeps 5.9999999 from falling to
 							// 5.99. Example: 3 at k 12 becomes 6.00 at k 6.
-							if (Math.abs(pl.k - pp.k) > 0.0001 && pp.k > 0.0001) {
+							if (Math.abs(pl.coefficient - pp.coefficient) > 0.0001 && pp.coefficient > 0.0001) {
 								// изменился коэффициент
-								pl.quantity_requested = Math.floor(pl.quantity_requested * pl.k / pp.k * 100 + 1.0E-6) / 100.0;
+								pl.quantityRequested = Math.floor(pl.quantityRequested * pl.coefficient / pp.coefficient * 100 + 1.0E-6) / 100.0;
 							}
 							pl.quantity = pp.quantity;
-							pl.k = pp.k;
+							pl.coefficient = pp.coefficient;
 							pl.ed = pp.ed;
 							pl.price = pp.price;
-							pl.sum = pp.sum;
+							pl.total = pp.total;
 						} else {
 							// внимание!!! не понятно как это обрабатывать
 							p.lines.add(pp.clone());
@@ -2801,7 +2802,7 @@ public class DataExchange {
 	 */
 	static void writeDocumentHeader(BufferedWriter bw, UUID uuidClient, int newVersion) throws IOException {
 		bw.write(String.format("%d\r\n", 0));
-		bw.write(String.format("%d\r\n", AppSettings.getInstance().options.code));
+		bw.write(String.format("%d\r\n", AppState.getInstance().config.formatVersion));
 		bw.write("@@@\r\n");
 
 		bw.write(uuidClient.toString()); // клиент
@@ -2847,27 +2848,27 @@ public class DataExchange {
 						break;
 					case 3:
 						// клиент
-						mnewr.client_id= new MyDatabase.MyID(estr);
+						mnewr.clientId= new MyDatabase.MyID(estr);
 						break;
 					case 4:
 						// куратор
-						mnewr.curator_id= new MyDatabase.MyID(estr);
+						mnewr.curatorId= new MyDatabase.MyID(estr);
 						break;
 					case 5:
 						// торговая точка
-						mnewr.distr_point_id= new MyDatabase.MyID(estr);
+						mnewr.distrPointId= new MyDatabase.MyID(estr);
 						break;
 					case 6:
 						// номенклатура
-						mnewr.nomenclature_id= new MyDatabase.MyID(estr);
+						mnewr.nomenclatureId= new MyDatabase.MyID(estr);
 						break;
 					case 7:
 						// количество
-						mnewr.quantity= ConfigFlags.parseDouble(estr);
+						mnewr.quantity= FormatUtils.parseDouble(estr);
 						break;
 					case 8:
 						// цена
-						mnewr.price = ConfigFlags.parseDouble(estr);
+						mnewr.price = FormatUtils.parseDouble(estr);
 						break;
 					}
 					++col;
@@ -2878,10 +2879,10 @@ public class DataExchange {
                 cv.put("numdoc", mnewr.numdoc);
                 cv.put("datedoc", mnewr.datedoc);
                 cv.put("refdoc", mnewr.refdoc.toString());
-                cv.put("client_id", mnewr.client_id.toString());
-                cv.put("curator_id", mnewr.curator_id.toString());
-                cv.put("distr_point_id", mnewr.distr_point_id.toString());
-                cv.put("nomenclature_id", mnewr.nomenclature_id.toString());
+                cv.put("client_id", mnewr.clientId.toString());
+                cv.put("curator_id", mnewr.curatorId.toString());
+                cv.put("distr_point_id", mnewr.distrPointId.toString());
+                cv.put("nomenclature_id", mnewr.nomenclatureId.toString());
                 cv.put("quantity", mnewr.quantity);
                 cv.put("price", mnewr.price);
 				cvals[reccnt++] = cv;
@@ -2889,7 +2890,7 @@ public class DataExchange {
 				// afterwards.
 				if(reccnt==maxRecs) {
 					// буфер заполнен - вставляем пакетом
-					cr.bulkInsert(MTradeContentProvider.MOVEMENTS_CONTENT_URI, cvals);
+					cr.bulkInsert(MTradeContentProvider.SALES_HISTORY_CONTENT_URI, cvals);
 					reccnt = 0;
 				}
 			}
@@ -2901,13 +2902,13 @@ public class DataExchange {
 			ContentValues cvals2[] = new ContentValues[reccnt];
 			for(int i = 0; i < reccnt; ++i)
 				cvals2[i] = cvals[i];
-			cr.bulkInsert(MTradeContentProvider.MOVEMENTS_CONTENT_URI, cvals2);
+			cr.bulkInsert(MTradeContentProvider.SALES_HISTORY_CONTENT_URI, cvals2);
 		}
 		// cохранить версию
         ContentValues cv = new ContentValues();
         cv.put("param", uuidB.toString());
         cv.put("ver", targetVersion);
-        cr.insert(MTradeContentProvider.MOVEMENTS_VERSIONS_CONTENT_URI, cv);
+        cr.insert(MTradeContentProvider.SALES_HISTORY_HEADERS_CONTENT_URI, cv);
 		// дополнить список
 		db.movementsVersions.put(uuidB, targetVersion);
 
@@ -2973,18 +2974,18 @@ public class DataExchange {
 		{
             ContentValues cv = new ContentValues();
             cv.put("uid", msg.uid.toString());
-            cv.put("sender_id", msg.sender_id.toString());
-            cv.put("receiver_id", msg.receiver_id.toString());
+            cv.put("sender_id", msg.senderId.toString());
+            cv.put("receiver_id", msg.receiverId.toString());
             cv.put("text", msg.text);
             cv.put("fname", msg.fname);
             cv.put("datetime", msg.datetime);
             cv.put("acknowledged", msg.acknowledged);
             cv.put("ver", msg.ver);
-            cv.put("type_idx", msg.type_idx);
+            cv.put("type_idx", msg.typeIdx);
             cv.put("date1", msg.date1);
             cv.put("date2", msg.date2);
-            cv.put("client_id", msg.client_id.toString());
-            cv.put("nomenclature_id", msg.nomenclature_id.toString());
+            cv.put("client_id", msg.clientId.toString());
+            cv.put("nomenclature_id", msg.nomenclatureId.toString());
             if(cr.update(MTradeContentProvider.MESSAGES_CONTENT_URI, cv, "_id=?", new String[] { Long.toString(dbid) }) <= 0) {
                 Uri newPostId = cr.insert(MTradeContentProvider.MESSAGES_CONTENT_URI, cv);
                 dbid = ContentUris.parseId(newPostId);
@@ -3053,7 +3054,7 @@ public class DataExchange {
 					data.descr = new String(line);
 					break;
 				case 3: // скидка/наценка %
-					data.priceProcent = ConfigFlags.parseDouble(line);
+					data.priceProcent = FormatUtils.parseDouble(line);
 					break;
 				}
 				++state;
@@ -3103,7 +3104,7 @@ public class DataExchange {
 		cv.put("comment_closing", overwrite.comment_closing);
 		cv.put("comment_payment", overwrite.comment_payment);
 		cv.put("closed_not_full", overwrite.closed_not_full);
-		cv.put("state", overwrite.state.value());
+		cv.put("state", overwrite.state.getCode());
 		cv.put("curator_id", overwrite.curator_id.toString());
 		cv.put("bw", bwToCode(overwrite.bw));
 		cv.put("trade_type", tradeTypeCode(overwrite.trade_type));
@@ -3179,24 +3180,24 @@ public class DataExchange {
 				l.lineno = overwrite.lines.indexOf(l) + 1; // нумерация по порядку
 				cv = new ContentValues();
 				cv.put("order_id", Long.toString(dbid));
-				cv.put("nomenclature_id", l.nomenclature_id.toString());
+				cv.put("nomenclature_id", l.nomenclatureId.toString());
 				// Each line stores the order's client, not a per-line client.
 				cv.put("client_id", overwrite.client_id.toString());
-				cv.put("quantity_requested", l.quantity_requested);
+				cv.put("quantity_requested", l.quantityRequested);
 				cv.put("quantity", l.quantity);
 				cv.put("price", l.price);
 				cv.put("total", l.total);
 				cv.put("discount", l.discount);
-				cv.put("k", l.k);
+				cv.put("k", l.coefficient);
 				cv.put("ed", l.ed);
-				cv.put("shipping_time", l.shipping_time);
-				cv.put("comment_in_line", l.comment_in_line);
+				cv.put("shipping_time", l.shippingTime);
+				cv.put("comment_in_line", l.commentInLine);
 				cv.put("lineno", l.lineno);
 				cvl2[overwrite.lines.indexOf(l)] = cv;
 			}
 			cr.bulkInsert(MTradeContentProvider.ORDERS_LINES_CONTENT_URI, cvl2);
 		} // строки заказа
-		if(AppSettings.getInstance().options.usePlaces) {
+		if(AppState.getInstance().config.usePlaces) {
 			// места заказа
 			cr.delete(MTradeContentProvider.ORDERS_PLACES_CONTENT_URI, "order_id=?", new String[] { Long.toString(dbid) });
 			// Places are replaced the same way as lines. An empty list still deletes the old
@@ -3205,7 +3206,7 @@ public class DataExchange {
 			for(MyDatabase.OrderPlace l : overwrite.places) {
 				cv = new ContentValues();
 				cv.put("order_id", Long.toString(dbid));
-				cv.put("place_id", l.place_id.toString());
+				cv.put("place_id", l.placeId.toString());
 				cvl2[overwrite.places.indexOf(l)] = cv;
 			}
 			cr.bulkInsert(MTradeContentProvider.ORDERS_PLACES_CONTENT_URI, cvl2);
@@ -3244,7 +3245,7 @@ public class DataExchange {
                     // line is still stored with flags 0.
                     if (mode>=3) {
                         ContentValues cv = new ContentValues();
-                        cv.put("id", stockRecord.id.m_id);
+                        cv.put("id", stockRecord.id.value);
                         cv.put("isFolder",stockRecord.isFolder);
                         cv.put("code", stockRecord.code);
                         cv.put("descr", stockRecord.descr);
@@ -3313,7 +3314,7 @@ public class DataExchange {
         // The last record has no closing "@@@", so it is flushed here under the same mode rule.
         if (mode>=3) {
             ContentValues cv = new ContentValues();
-            cv.put("id", stockRecord.id.m_id);
+            cv.put("id", stockRecord.id.value);
             cv.put("isFolder",stockRecord.isFolder);
             cv.put("code", stockRecord.code);
             cv.put("descr", stockRecord.descr);
@@ -3348,26 +3349,26 @@ public class DataExchange {
         w.write(String.format("%s\r\n", r.numdoc));
         w.write(String.format("%s\r\n", r.datedoc));
         w.write(String.format("%s\r\n", r.client_id.toString()));
-        w.write(String.format("%s\r\n", ConfigFlags.escape(r.comment)));
-        w.write(String.format("%d\r\n", r.state.getValue()));
-        if (s.flags.separateBw) {
-            w.write(String.format("%d\r\n", r.bw.getValue()));
-        } else if (s.flags.shippingPlan || s.flags.shippingPlanExtra) {
+        w.write(String.format("%s\r\n", FormatUtils.escapeText(r.comment)));
+        w.write(String.format("%d\r\n", r.state.getCode()));
+        if (s.config.separateBw) {
+            w.write(String.format("%d\r\n", r.bw.getCode()));
+        } else if (s.config.packedBwFormat || s.config.packedBwFormatExtended) {
             // Two values are packed into one number: closed_not_full plus bw times two. For
             // example, closed_not_full 1 and bw 1 give 3.
-            w.write(String.format("%d\r\n", r.closed_not_full + r.bw.getValue() * 2));
+            w.write(String.format("%d\r\n", r.closed_not_full + r.bw.getCode() * 2));
         } else {
             w.write(String.format("%d\r\n", r.closed_not_full));
         }
         w.write(String.format("%s\r\n", r.stock_id.toString()));
         w.write(String.format("%s\r\n", r.curator_id.toString()));
         w.write(String.format("%s\r\n", r.datecoord));
-        w.write(String.format("%s\r\n", ConfigFlags.formatDouble(r.latitude, "%.6f")));
-        w.write(String.format("%s\r\n", ConfigFlags.formatDouble(r.longitude, "%.6f")));
+        w.write(String.format("%s\r\n", FormatUtils.formatDouble(r.latitude, "%.6f")));
+        w.write(String.format("%s\r\n", FormatUtils.formatDouble(r.longitude, "%.6f")));
         w.write(String.format("%d\r\n", r.dont_need_send));
         // With fullShippingPlan, the two agreement ids share one line with no separator, each
         // falling back to the given default.
-        if (s.flags.fullShippingPlan)
+        if (s.config.fullShippingPlan)
             w.write(String.format("%s\r\n",
                     r.agreement_id.toStringOrDefault("00000000-0000-0000-0000-000000000000") + r.agreement30_id.toStringOrDefault("00000000-0000-0000-0000-000000000000")));
         else
@@ -3376,18 +3377,18 @@ public class DataExchange {
         w.write(String.format("%s\r\n", r.price_type_id.toString()));
         // A payment comment is appended to the closing comment after "PAYMENT=", on the same line.
         if (r.comment_payment.isEmpty()) {
-            w.write(String.format("%s\r\n", ConfigFlags.escape(r.comment_closing)));
+            w.write(String.format("%s\r\n", FormatUtils.escapeText(r.comment_closing)));
         } else {
             w.write(String.format("%sPAYMENT=%s\r\n",
-                    ConfigFlags.escape(r.comment_closing),
-                    ConfigFlags.escape(r.comment_payment)));
+                    FormatUtils.escapeText(r.comment_closing),
+                    FormatUtils.escapeText(r.comment_payment)));
         }
         // With onlyacknowledged, the current version is reported as the acknowledged one.
         w.write(String.format("%d\r\n", onlyacknowledged ? r.version : r.version_ack));
         w.write(String.format("%d\r\n", r.versionPDA_ack));
         // The full plan adds the shipping date as a fifth field. Without a shipping plan, two -1
         // lines keep the later fields in place.
-        if (s.flags.fullShippingPlan) {
+        if (s.config.fullShippingPlan) {
             w.write(String.format(
                     "PL:%d;%d;%s;%s;%s\r\n",
                     r.shipping_type,
@@ -3396,10 +3397,10 @@ public class DataExchange {
                     r.shipping_end_time,
                     r.shipping_date
             ));
-            w.write(String.format("%s\r\n", ConfigFlags.formatDouble(r.sumShipping, "%.2f")));
-        } else if (s.flags.shippingPlan || s.flags.shippingPlanExtra) {
+            w.write(String.format("%s\r\n", FormatUtils.formatDouble(r.sumShipping, "%.2f")));
+        } else if (s.config.packedBwFormat || s.config.packedBwFormatExtended) {
             w.write(String.format("PL:%d;%d;%s;%s\r\n", r.shipping_type, r.shipping_time, r.shipping_begin_time, r.shipping_end_time));
-            w.write(String.format("%s\r\n", ConfigFlags.formatDouble(r.sumShipping, "%.2f")));
+            w.write(String.format("%s\r\n", FormatUtils.formatDouble(r.sumShipping, "%.2f")));
         } else {
             w.write(String.format("%d\r\n", -1));
             w.write(String.format("%d\r\n", -1));
@@ -3410,14 +3411,14 @@ public class DataExchange {
         // Each order line takes six lines. The list has no count or end marker, so it ends at the
         // next "@@@" or at the end of output.
         for (MyDatabase.OrderLine orderLine : r.lines) {
-            w.write(String.format("%s\r\n", orderLine.nomenclature_id.toString()));
+            w.write(String.format("%s\r\n", orderLine.nomenclatureId.toString()));
             // The requested quantity follows after ";" only when remains are sent and it differs
             // from the quantity.
-            if (orderLine.quantity_requested!=orderLine.quantity && doremains)
-                w.write(String.format("%.2f;%.2f\r\n", orderLine.quantity, orderLine.quantity_requested));
+            if (orderLine.quantityRequested!=orderLine.quantity && doremains)
+                w.write(String.format("%.2f;%.2f\r\n", orderLine.quantity, orderLine.quantityRequested));
             else
                 w.write(String.format("%.2f\r\n", orderLine.quantity));
-            w.write(String.format("%.2f\r\n", orderLine.k));
+            w.write(String.format("%.2f\r\n", orderLine.coefficient));
             w.write(String.format("%s\r\n", orderLine.ed));
             // A nonzero discount follows the price after ";".
             if (orderLine.discount!=0)
@@ -3464,7 +3465,7 @@ public class DataExchange {
                             ContentValues cv = new ContentValues();
                             int versionPDA = cursor.getInt(column_index_versionPDA);
                             cv.put("versionPDA", versionPDA);
-                            cv.put("sum_shipping", ConfigFlags.parseDouble(i));
+                            cv.put("sum_shipping", FormatUtils.parseDouble(i));
                             resolver.update(MTradeContentProvider.ORDERS_CONTENT_URI,
                                     cv,
                                     "_id=?",
@@ -3474,7 +3475,7 @@ public class DataExchange {
                         // The cached sum is set even when no order row matched. UUID.fromString
                         // throws on an id that is not a UUID, and by then the rows are already
                         // updated.
-                        mDatabase.ordersSumShipping.put(UUID.fromString(id), ConfigFlags.parseDouble(i));
+                        mDatabase.sumShippingNotifications.put(UUID.fromString(id), FormatUtils.parseDouble(i));
                         break;
                     }
                 }
@@ -3499,32 +3500,32 @@ public class DataExchange {
         s.attribute(null, "numdoc", r.numdoc);
         s.attribute(null, "datedoc", r.datedoc);
         s.attribute(null, "client_id", r.client_id.toString());
-        s.attribute(null, "comment", ConfigFlags.escape(r.comment));
-        s.attribute(null, "state", String.format("%d", r.state.getValue()));
-        if (log.flags.separateBw) {
-            s.attribute(null, "bw", String.format("%d", r.bw.getValue()));
-        } else if (log.flags.shippingPlan || log.flags.shippingPlanExtra) {
-            s.attribute(null, "flags", String.format("%d", r.closed_not_full + r.bw.getValue() * 2));
+        s.attribute(null, "comment", FormatUtils.escapeText(r.comment));
+        s.attribute(null, "state", String.format("%d", r.state.getCode()));
+        if (log.config.separateBw) {
+            s.attribute(null, "bw", String.format("%d", r.bw.getCode()));
+        } else if (log.config.packedBwFormat || log.config.packedBwFormatExtended) {
+            s.attribute(null, "flags", String.format("%d", r.closed_not_full + r.bw.getCode() * 2));
         } else {
             s.attribute(null, "flags", String.format("%d", r.closed_not_full));
         }
         s.attribute(null, "stock_id", r.stock_id.toString());
         s.attribute(null, "curator_id", r.curator_id.toString());
         s.attribute(null, "datecoord", r.datecoord);
-        s.attribute(null, "latitude", ConfigFlags.formatDouble(r.latitude, "%.6f"));
-        s.attribute(null, "longitude", ConfigFlags.formatDouble(r.longitude, "%.6f"));
+        s.attribute(null, "latitude", FormatUtils.formatDouble(r.latitude, "%.6f"));
+        s.attribute(null, "longitude", FormatUtils.formatDouble(r.longitude, "%.6f"));
         s.attribute(null, "dont_need_send", String.format("%d", r.dont_need_send));
-        if (log.flags.fullShippingPlan)
+        if (log.config.fullShippingPlan)
             s.attribute(null, "agreement_id72", r.agreement_id.toStringOrDefault("00000000-0000-0000-0000-000000000000") + r.agreement30_id.toStringOrDefault("00000000-0000-0000-0000-000000000000"));
         else
             s.attribute(null, "agreement_id", r.agreement_id.toString());
         s.attribute(null, "distr_point_id", r.distr_point_id.toString());
         s.attribute(null, "price_type_id", r.price_type_id.toString());
-        s.attribute(null, "comment_closing", ConfigFlags.escape(r.comment_closing));
+        s.attribute(null, "comment_closing", FormatUtils.escapeText(r.comment_closing));
         // comment_payment is its own attribute here and is omitted when empty. Per line,
         // quantity_requested and discount are likewise written only when they apply.
         if (!r.comment_payment.isEmpty())
-            s.attribute(null, "comment_payment", ConfigFlags.escape(r.comment_payment));
+            s.attribute(null, "comment_payment", FormatUtils.escapeText(r.comment_payment));
         s.attribute(null, "version_ack", String.format("%d", onlyacknowledged ? r.version : r.version_ack));
         s.attribute(null, "versionPDA_ack", String.format("%d", r.versionPDA_ack));
         s.attribute(null, "shipping_type", String.format("%d", r.shipping_type));
@@ -3532,24 +3533,24 @@ public class DataExchange {
         s.attribute(null, "shipping_begin_time", r.shipping_begin_time);
         s.attribute(null, "shipping_end_time", r.shipping_end_time);
         s.attribute(null, "shipping_date", r.shipping_date);
-        s.attribute(null, "sumShipping", ConfigFlags.formatDouble(r.sumShipping, "%.2f"));
+        s.attribute(null, "sumShipping", FormatUtils.formatDouble(r.sumShipping, "%.2f"));
         s.attribute(null, "datecreation", r.datecreation);
-        s.attribute(null, "gpsaccuracy", ConfigFlags.formatDouble(r.gpsaccuracy,"%.2f"));
+        s.attribute(null, "gpsaccuracy", FormatUtils.formatDouble(r.gpsaccuracy,"%.2f"));
         s.attribute(null, "gpsstate", String.format("%d", r.gpsstate));
         // XmlSerializer accepts attributes only until the first child tag starts, so every
         // OrderPDA attribute must be set before this loop.
         for (MyDatabase.OrderLine orderLine : r.lines) {
             s.startTag(null, "Line");
-            s.attribute(null, "nomenclature_id", orderLine.nomenclature_id.toString());
-            s.attribute(null, "quantity", ConfigFlags.formatDouble(orderLine.quantity,"%.2f"));
-            if (orderLine.quantity_requested!=orderLine.quantity && doremains)
-                s.attribute(null, "quantity_requested", ConfigFlags.formatDouble(orderLine.quantity_requested,"%.2f"));
-            s.attribute(null, "k", ConfigFlags.formatDouble(orderLine.k,"%.2f"));
+            s.attribute(null, "nomenclature_id", orderLine.nomenclatureId.toString());
+            s.attribute(null, "quantity", FormatUtils.formatDouble(orderLine.quantity,"%.2f"));
+            if (orderLine.quantityRequested!=orderLine.quantity && doremains)
+                s.attribute(null, "quantity_requested", FormatUtils.formatDouble(orderLine.quantityRequested,"%.2f"));
+            s.attribute(null, "k", FormatUtils.formatDouble(orderLine.coefficient,"%.2f"));
             s.attribute(null, "ed", orderLine.ed);
-            s.attribute(null, "price", ConfigFlags.formatDouble(orderLine.price,"%.2f"));
+            s.attribute(null, "price", FormatUtils.formatDouble(orderLine.price,"%.2f"));
             if (orderLine.discount!=0)
-                s.attribute(null, "discount", ConfigFlags.formatDouble(orderLine.discount,"%.2f"));
-            s.attribute(null, "total", ConfigFlags.formatDouble(orderLine.total,"%.2f"));
+                s.attribute(null, "discount", FormatUtils.formatDouble(orderLine.discount,"%.2f"));
+            s.attribute(null, "total", FormatUtils.formatDouble(orderLine.total,"%.2f"));
             s.endTag(null, "Line");
         }
         s.endTag(null, "OrderPDA");
@@ -3588,7 +3589,7 @@ public class DataExchange {
                     // the end-of-input check.
                     if (mode >= 21) {
                         ContentValues cv = new ContentValues();
-                        cv.put("id", vicariousPower.id.m_id);
+                        cv.put("id", vicariousPower.id.value);
                         cv.put("descr", vicariousPower.descr);
                         cv.put("numdoc", vicariousPower.numdoc);
                         cv.put("datedoc", vicariousPower.datedoc);
@@ -3705,7 +3706,7 @@ public class DataExchange {
         // never stored.
         if (mode>=21) {
             ContentValues cv = new ContentValues();
-            cv.put("id", vicariousPower.id.m_id);
+            cv.put("id", vicariousPower.id.value);
             cv.put("descr", vicariousPower.descr);
             cv.put("numdoc", vicariousPower.numdoc);
             cv.put("datedoc", vicariousPower.datedoc);
@@ -3763,23 +3764,23 @@ public class DataExchange {
         ContentValues cv = new ContentValues();
         cv.put("uid", cp.uid.toString());
         cv.put("version", cp.version);
-        cv.put("version_ack", cp.version_ack);
+        cv.put("version_ack", cp.versionAck);
         cv.put("versionPDA", cp.versionPDA);
-        cv.put("versionPDA_ack", cp.versionPDA_ack);
+        cv.put("versionPDA_ack", cp.versionPDAAck);
         cv.put("id", cp.id.toString());
         cv.put("numdoc", cp.numdoc);
         cv.put("datedoc", cp.datedoc);
-        cv.put("client_id", cp.client_id.toString());
-        cv.put("agreement_id", cp.agreement_id.toString());
+        cv.put("client_id", cp.clientId.toString());
+        cv.put("agreement_id", cp.agreementId.toString());
         cv.put("comment", cp.comment);
-        cv.put("comment_closing", cp.comment_closing);
-        cv.put("curator_id", cp.curator_id.toString());
-        cv.put("manager_descr", cp.manager_descr);
-        cv.put("organization_descr", cp.organization_descr);
-        cv.put("state", cp.state.getValue());
-        cv.put("vicarious_power_id", cp.vicarious_power_id.toString());
-        cv.put("vicarious_power_descr", cp.vicarious_power_descr);
-        cv.put("sum_doc", cp.sum_doc);
+        cv.put("comment_closing", cp.commentClosing);
+        cv.put("curator_id", cp.managerId.toString());
+        cv.put("manager_descr", cp.stuffManagerName);
+        cv.put("organization_descr", cp.stuffOrganizationName);
+        cv.put("state", cp.state.getCode());
+        cv.put("vicarious_power_id", cp.vicariousPowerId.toString());
+        cv.put("vicarious_power_descr", cp.vicariousPowerDescr);
+        cv.put("sum_doc", cp.sumDoc);
         cv.put("datecoord", cp.datecoord);
         cv.put("latitude", cp.latitude);
         cv.put("longitude", cp.longitude);
@@ -3788,7 +3789,7 @@ public class DataExchange {
         cv.put("gpstype", cp.gpstype);
         cv.put("gpsaccuracy", cp.gpsaccuracy);
         cv.put("accept_coord", cp.accept_coord);
-        cv.put("distr_point_id", cp.distr_point_id.toString());
+        cv.put("distr_point_id", cp.distrPointId.toString());
 
         // Without a row id, look the payment up by its uid
         if (id == 0) {
@@ -3994,7 +3995,7 @@ public class DataExchange {
 					udr = UUID.fromString(line.replace("{","").replace("}",""));
 					// If several routes share the uid, the first row by route_date descending, the
 					// newest, is used.
-					Cursor c = cr.query(MTradeContentProvider.REAL_ROUTES_CONTENT_URI, new String[] {"_id"}, "uid=?",
+					Cursor c = cr.query(MTradeContentProvider.REAL_ROUTES_DATES_CONTENT_URI, new String[] {"_id"}, "uid=?",
 							new String[] {udr.toString()}, "route_date desc");
 					if (c.moveToNext())
 					{
@@ -4172,9 +4173,9 @@ public class DataExchange {
 		writer.write(String.format("%s\r\n", pr.numdoc)); // numdoc
 		writer.write(String.format("%d\r\n", pr.version));           // _version
 		writer.write(String.format("%s\r\n", pr.datedoc));  // Pr.DateDoc
-		writer.write(String.format("%d\r\n", pr.state.getId())); // state_id
-		writer.write(String.format("%s\r\n", FormatUtils.normalizeString(pr.comment))); // comment
-		writer.write(String.format("%s\r\n", FormatUtils.normalizeString(pr.commentClosing))); // comment_closing
+		writer.write(String.format("%d\r\n", pr.state.getCode())); // state_id
+		writer.write(String.format("%s\r\n", FormatUtils.escapeText(pr.comment))); // comment
+		writer.write(String.format("%s\r\n", FormatUtils.escapeText(pr.commentClosing))); // comment_closing
 		writer.write(String.format("%s\r\n", pr.clientId.toString())); // client_id
 		writer.write(String.format("%s\r\n", pr.agreementId.toString())); // agreement_id
 		writer.write(String.format("%d\r\n", pr.versionPDA));           // versionPDA
@@ -4246,12 +4247,12 @@ public class DataExchange {
 						// A missing uid, flags, ver or type_idx attribute throws here, which ends
 						// the whole parse in the catch below.
 						messageRecord.uid = UUID.fromString(parser.getAttributeValue(null, AT_UID));
-						messageRecord.flags = Integer.parseInt(parser.getAttributeValue(null, AT_FLAGS));
+						messageRecord.acknowledged = Integer.parseInt(parser.getAttributeValue(null, AT_FLAGS));
 						messageRecord.senderId = new MyDatabase.MyID(parser.getAttributeValue(null, AT_SENDER));
 						messageRecord.receiverId = new MyDatabase.MyID(parser.getAttributeValue(null, AT_RECEIVER));
 						messageRecord.fname = parser.getAttributeValue(null, AT_FILENAME);
 						messageRecord.datetime = parser.getAttributeValue(null, AT_DATETIME);
-						messageRecord.version = Integer.parseInt(parser.getAttributeValue(null, AT_VERSION));
+						messageRecord.ver = Integer.parseInt(parser.getAttributeValue(null, AT_VERSION));
 						messageRecord.typeIdx = Integer.parseInt(parser.getAttributeValue(null, AT_TYPE_IDX));
 						if (noConfirm)
 						{
@@ -4266,10 +4267,10 @@ public class DataExchange {
 								// The stored 0x10 bit is carried over only when the incoming copy
 								// has the same version, neither copy has bit 4, and the incoming
 								// flags lack 0x10. In every other case the flags stay as sent.
-								if ((messageRecord.flags & 4) == 0 && (messageRecord.flags & 0x10) == 0
+								if ((messageRecord.acknowledged & 4) == 0 && (messageRecord.acknowledged & 0x10) == 0
 										&& (acknowledged & 4) == 0 && (acknowledged & 0x10) != 0
-										&& messageRecord.version == ver)
-									messageRecord.flags |= 0x10;
+										&& messageRecord.ver == ver)
+									messageRecord.acknowledged |= 0x10;
 							}
 						}
 					}
@@ -4340,13 +4341,13 @@ public class DataExchange {
 					}
 					else if (currentMode == ParseMode.E_MODE_NODE && tag.equals("VisitsM"))
 					{
-						result = parseVisitXml(context, sqliteDb, parser, new ArrayList<UUID>());
+						result = loadVisitUpdates(context, sqliteDb, parser, new ArrayList<UUID>());
 					}
 					else if (currentMode == ParseMode.E_MODE_NODE && tag.equals("GPS_M"))
 					{
 						// Fields are set on the current result rather than a new one, so uids
 						// keeps whatever it already held.
-						int count = importGpsSettings(context, sqliteDb, parser);
+						int count = importPaymentPartners(context, sqliteDb, parser);
 						result.mode = ParseMode.E_MODE_GPS_M;
 						result.success = true;
 						result.message = context.getString(R.string.message_gps_updates_loaded);
@@ -4428,7 +4429,7 @@ public class DataExchange {
 					case E_MODE_MESSAGE:
 						// Flag bit 1 deletes the stored message with this uid instead of inserting
 						// the record.
-						if ((messageRecord.flags & 1) != 0)
+						if ((messageRecord.acknowledged & 1) != 0)
 							cr.delete(MTradeContentProvider.MESSAGES_CONTENT_URI, "uid=?", new String[] {messageRecord.uid.toString()});
 						else
 						{
@@ -4440,8 +4441,8 @@ public class DataExchange {
 							values.put("report", messageRecord.report);
 							values.put("fname", messageRecord.fname);
 							values.put("datetime", messageRecord.datetime);
-							values.put("acknowledged", messageRecord.flags);
-							values.put("ver", messageRecord.version);
+							values.put("acknowledged", messageRecord.acknowledged);
+							values.put("ver", messageRecord.ver);
 							values.put("type_idx", messageRecord.typeIdx);
 							cr.insert(MTradeContentProvider.MESSAGES_CONTENT_URI, values);
 						}
@@ -4492,16 +4493,16 @@ public class DataExchange {
 	//**********************************************************************************************
 	static void writePaymentRecordXml(XmlSerializer ser, MyDatabase.CashPaymentRecord pr, boolean noConfirm) throws IOException
 	{
-		AppSettings.prepare();
+		AppState.getInstance();
 		ser.startTag(null, "PaymentRecord");
 		ser.attribute(null, "uid", pr.uid.toString());
 		ser.attribute(null, "id", pr.id.toString());
 		ser.attribute(null, "numdoc", pr.numdoc);
 		ser.attribute(null, "_version", String.format("%d", pr.version));
 		ser.attribute(null, "datedoc", pr.datedoc);
-		ser.attribute(null, "state", String.format("%d", pr.state.getId()));
-		ser.attribute(null, "comment", FormatUtils.normalizeString(pr.comment));
-		ser.attribute(null, "comment_closing", FormatUtils.normalizeString(pr.commentClosing));
+		ser.attribute(null, "state", String.format("%d", pr.state.getCode()));
+		ser.attribute(null, "comment", FormatUtils.escapeText(pr.comment));
+		ser.attribute(null, "comment_closing", FormatUtils.escapeText(pr.commentClosing));
 		ser.attribute(null, "client_id", pr.clientId.toString());
 		ser.attribute(null, "agreement_id", pr.agreementId.toString());
 		ser.attribute(null, "versionPDA", String.format("%d", pr.versionPDA));
@@ -4565,7 +4566,7 @@ public class DataExchange {
 			db.agentsVersion = newver; // сохраним версию
 		}
 		
-		Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "system_ver"), "0"));
+		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
 		
 		{
 			// Every start tag pushes the current mode and every end tag pops it. An end tag met
@@ -4634,7 +4635,7 @@ public class DataExchange {
 						cv.put("param", "AGENTS");							
 						cv.put("ver", db.agentsVersion);
 						
-						cr.insert(MTradeContentProvider.VERSIONS_URI, cv);
+						cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
 						
 					}
 					
@@ -4676,7 +4677,7 @@ public class DataExchange {
 		cv.put("comment", p.comment);
 		cv.put("comment_closing", p.comment_closing);	// комментарий к закрытию заказа (закрыт не полностью)	
 		cv.put("closed_not_full", p.closed_not_full);
-		cv.put("state", p.state.getValue());
+		cv.put("state", p.state.getCode());
 		cv.put("curator_id", p.curator_id.toString());
 		cv.put("bw", bwToCode(p.bw));
 		cv.put("trade_type", tradeTypeCode(p.trade_type));
@@ -4698,7 +4699,7 @@ public class DataExchange {
 		
 		if(refund_id == 0) {
 			// If several rows share the uid, the one with the latest datedoc wins.
-			Cursor c = cr.query(MTradeContentProvider.REFUNDS_URI, new String[] { "_id" }, "uid=?", new String[] { p.uid.toString() }, "datedoc desc" );
+			Cursor c = cr.query(MTradeContentProvider.REFUNDS_CONTENT_URI, new String[] { "_id" }, "uid=?", new String[] { p.uid.toString() }, "datedoc desc" );
 			if(c != null) {
 				if(c.moveToNext()) {
 					refund_id = c.getLong(c.getColumnIndex("_id"));
@@ -4708,7 +4709,7 @@ public class DataExchange {
 		}
 				
 		
-		Uri uri = MTradeContentProvider.REFUNDS_URI;
+		Uri uri = MTradeContentProvider.REFUNDS_CONTENT_URI;
 				
 		int updateResult = cr.update(uri, cv, "_id=?", new String[] { Long.toString(refund_id) });
 		
@@ -4720,7 +4721,7 @@ public class DataExchange {
 				uri = cr.insert(uri, cv);
 				refund_id = ContentUris.parseId(uri);
 			} else {
-				uri = MTradeContentProvider.REFUNDS_URI;
+				uri = MTradeContentProvider.REFUNDS_CONTENT_URI;
 				uri = cr.insert(uri, cv);
 				refund_id = ContentUris.parseId(uri);
 			}
@@ -4777,20 +4778,20 @@ public class DataExchange {
 
 			if(newver < 0) {
 				db.agreementsVersion = -newver;// отрицательный номер полной версии 
-				cr.delete(MTradeContentProvider.AGREEMENTS_URI, null, null);				
+				cr.delete(MTradeContentProvider.AGREEMENTS_CONTENT_URI, null, null);				
 				delta = false;
 			} else {
 				// выбираем только дельта изменения				
 				db.agreementsVersion = newver; 
 			}
 		} else {			
-			cr.delete(MTradeContentProvider.AGREEMENTS_URI, null, null);
+			cr.delete(MTradeContentProvider.AGREEMENTS_CONTENT_URI, null, null);
 
 			int newver = Integer.parseInt(xpp.getAttributeValue(null, "ver"));
 			db.agreementsVersion = newver; // сохраним версию
 		}
 
-		Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "system_ver"), "0"));
+		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
 
 		{
 			while(true) {
@@ -4806,7 +4807,7 @@ public class DataExchange {
 					if(mode == ParseMode.E_MODE_AGREEMENTS && n.equals("AgreementToDelete")) {
 						mode = ParseMode.E_MODE_AGREEMENT_TO_DELETE;						
 						if(delta) {// удаляем элемент по UID -- в полной выгрузке удалять не требуется. Считаем, что в базе данных пусто.
-							cr.delete(MTradeContentProvider.AGREEMENTS_URI, "id=?", new String[] { xpp.getAttributeValue(null, "agreement_id") });
+							cr.delete(MTradeContentProvider.AGREEMENTS_CONTENT_URI, "id=?", new String[] { xpp.getAttributeValue(null, "agreement_id") });
 						}
 
 					} else if (mode == ParseMode.E_MODE_AGREEMENTS && xpp.getName().equals("Agreement")){
@@ -4821,21 +4822,21 @@ public class DataExchange {
 						cv.put("code", xpp.getAttributeValue(null, "code"));																		
 						cv.put("descr", xpp.getAttributeValue(null, "descr"));
 						cv.put("price_type_id", xpp.getAttributeValue(null, "price_type_id"));
-						cv.put("kredit_days", Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "kredit_days"), "0")));
-						cv.put("kredit_sum", Double.parseDouble(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "kredit_sum"), "0.0")));
+						cv.put("kredit_days", Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "kredit_days"), "0")));
+						cv.put("kredit_sum", Double.parseDouble(StringUtils.orDefault(xpp.getAttributeValue(null, "kredit_sum"), "0.0")));
 						cv.put("organization_id", xpp.getAttributeValue(null, "organization_id"));
 						cv.put("default_manager_id", xpp.getAttributeValue(null, "main_manager_id"));
 						// A missing sale_id falls back to the same fixed id used by the
 						// placeholder agent row.
-						cv.put("sale_id", StringUtils.defaultIfNull(xpp.getAttributeValue(null, "sale_id"), "     0   ")); 						
-						cv.put("flags", Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "flags"), "0"))); 						
+						cv.put("sale_id", StringUtils.orDefault(xpp.getAttributeValue(null, "sale_id"), "     0   ")); 						
+						cv.put("flags", Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "flags"), "0"))); 						
 
 						// Once the array is full it is written whole and the counter reset. Later
 						// entries then overwrite the slots from the start.
 						cvs[batchCount++] = cv;
 
 						if(batchCount >= batchSize) {
-							cr.bulkInsert(MTradeContentProvider.AGREEMENTS_URI, cvs);
+							cr.bulkInsert(MTradeContentProvider.AGREEMENTS_CONTENT_URI, cvs);
 							batchCount = 0;
 						}	
 
@@ -4855,7 +4856,7 @@ public class DataExchange {
 							// inserted, so the array is copied rather than passed as is.
 							ContentValues toWrite[] = new ContentValues[batchCount];							
 							for(int i=0; i<batchCount; i++) toWrite[i] = cvs[i];															
-							cr.bulkInsert(MTradeContentProvider.AGREEMENTS_URI, toWrite);
+							cr.bulkInsert(MTradeContentProvider.AGREEMENTS_CONTENT_URI, toWrite);
 						}
 						// save version	
 
@@ -4864,7 +4865,7 @@ public class DataExchange {
 						cv.put("param", "AGREEMENTS");
 						cv.put("ver", db.agreementsVersion);
 
-						cr.insert(MTradeContentProvider.VERSIONS_URI, cv);																			
+						cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);																			
 
 					}
 
@@ -4903,14 +4904,14 @@ public class DataExchange {
 		bw.write(String.format("%s\r\n", p.datedoc));
 		bw.write(String.format("%s\r\n", p.client_id.toString()));
 		bw.write(String.format("%s\r\n", FormatUtils.escapeText(p.comment)));
-		bw.write(String.format("%d\r\n", p.state.getValue()));	
+		bw.write(String.format("%d\r\n", p.state.getCode()));	
 
 		// The status field depends on configuration. bwMode sends only the bw code. With neither
 		// flags mode it sends closed_not_full alone. Otherwise both are packed as closed_not_full
 		// + code*2, e.g. 1 and code 2 give 5.
-		if(C.config.bwMode) 
+		if(C.config.separateBw) 
 				bw.write(String.format("%d\r\n", p.bw.getCode()));
-		else if(!C.config.bwFlagsMode &&!C.config.bwFlagsAltMode) 
+		else if(!C.config.packedBwFormat &&!C.config.packedBwFormatExtended) 
 			bw.write(String.format("%d\r\n", p.closed_not_full));
 		else {
 			bw.write(String.format("%d\r\n", p.closed_not_full+p.bw.getCode()*2));
@@ -4988,20 +4989,20 @@ public class DataExchange {
 
 			if(newver < 0) {
 				db.clientsVersion = -newver;// отрицательный номер полной версии 
-				cr.delete(MTradeContentProvider.CLIENTS_URI, null, null);				
+				cr.delete(MTradeContentProvider.CLIENTS_CONTENT_URI, null, null);				
 				delta = false;
 			} else {
 				// выбираем только дельта изменения				
 				db.clientsVersion = newver; 
 			}
 		} else {			
-			cr.delete(MTradeContentProvider.CLIENTS_URI, null, null);
+			cr.delete(MTradeContentProvider.CLIENTS_CONTENT_URI, null, null);
 			
 			int newver = Integer.parseInt(xpp.getAttributeValue(null, "ver"));
 			db.clientsVersion = newver; // сохраним версию
 		}
 
-		Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "system_ver"), "0"));
+		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
 
 		{			
 			while(true) {
@@ -5019,7 +5020,7 @@ public class DataExchange {
 						if(delta) {// удаляем элемент по UID -- в полной выгрузке удалять не требуется. Считаем, что в базе данных пусто.
 							String delete_id = xpp.getAttributeValue(null, "client_id");
 
-							cr.delete(MTradeContentProvider.CLIENTS_URI, "id=?", new String[] { delete_id });
+							cr.delete(MTradeContentProvider.CLIENTS_CONTENT_URI, "id=?", new String[] { delete_id });
 						}						
 
 					} else if (mode == ParseMode.E_MODE_CLIENTS && xpp.getName().equals("Client")){
@@ -5051,9 +5052,9 @@ public class DataExchange {
 						
 						cv.put("priceType", xpp.getAttributeValue(null, "priceType"));
 						
-						cv.put("blocked", Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "blocked"), "0")));
+						cv.put("blocked", Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "blocked"), "0")));
 						
-						cv.put("flags", Integer.parseInt(StringUtils.defaultIfNull(xpp.getAttributeValue(null, "flags"), "0")));
+						cv.put("flags", Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "flags"), "0")));
 						
 						cv.put("email_for_cheques", xpp.getAttributeValue(null, "email_for_cheques"));
 
@@ -5064,7 +5065,7 @@ public class DataExchange {
 						// The full array is written and the slots are reused. The final partial
 						// batch is flushed at the root end tag.
 						if(batchCount >= batchSize) {
-							cr.bulkInsert(MTradeContentProvider.CLIENTS_URI, cvs);
+							cr.bulkInsert(MTradeContentProvider.CLIENTS_CONTENT_URI, cvs);
 							batchCount = 0;
 						}
 
@@ -5083,7 +5084,7 @@ public class DataExchange {
 						if(batchCount > 0) {
 							ContentValues toWrite[] = new ContentValues[batchCount];							
 							for(int i=0; i<batchCount; i++) toWrite[i] = cvs[i];															
-							cr.bulkInsert(MTradeContentProvider.CLIENTS_URI, toWrite);
+							cr.bulkInsert(MTradeContentProvider.CLIENTS_CONTENT_URI, toWrite);
 						}
 						
 						// save version						
@@ -5092,7 +5093,7 @@ public class DataExchange {
 						cv.clear();
 						cv.put("param", "CLIENTS");
 						cv.put("ver", db.clientsVersion);
-						cr.insert(MTradeContentProvider.VERSIONS_URI, cv);						
+						cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);						
 
 					}
 
@@ -5127,12 +5128,12 @@ public class DataExchange {
 		xs2.attribute(null, "datedoc", p.datedoc);
 		xs2.attribute(null, "client_id", p.client_id.toString());		
 		xs2.attribute(null, "comment", FormatUtils.escapeText(p.comment));
-		xs2.attribute(null, "state", String.format("%d", p.state.getValue()));
+		xs2.attribute(null, "state", String.format("%d", p.state.getCode()));
 		// Only one of "bw" or "flags" is emitted, depending on configuration. The packed flags
 		// value is closed_not_full + bw code*2.
-		if(C.config.bwMode) 
+		if(C.config.separateBw) 
 			xs2.attribute(null, "bw", String.format("%d", p.bw.getCode()));
-		else if(!C.config.bwFlagsMode && !C.config.bwFlagsAltMode) 
+		else if(!C.config.packedBwFormat && !C.config.packedBwFormatExtended) 
 			xs2.attribute(null, "flags", String.format("%d", p.closed_not_full));
 		else {
 			xs2.attribute(null, "flags", String.format("%d", p.closed_not_full+p.bw.getCode()*2));
@@ -5226,7 +5227,7 @@ public class DataExchange {
                         mode = DataExchange.ParseMode.E_MODE_CURATOR_TO_DELETE;
                         if (partialReset) {
                             resolver.delete(MTradeContentProvider.CURATORS_CONTENT_URI, "id=?",
-                                    new String[]{parser.getAttributeValue(null, "agent_id")});
+                                    new String[]{parser.getAttributeValue(null, "curator_id")});
                         }
                     } else {
                         if (mode == DataExchange.ParseMode.E_MODE_CURATORS && tagName.equals("Curator")) {
@@ -5286,7 +5287,7 @@ public class DataExchange {
         boolean result = true;
 
         // Empty-distrib markers are always written but do not affect the return value.
-        for (Map.Entry<UUID, Integer> entry : db.emptyDistribs.entrySet()) {
+        for (Map.Entry<UUID, Integer> entry : db.distribsVersions.entrySet()) {
             writer.write("##EMPTYDISTRIBSPDA##\r\n");
             writeRecordHeader(writer, entry.getKey(), entry.getValue().intValue());
         }
@@ -5294,7 +5295,7 @@ public class DataExchange {
         // A distrib is selected when either version pair differs from its acknowledged value, or
         // when its state is the cancel request.
         String selection = "(versionPDA_ack<>versionPDA or version<>version_ack) or state="
-                + E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL.getValue();
+                + E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL.getCode();
 
         Cursor c = resolver.query(
                 MTradeContentProvider.DISTRIBS_CONTENT_URI,
@@ -5311,13 +5312,13 @@ public class DataExchange {
                 MyDatabase.DistribsRecord distrib = new MyDatabase.DistribsRecord();
                 // Rows that loadDistribs rejects are skipped. They are neither written nor added
                 // to uids.
-                if (loadDistribs(resolver, distrib, c.getLong(idColumnIndex))) {
+                if (loadDistribsRecord(resolver, distrib, c.getLong(idColumnIndex))) {
                     result = false;
                     writer.write("##DISTRIBSPDA##\r\n");
                     // Each record carries the marker line, a literal 0, then the format version
                     // from the settings, ahead of the distrib body.
                     writer.write(String.format("%d\r\n", 0));
-                    writer.write(String.format("%d\r\n", AppState.getInstance().settings.formatVersion));
+                    writer.write(String.format("%d\r\n", AppState.getInstance().config.formatVersion));
                     writeDistribs(writer, distrib, true);
                     uids.add(distrib.uid);
                 }
@@ -5445,7 +5446,7 @@ public class DataExchange {
         serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
         serializer.startTag((String)null, "Distribs");
 
-        for (Map.Entry<UUID, Integer> entry : db.emptyDistribs.entrySet()) {
+        for (Map.Entry<UUID, Integer> entry : db.distribsVersions.entrySet()) {
             writeEmptyDistribXml(serializer, entry.getKey(), entry.getValue().intValue());
         }
 
@@ -5454,7 +5455,7 @@ public class DataExchange {
         boolean noneWritten = true;
 
         String selection = "(versionPDA_ack<>versionPDA or version<>version_ack) or state="
-                + E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL.getValue();
+                + E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL.getCode();
         Cursor c = resolver.query(
                 MTradeContentProvider.DISTRIBS_CONTENT_URI,
                 new String[]{"_id"},
@@ -5467,7 +5468,7 @@ public class DataExchange {
 
             while(c.moveToNext()) {
                 MyDatabase.DistribsRecord distrib = new MyDatabase.DistribsRecord();
-                if (loadDistribs(resolver, distrib, c.getLong(iColId))) {
+                if (loadDistribsRecord(resolver, distrib, c.getLong(iColId))) {
                     noneWritten = false;
                     writeDistribXml(serializer, distrib, true);
                     uids.add(distrib.uid);
@@ -5494,20 +5495,20 @@ public class DataExchange {
 
         if (partial) {
            ver = Integer.parseInt(parser.getAttributeValue(null, "ver"));
-            if (db.saldoExtVersion >= ver && ver >= 0) {
+            if (db.saldoExtendedVersion >= ver && ver >= 0) {
                 return new LoadResult(false);
             }
 
             if (ver < 0) {
-                db.saldoExtVersion = -ver;
+                db.saldoExtendedVersion = -ver;
                 partialReset = false;
                 resolver.delete(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, null, null);
             } else {
-                db.saldoExtVersion = ver;
+                db.saldoExtendedVersion = ver;
             }
         } else {
             resolver.delete(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, null, null);
-            db.saldoExtVersion = Integer.parseInt(parser.getAttributeValue(null, "ver"));
+            db.saldoExtendedVersion = Integer.parseInt(parser.getAttributeValue(null, "ver"));
         }
 
         Integer.parseInt(StringUtils.orDefault(parser.getAttributeValue(null, "system_ver"), "0"));
@@ -5543,6 +5544,7 @@ public class DataExchange {
                                 if (opCount >= 300) {
                                     resolver.applyBatch("ru.albeno.providers.mtrade", operations);
                                     opCount = 0;
+                                    operations.clear();
                                 }
                             }
                         } else if (mode == DataExchange.ParseMode.E_MODE_DEBTS_EXT && tagName.equals("DebtsExtRecord")) {
@@ -5591,7 +5593,7 @@ public class DataExchange {
                             cv = new ContentValues();
                             cv.clear();
                             cv.put("param", "SALDO_EXT");
-                            cv.put("ver", db.saldoExtVersion);
+                            cv.put("ver", db.saldoExtendedVersion);
                             resolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
                         }
 
@@ -5611,7 +5613,7 @@ public class DataExchange {
      * Deletes the single order line identified by the order's row id and its line number.
      */
     static void deleteOrderLine(ContentResolver resolver, long order_id, int lineno) {
-        resolver.delete(MTradeContentProvider.ORDER_LINES_CONTENT_URI, "order_id=? and lineno=?", new String[]{Long.toString(order_id), Integer.toString(lineno)});
+        resolver.delete(MTradeContentProvider.ORDERS_LINES_CONTENT_URI, "order_id=? and lineno=?", new String[]{Long.toString(order_id), Integer.toString(lineno)});
     }
 
     static LoadResult parseDistrPoints(Context context, MyDatabase db, XmlPullParser parser, boolean partial)
@@ -5744,11 +5746,11 @@ public class DataExchange {
             serializer.attribute(null, "datecoord", c.getString(idxDatecoord));
             // Coordinates are written with 6 decimals and accuracy with 3, so a latitude of 55.7
             // becomes "55.700000".
-            serializer.attribute(null, "latitude", NumberUtils.format(c.getFloat(idxLatitude), "%.6f"));
-            serializer.attribute(null, "longitude", NumberUtils.format(c.getFloat(idxLongitude), "%.6f"));
+            serializer.attribute(null, "latitude", FormatUtils.formatDouble(c.getFloat(idxLatitude), "%.6f"));
+            serializer.attribute(null, "longitude", FormatUtils.formatDouble(c.getFloat(idxLongitude), "%.6f"));
             serializer.attribute(null, "_version", String.format("%d", c.getInt(idxVersion)));
             serializer.attribute(null, "gpsstate", String.format("%d", c.getInt(idxState)));
-            serializer.attribute(null, "accuracy", NumberUtils.format(c.getFloat(idxAccuracy), "%.3f"));
+            serializer.attribute(null, "accuracy", FormatUtils.formatDouble(c.getFloat(idxAccuracy), "%.3f"));
             serializer.endTag(null, "Entry");
         }
 
@@ -5779,11 +5781,11 @@ public class DataExchange {
         // state, accuracy, then two fixed -1 lines. Readers count on this fixed layout.
         while(c.moveToNext()) {
             writer.write(String.format("%s\r\n", c.getString(idxDatecoord)));
-            writer.write(String.format("%s\r\n", NumberUtils.format(c.getFloat(idxLatitude), "%.6f")));
-            writer.write(String.format("%s\r\n", NumberUtils.format(c.getFloat(idxLongitude), "%.6f")));
+            writer.write(String.format("%s\r\n", FormatUtils.formatDouble(c.getFloat(idxLatitude), "%.6f")));
+            writer.write(String.format("%s\r\n", FormatUtils.formatDouble(c.getFloat(idxLongitude), "%.6f")));
             writer.write(String.format("%d\r\n", c.getInt(idxVersion)));
             writer.write(String.format("%d\r\n", c.getInt(idxState)));
-            writer.write(String.format("%s\r\n", NumberUtils.format(c.getFloat(idxAccuracy), "%.3f")));
+            writer.write(String.format("%s\r\n", FormatUtils.formatDouble(c.getFloat(idxAccuracy), "%.3f")));
             writer.write("-1\r\n");
             writer.write("-1\r\n");
         }
@@ -5832,10 +5834,8 @@ public class DataExchange {
                 CR.delete(MTradeContentProvider.DISTRIBS_CONTRACTS_CONTENT_URI, null, null);
             }
             else {
-                // On an incremental update only the received version is recorded;
-                // distribsContractsVersion, which goes into the versions table at the end, stays
-                // as it was.
-                DB.receivedDistribsContractsVersion = ver;
+                // An incremental update records its version, which goes into the versions table at the end.
+                DB.distribsContractsVersion = ver;
             }
         }
         else{
@@ -5844,7 +5844,7 @@ public class DataExchange {
         }
         String system_ver_str = parser.getAttributeValue(null,"system_ver");
         // A missing system_ver becomes "0" so that the parse below succeeds.
-        system_ver_str = StringUtils.valueOrDefault(system_ver_str,"0");
+        system_ver_str = StringUtils.orDefault(system_ver_str,"0");
         // the value is not used, it is only checked to be a number
         Integer.parseInt(system_ver_str);
 
@@ -5955,7 +5955,7 @@ public class DataExchange {
                 // in \n alone, not \r\n.
                 out.write("##SENDMESSAGES##\r\n");
                 out.write(String.format("%d\n",0));
-                q = AppState.getInstance().settings.exchangeFormat;
+                q = AppState.getInstance().config.formatVersion;
                 out.write(String.format("%d\n", q));
                 firstMessage = false;
             }
@@ -5988,15 +5988,15 @@ public class DataExchange {
                     out.write(String.format("%s#",date1));
                     if( date2 == null) date2 = "";
                     out.write(String.format("%s#",date2));
-                    out.write(String.format("%s\r\n", FormatUtils.encodeText(C.getString(textIdx))));
+                    out.write(String.format("%s\r\n", FormatUtils.escapeText(C.getString(textIdx))));
                     break;
                 }
                 default:{
-                    out.write(String.format("%s\r\n", FormatUtils.encodeText(C.getString(textIdx))));
+                    out.write(String.format("%s\r\n", FormatUtils.escapeText(C.getString(textIdx))));
                     break;
                 }
             }
-            out.write(String.format("%s\r\n", FormatUtils.encodeText(C.getString(fnameIdx))));
+            out.write(String.format("%s\r\n", FormatUtils.escapeText(C.getString(fnameIdx))));
             out.write(String.format("%s\r\n",C.getString(datetimeIdx)));
             out.write(String.format("%d\r\n",C.getInt(verIdx)));
 
@@ -6077,7 +6077,7 @@ public class DataExchange {
         MyDatabase.DistribsRecord distribs = new MyDatabase.DistribsRecord();
         MyDatabase.DistribsLineRecord distribs_line = new MyDatabase.DistribsLineRecord();
         String system_ver_str = parser.getAttributeValue(null,"system_ver");
-        system_ver_str = StringUtils.valueOrDefault(system_ver_str,"0");
+        system_ver_str = StringUtils.orDefault(system_ver_str,"0");
         // the value is not used, it is only checked to be a number
         Integer.parseInt(system_ver_str);
 
@@ -6101,7 +6101,7 @@ public class DataExchange {
                     // If several local documents share the uid, the newest by datedoc is taken.
                     Cursor C = CR.query(MTradeContentProvider.DISTRIBS_CONTENT_URI,new String[] {"_id"},"uid=?",new String[] {distribs.uid.toString()},"datedoc desc");
                     if( C.moveToNext() ){
-                        if( loadDistribs(CR,distribs,C.getLong(0)) ) {
+                        if( loadDistribsRecord(CR,distribs,C.getLong(0)) ) {
                             // The local lines are dropped after loading, so the saved document
                             // holds no lines carried over from the local copy.
                             distribs.lines.clear();
@@ -6121,9 +6121,9 @@ public class DataExchange {
                     distribs.curatorId = new MyDatabase.MyID(parser.getAttributeValue(null,"curator_id"));
                     distribs.comment = parser.getAttributeValue(null,"comment");
                     distribs.version = Integer.parseInt(parser.getAttributeValue(null,"version"));
-                    distribs.versionPda = Integer.parseInt(parser.getAttributeValue(null,"versionPDA"));
+                    distribs.versionPDA = Integer.parseInt(parser.getAttributeValue(null,"versionPDA"));
                     distribs.versionAck = Integer.parseInt(parser.getAttributeValue(null,"version_ack"));
-                    distribs.versionPdaAck = Integer.parseInt(parser.getAttributeValue(null,"versionPDA_ack"));
+                    distribs.versionPDAAck = Integer.parseInt(parser.getAttributeValue(null,"versionPDA_ack"));
                     String state_str = parser.getAttributeValue(null,"state");
                     distribs.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_CREATED;
                     // States are matched by their string form. Any string that matches none of the
@@ -6143,10 +6143,11 @@ public class DataExchange {
 
                     need_load = found;
                 }
-                else if( mode == ParseMode.E_MODE_ORDERS_M_RECORD &&  name.equals("Line") ){
+                else if( mode == ParseMode.E_MODE_DISTRIBS_M_RECORD &&  name.equals("Line") ){
                     mode = ParseMode.E_MODE_ORDERS_M_LINE;
                     distribs_line.contractId = new MyDatabase.MyID(parser.getAttributeValue(null,"distribs_contract_id"));
                     distribs_line.quantity = Double.parseDouble(parser.getAttributeValue(null,"quantity"));
+                    distribs.lines.add(distribs_line.clone());
                 }
                 else
                     mode = ParseMode.E_MODE_UNKNOWN;
@@ -6202,11 +6203,7 @@ public class DataExchange {
         int agreement_idIdx = C.getColumnIndex("agreement_id");
         boolean without_file_messages = true;
         while( C.moveToNext() ){
-            // A skipped message with a file also clears without_file_messages. The method
-            // therefore returns true when any message was written or when any was skipped for
-            // having a file.
             if( withoutFileOnly && !C.getString(fnameIdx).trim().isEmpty() ){
-                without_file_messages = false;
                 continue;
             }
 
@@ -6215,7 +6212,7 @@ public class DataExchange {
             serializer.attribute(null,"ack",String.format("%d",C.getInt(acknowledgedIdx)));
             serializer.attribute(null,"sender_id",C.getString(senderIdIdx));
             serializer.attribute(null,"receiver_id",C.getString(receiverIdIdx));
-            serializer.attribute(null,"fname",FormatUtils.encodeText(C.getString(fnameIdx)));
+            serializer.attribute(null,"fname",FormatUtils.escapeText(C.getString(fnameIdx)));
             serializer.attribute(null,"datetime",C.getString(datetimeIdx));
             Integer ver = C.getInt(verIdx);
             without_file_messages = false;
@@ -6244,14 +6241,14 @@ public class DataExchange {
                     serializer.attribute(null,"date1", date1);
                     if( date2 == null) date2 = "";
                     serializer.attribute(null,"date2", date2);
-                    text = FormatUtils.encodeText(C.getString(textIdx));
+                    text = FormatUtils.escapeText(C.getString(textIdx));
                     serializer.attribute(null,"text", text);
                     serializer.endTag(null,"Details");
                     break;
                 }
                 default:{
                     serializer.startTag(null,"Details");
-                    text = FormatUtils.encodeText(C.getString(textIdx));
+                    text = FormatUtils.escapeText(C.getString(textIdx));
                     serializer.attribute(null,"text",text);
                     serializer.endTag(null,"Details");
                     break;
@@ -6293,10 +6290,10 @@ public class DataExchange {
         }
         else{
             CR.delete(MTradeContentProvider.EQUIPMENT_CONTENT_URI,null, null);
-            DB.equipmentFullLoadVersion = Integer.parseInt(parser.getAttributeValue(null, "ver"));
+            DB.equipmentVersion = Integer.parseInt(parser.getAttributeValue(null, "ver"));
         }
         String system_ver_str = parser.getAttributeValue(null,"system_ver");
-        system_ver_str = StringUtils.valueOrDefault(system_ver_str,"0");
+        system_ver_str = StringUtils.orDefault(system_ver_str,"0");
         // the value is not used, it is only checked to be a number
         Integer.parseInt(system_ver_str);
 
@@ -6320,7 +6317,7 @@ public class DataExchange {
                     values.put("code",parser.getAttributeValue(null,"code"));
                     values.put("descr",parser.getAttributeValue(null,"descr"));
                     // A missing flags attribute is stored as 0.
-                    values.put("flags",Integer.parseInt(StringUtils.valueOrDefault(parser.getAttributeValue(null,"flags"),"0")));
+                    values.put("flags",Integer.parseInt(StringUtils.orDefault(parser.getAttributeValue(null,"flags"),"0")));
                     CR.insert(MTradeContentProvider.EQUIPMENT_CONTENT_URI,values);
                 }
                 else
@@ -6447,7 +6444,7 @@ public class DataExchange {
 							// instead of agreement. Records below store a fixed agreement_id, so
 							// deletes must match on distr_point_id. The same condition appears on
 							// the insert side and must stay in step with it.
-							if (appState.settings.extendedFormat == true || appState.settings.restsByDistrPoint == true || appState.settings.restsWithoutAgreement == true || appState.settings.restsIgnoreAgreement == true) {
+							if (appState.config.extendedFormat == true || appState.config.restsByDistrPoint == true || appState.config.restsWithoutAgreement == true || appState.config.restsIgnoreAgreement == true) {
 								// With a doc_id only that document's row is removed. Without one,
 								// every row for the key goes, whatever its doc_id.
 								if (xpp.getAttributeValue(null, "doc_id")!=null) {
@@ -6487,7 +6484,7 @@ public class DataExchange {
 					    rec.put("quantity", Double.parseDouble(StringUtils.orDefault(xpp.getAttributeValue(null, "quantity"), "0.0")));
 					    rec.put("sum", Double.parseDouble(StringUtils.orDefault(xpp.getAttributeValue(null, "sum"), "0.0")));
 					    rec.put("flags", Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "flags"), "0")));
-					    if (appState.settings.extendedFormat == true || appState.settings.restsByDistrPoint == true || appState.settings.restsWithoutAgreement == true || appState.settings.restsIgnoreAgreement == true) {
+					    if (appState.config.extendedFormat == true || appState.config.restsByDistrPoint == true || appState.config.restsWithoutAgreement == true || appState.config.restsIgnoreAgreement == true) {
 						    rec.put("agreement_id", "     0   ");
 					    } else {
 						    rec.put("agreement_id", xpp.getAttributeValue(null, "agreement_id"));
@@ -6556,23 +6553,23 @@ public class DataExchange {
 AppState appState;
 int _id;
 
-		for (Map.Entry<UUID, Integer> error_entry : db.emptyOrders.entrySet()) {
+		for (Map.Entry<UUID, Integer> error_entry : db.orderVersions.entrySet()) {
 			writer.write("##EMPTYORDERPDA##\r\n");
 			
-			writePricesHeader(writer, error_entry.getKey(), error_entry.getValue());
+			writeRecordHeader(writer, error_entry.getKey(), error_entry.getValue());
 		}
 		
  appState = AppState.getInstance();
 		// AND binds tighter than OR. Orders in the query-cancel state are therefore sent even when
 		// they are acknowledged or marked dont_need_send.
-		Cursor orders = cr.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL.value(), null, null);
+		Cursor orders = cr.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL.getCode(), null, null);
 		if (orders!= null) {
 			_id = orders.getColumnIndex ("_id");
 			while (orders.moveToNext ()) {
 				orderRecord = new MyDatabase.OrderRecord();
 				
 				// Orders that fail to load are skipped silently and are not added to orderUids.
-				if (loadOrderRecord(cr, orderRecord, orders.getLong(_id))) {
+				if (loadOrder(cr, orderRecord, orders.getLong(_id))) {
 					if (found_orders) {
 						found_orders = false;
 					}
@@ -6582,9 +6579,9 @@ int _id;
 					// each ending in CRLF.
 					writer.write(String.format("%d\r\n", 0));
 
-					writer.write(String.format("%d\r\n", appState.settings.formatVersion));
+					writer.write(String.format("%d\r\n", appState.config.formatVersion));
 					
-					if (appState.settings.extendedFormat == true || appState.settings.fullOrderFormat) {
+					if (appState.config.extendedFormat == true || appState.config.fullOrderFormat) {
 						writeOrderRecord(writer, orderRecord, true, true);
 					} else {
 						writeOrderRecord(writer, orderRecord, true, false);
@@ -6664,7 +6661,7 @@ int _id;
 
 	     	    		// Each GpsRecord removes the stored coordinates carrying the same version.
 	     	    		// No rows are inserted here.
-	     	    		cr.delete(MTradeContentProvider.GPS_COORD_CONTENT_URI, "version=?", new String [] {xpp.getAttributeValue(null, "version")});
+	     	    		cr.delete(MTradeContentProvider.GPS_COORDS_CONTENT_URI, "version=?", new String [] {xpp.getAttributeValue(null, "version")});
 	     	    	} else {
 	     	    		mode = ParseMode.E_MODE_UNKNOWN;
 	     	    	}
@@ -6703,22 +6700,22 @@ int _id;
 	    serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	    serializer.startTag(null, "Orders");	    
 		
-	    for (Map.Entry<UUID, Integer> error_entry : db.emptyOrders.entrySet()) {
+	    for (Map.Entry<UUID, Integer> error_entry : db.orderVersions.entrySet()) {
 			writeEmptyOrder(serializer, error_entry.getKey(), error_entry.getValue());
 		}
 	    
  appState = AppState.getInstance();
-		Cursor orders = cr.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL.value(), null, null);
+		Cursor orders = cr.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL.getCode(), null, null);
 		if (orders!= null) {
 			_id = orders.getColumnIndex ("_id");
 			while (orders.moveToNext()) {				
 				orderRecord = new MyDatabase.OrderRecord();
-				if (loadOrderRecord(cr, orderRecord, orders.getLong(_id))) {
+				if (loadOrder(cr, orderRecord, orders.getLong(_id))) {
 					if (found_orders) {
 						found_orders = false;
 					}
 					
-					if (appState.settings.extendedFormat == true || appState.settings.fullOrderFormat) {
+					if (appState.config.extendedFormat == true || appState.config.fullOrderFormat) {
 						writeOrderXml(serializer, orderRecord, true, true);
 					} else {
 						writeOrderXml(serializer, orderRecord, true, false);
@@ -6979,19 +6976,19 @@ int _id;
 
 		// Each entry of emptyPayments is written as its marker followed by
 		// writeAgreementPricesHeader output.
-		for (Map.Entry<UUID, Integer> error_entry : db.emptyPayments.entrySet()) {
+		for (Map.Entry<UUID, Integer> error_entry : db.cashPaymentVersions.entrySet()) {
 			writer.write("##EMPTYPAYMENTPDA##\r\n");
 			
-			writeAgreementPricesHeader(writer, error_entry.getKey(), error_entry.getValue());
+			writeRecordHeader(writer, error_entry.getKey(), error_entry.getValue());
 		}
 		
-		Cursor payments = cr.query(MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) or state="+E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL.value(), null, null);
+		Cursor payments = cr.query(MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) or state="+E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL.getCode(), null, null);
 		if (payments!= null) {
 			int _id = payments.getColumnIndex ("_id");
 			while (payments.moveToNext ()) {
 				payRecord = new MyDatabase.CashPaymentRecord();
 				
-				if (loadPaymentRecord(cr, payRecord, payments.getLong(_id))) {
+				if (loadCashPayment(cr, payRecord, payments.getLong(_id))) {
 					if (found_payments) {
 						found_payments = false;
 					}
@@ -6999,7 +6996,7 @@ int _id;
 					writer.write("##PAYMENTPDA##\r\n");
 					writer.write(String.format("%d\r\n", 0));
 					
-					writer.write(String.format("%d\r\n", AppState.getInstance().settings.formatVersion));
+					writer.write(String.format("%d\r\n", AppState.getInstance().config.formatVersion));
 					
 					writePaymentRecordText(writer, payRecord, true);
 					paymentUids.add(payRecord.uid);
@@ -7115,7 +7112,7 @@ int _id;
                 // are saved with quantity 0.
                 for (MyDatabase.OrderLine l : record.lines)
                 {
-                  l.quantityBefore = l.quantity;
+                  l.previousQuantity = l.quantity;
                   l.quantity = 0;
                 }
               }
@@ -7138,17 +7135,17 @@ int _id;
           record.state = E_ORDER_STATE.E_ORDER_STATE_CREATED;
           // Any state text not listed here, including an empty one, becomes E_ORDER_STATE_UNKNOWN.
           // A missing state attribute throws.
-          if (attr.equals(MyDatabase.getOrderStateDescr(E_ORDER_STATE.E_ORDER_STATE_LOADED,null))) {
+          if (attr.equals(MyDatabase.getOrderStateDescription(E_ORDER_STATE.E_ORDER_STATE_LOADED,null))) {
             record.state = E_ORDER_STATE.E_ORDER_STATE_LOADED;
-          } else if (attr.equals(MyDatabase.getOrderStateDescr(E_ORDER_STATE.E_ORDER_STATE_ACKNOWLEDGED,null))) {
+          } else if (attr.equals(MyDatabase.getOrderStateDescription(E_ORDER_STATE.E_ORDER_STATE_ACKNOWLEDGED,null))) {
             record.state = E_ORDER_STATE.E_ORDER_STATE_ACKNOWLEDGED;
-          } else if (attr.equals(MyDatabase.getOrderStateDescr(E_ORDER_STATE.E_ORDER_STATE_COMPLETED,null))) {
+          } else if (attr.equals(MyDatabase.getOrderStateDescription(E_ORDER_STATE.E_ORDER_STATE_COMPLETED,null))) {
             record.state = E_ORDER_STATE.E_ORDER_STATE_COMPLETED;
-          } else if (attr.equals(MyDatabase.getOrderStateDescr(E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL,null))) {
+          } else if (attr.equals(MyDatabase.getOrderStateDescription(E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL,null))) {
             record.state = E_ORDER_STATE.E_ORDER_STATE_QUERY_CANCEL;
-          } else if (attr.equals(MyDatabase.getOrderStateDescr(E_ORDER_STATE.E_ORDER_STATE_CANCELED,null))) {
+          } else if (attr.equals(MyDatabase.getOrderStateDescription(E_ORDER_STATE.E_ORDER_STATE_CANCELED,null))) {
             record.state = E_ORDER_STATE.E_ORDER_STATE_CANCELED;
-          } else if (attr.equals(MyDatabase.getOrderStateDescr(E_ORDER_STATE.E_ORDER_STATE_WAITING_AGREEMENT,null))) {
+          } else if (attr.equals(MyDatabase.getOrderStateDescription(E_ORDER_STATE.E_ORDER_STATE_WAITING_AGREEMENT,null))) {
             record.state = E_ORDER_STATE.E_ORDER_STATE_WAITING_AGREEMENT;
           } else {
             record.state = E_ORDER_STATE.E_ORDER_STATE_UNKNOWN;
@@ -7167,42 +7164,42 @@ int _id;
           MyDatabase.OrderLine rl_not_changed = null;
           MyDatabase.OrderLine rl_changed = null;
           line.nomenclatureId = new MyDatabase.MyID(xml.getAttributeValue(null, "nomenclature_id"));
-          line.note = "";
+          line.commentInLine = "";
           {
             Cursor c2 = cr.query(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, new String[]{"descr", "weight_k_1", "flags"},
                     "id=?",
                     new String[]{line.nomenclatureId.toString()}, null);
             if (c2.moveToFirst()) {
-              line.descr = c2.getString(0);
+              line.nomenclDescr = c2.getString(0);
               line.weight = c2.getDouble(1);
               line.flags = c2.getInt(2);
             } else {
-              line.descr = "";
+              line.nomenclDescr = "";
               line.weight = 1;
               line.flags = 0;
             }
             c2.close();
           }
           line.quantity = Double.parseDouble(xml.getAttributeValue(null, "quantity"));
-          line.prevSum = 0;
+          line.quantityRequested = 0;
           // The attribute k is the unit factor. Quantities are compared in base units, as
           // quantity*factor, so a change of unit alone still matches.
-          line.factor = Double.parseDouble(xml.getAttributeValue(null, "k"));
-          line.edDescr = xml.getAttributeValue(null, "ed_descr");
-          line.sum = Double.parseDouble(xml.getAttributeValue(null, "sum"));
+          line.coefficient = Double.parseDouble(xml.getAttributeValue(null, "k"));
+          line.ed = xml.getAttributeValue(null, "ed_descr");
+          line.total = Double.parseDouble(xml.getAttributeValue(null, "sum"));
           line.price = Double.parseDouble(xml.getAttributeValue(null, "price"));
           line.discount = Double.parseDouble(StringUtils.orDefault(xml.getAttributeValue(null, "discount"), "0.0"));
           //строку добавить как новую или обновить существующую
           for (MyDatabase.OrderLine l1 : record.lines) {
             if( !l1.nomenclatureId.equals(line.nomenclatureId) ) continue;
             if( rl_not_changed!=null ) continue; //уже найдена на предыдущем шаге цикла строка с тем же количеством
-            found = Math.abs(l1.quantityBefore*l1.factor - line.quantity*line.factor)<0.0001 && l1.quantity==0;
+            found = Math.abs(l1.previousQuantity*l1.coefficient - line.quantity*line.coefficient)<0.0001 && l1.quantity==0;
             if( !found ) {
               rl_changed = l1;
               continue;
             }
             rl_not_changed = l1;
-            if( l1.sum==line.sum ) {
+            if( l1.total==line.total ) {
               rl1 = l1;
               break;
             }
@@ -7210,35 +7207,35 @@ int _id;
           if(rl1!=null) { //по сумме
             // The quantity and sum match, so the stored line keeps its old price, unit and
             // description.
-            rl1.quantity = rl1.quantityBefore;
+            rl1.quantity = rl1.previousQuantity;
           }
         else if(rl_not_changed!=null) { //найден неизменненный
               rl_not_changed.quantity = line.quantity;
               rl_not_changed.price = line.price;
-              rl_not_changed.sum = line.sum;
+              rl_not_changed.total = line.total;
               rl_not_changed.discount = line.discount;
-              rl_not_changed.factor = line.factor;
-              rl_not_changed.edDescr = line.edDescr;
-              rl_not_changed.descr = line.descr;
+              rl_not_changed.coefficient = line.coefficient;
+              rl_not_changed.ed = line.ed;
+              rl_not_changed.nomenclDescr = line.nomenclDescr;
               rl_not_changed.weight = line.weight;
         }
         else if( rl_changed!=null ) { //свободный
               // A non-matching line is reused only while it is still unmatched (quantity 0).
               // Otherwise the incoming line is appended as new.
               if(rl_changed.quantity==0) {
-                if( Math.abs(rl_changed.factor-line.factor)>0.0001 && line.factor>0.0001 ) { //была единица "уп", стала "шт"
+                if( Math.abs(rl_changed.coefficient-line.coefficient)>0.0001 && line.coefficient>0.0001 ) { //была единица "уп", стала "шт"
                   // prevSum is rescaled to the new unit and floored to cents. For example, prevSum
                   // 10.00 with old factor 6 and new factor 1 gives 60.00. The 0.000001 offset
                   // stops a value like 59.9999999 from flooring to 59.99.
-                  rl_changed.prevSum = Math.floor(rl_changed.prevSum*rl_changed.factor/line.factor*100+0.000001)/100;
+                  rl_changed.quantityRequested = Math.floor(rl_changed.quantityRequested*rl_changed.coefficient/line.coefficient*100+0.000001)/100;
                 }
           rl_changed.quantity = line.quantity;
           rl_changed.price = line.price;
-          rl_changed.sum = line.sum;
+          rl_changed.total = line.total;
           rl_changed.discount = line.discount;
-          rl_changed.factor = line.factor;
-          rl_changed.edDescr = line.edDescr;
-          rl_changed.descr = line.descr;
+          rl_changed.coefficient = line.coefficient;
+          rl_changed.ed = line.ed;
+          rl_changed.nomenclDescr = line.nomenclDescr;
           rl_changed.weight = line.weight;
         }
         else record.lines.add(line.clone());
@@ -7293,7 +7290,7 @@ int _id;
     serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 
     serializer.startTag(null, "Payments");
-    for( Map.Entry<UUID,Integer> pair : db.emptyPaymentVersions.entrySet() ) {
+    for( Map.Entry<UUID,Integer> pair : db.cashPaymentVersions.entrySet() ) {
       writeEmptyPayment(serializer, pair.getKey(), pair.getValue());
     }
     boolean nothing = true;
@@ -7304,7 +7301,7 @@ int _id;
     {
       Cursor c = cr.query(MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI, new String[]{"_id"},
               "(versionPDA_ack<>versionPDA or version<>version_ack) or state=" +
-                      E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL.code(), null, null);
+                      E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL.getCode(), null, null);
       if(c !=null ) {
         final int column_id = c.getColumnIndex("_id");
         while (c.moveToNext()) {
@@ -7336,7 +7333,7 @@ int _id;
     double res = 0;
     for (final MyDatabase.OrderLine l : record.lines) {
       if (line!=null && (((line==l) && one) || ((line!=l) && !one)) ) continue;
-      res += Math.floor(l.factor*l.quantity*l.weight*1000+0.000001);
+      res += Math.floor(l.coefficient*l.quantity*l.weight*1000+0.000001);
     }
     return res/1000;
   }
@@ -7451,9 +7448,9 @@ int _id;
                                MyDatabase db,
                                ArrayList<UUID> hot_updated_documents) throws IOException {
 
-    for( Map.Entry<UUID,Integer> pair : db.emptyRefundVersions.entrySet() ) {
+    for( Map.Entry<UUID,Integer> pair : db.refundVersions.entrySet() ) {
       f.write( "##EMPTYREFUNDPDA##\r\n" );
-      writePricesHeader(f, pair.getKey(), pair.getValue());
+      writeRecordHeader(f, pair.getKey(), pair.getValue());
     }
     boolean nothing = true;
 
@@ -7465,7 +7462,7 @@ int _id;
       // dont_need_send is set.
       Cursor c = cr.query(MTradeContentProvider.REFUNDS_CONTENT_URI, new String[]{"_id"},
               "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state=" +
-                      E_REFUND_STATE.E_REFUND_STATE_QUERY_CANCEL.code(), null, null);
+                      E_REFUND_STATE.E_REFUND_STATE_QUERY_CANCEL.getCode(), null, null);
       if(c !=null ) {
         final int column_id = c.getColumnIndex("_id");
         while (c.moveToNext()) {
@@ -7476,9 +7473,9 @@ int _id;
             }
             f.write( "##REFUNDPDA##\r\n" );
             f.write( String.format("%d\r\n",0) );
-            f.write( String.format("%d\r\n", as.configFlags.exchangeFormat) );
+            f.write( String.format("%d\r\n", as.config.formatVersion) );
             // The extended refund layout is used if either config flag is set.
-            if( as.configFlags.extendedRefunds || as.configFlags.extendedRefundsForced ) writeRefund(f, record, true, true);
+            if( as.config.extendedRefunds || as.config.extendedRefundsForced ) writeRefund(f, record, true, true);
             else writeRefund(f, record, true, false);
             hot_updated_documents.add(record.uid);
           }
@@ -7497,7 +7494,7 @@ int _id;
     double res = 0;
     for (final MyDatabase.RefundLineRecord l : record.lines) {
       if (line!=null && (((line==l) && one) || ((line!=l) && !one)) ) continue;
-      res += Math.floor(l.factor*l.quantity*l.weight*1000+0.000001);
+      res += Math.floor(l.coefficient*l.quantity*l.weight*1000+0.000001);
     }
     return res/1000;
   }
@@ -7543,7 +7540,7 @@ int _id;
 					// Braces are stripped so that both "{uuid}" and bare "uuid" forms pass
 					// UUID.fromString. A missing payment_uid throws.
 					cp.uid=UUID.fromString(xpp.getAttributeValue(null,"payment_uid").replace("{","").replace("}","")); 
-					uri=MTradeContentProvider.PAYMENTS_URI;
+					uri=MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI;
 					// If several rows share the uid, the one with the latest datedoc is loaded.
 					// Its stored values form the base that the attributes below overwrite.
 					cursor=cr.query(uri,new String[]{"_id"},"uid=?",new String[]{cp.uid.toString()},"datedoc desc");
@@ -7566,16 +7563,16 @@ int _id;
 					cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_CREATED;
 					// A state name that matches none of these ends as UNKNOWN. A missing state
 					// attribute throws.
-					if (s.equals(MyDatabase.paymentStateName(E_PAYMENT_STATE.E_PAYMENT_STATE_LOADED,null)))
+					if (s.equals(MyDatabase.getPaymentStateString(E_PAYMENT_STATE.E_PAYMENT_STATE_LOADED,null)))
 						cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_LOADED;
-					else if (s.equals(MyDatabase.paymentStateName(E_PAYMENT_STATE.E_PAYMENT_STATE_ACKNOWLEDGED,null)))
+					else if (s.equals(MyDatabase.getPaymentStateString(E_PAYMENT_STATE.E_PAYMENT_STATE_ACKNOWLEDGED,null)))
 						cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_ACKNOWLEDGED;
-					else if (s.equals(MyDatabase.paymentStateName(E_PAYMENT_STATE.E_PAYMENT_STATE_COMPLETED,null)))
+					else if (s.equals(MyDatabase.getPaymentStateString(E_PAYMENT_STATE.E_PAYMENT_STATE_COMPLETED,null)))
 						cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_COMPLETED;
-					else if (s.equals(MyDatabase.paymentStateName(E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL,null)))
+					else if (s.equals(MyDatabase.getPaymentStateString(E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL,null)))
 						cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL;
 					// Отмена поступления
-					else if (s.equals(MyDatabase.paymentStateName(E_PAYMENT_STATE.E_PAYMENT_STATE_CANCELED,null)))
+					else if (s.equals(MyDatabase.getPaymentStateString(E_PAYMENT_STATE.E_PAYMENT_STATE_CANCELED,null)))
 						cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_CANCELED;
 					else
 						cp.state=E_PAYMENT_STATE.E_PAYMENT_STATE_UNKNOWN;
@@ -7592,7 +7589,7 @@ int _id;
 					// A missing vicarious_power_id becomes the padded zero id "     0   ", the
 					// same id loadAgents uses for its placeholder row.
 					cp.vicariousPowerId=new MyDatabase.MyID(StringUtils.orDefault(xpp.getAttributeValue(null,"vicarious_power_id"),"     0   "));
-					cp.vicariousPowerText=StringUtils.orDefault(xpp.getAttributeValue(null,"vicarious_power_id"),"");
+					cp.vicariousPowerDescr=StringUtils.orDefault(xpp.getAttributeValue(null,"vicarious_power_descr"),"");
 				}
 				else
 					mode=ParseMode.E_MODE_UNKNOWN;
@@ -7607,7 +7604,7 @@ int _id;
 						DataExchange.saveCashPayment(cr, db, cp, 0);
 						loaded_uids.add(cp.uid);
 					} else {
-						db.requiredPayments.put(cp.uid, cp.version);
+						db.cashPaymentVersions.put(cp.uid, cp.version);
 					}
 				}
 	
@@ -7640,14 +7637,14 @@ int _id;
 		
 		// Refunds the server asked for but the device does not hold go out first as empty entries
 		// carrying the requested version.
-		for (Map.Entry<UUID, Integer> entry : db.requiredRefunds.entrySet()) {
+		for (Map.Entry<UUID, Integer> entry : db.refundVersions.entrySet()) {
 			writeEmptyRefundXml(serializer, entry.getKey(), entry.getValue());  			
 		}
 		
 
-		AppSettings s=AppSettings.getInstance();
+		AppState s=AppState.getInstance();
 		// Выбираем возвраты, которые нужно отправить
-		Cursor c=cr.query(MTradeContentProvider.REFUNDS_URI,new String[] {"_id"},  "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_REFUND_STATE.E_REFUND_STATE_QUERY_CANCEL.value(), null, null);
+		Cursor c=cr.query(MTradeContentProvider.REFUNDS_CONTENT_URI,new String[] {"_id"},  "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_REFUND_STATE.E_REFUND_STATE_QUERY_CANCEL.getCode(), null, null);
 		if (c!=null) {
 			int id_col=c.getColumnIndex("_id");
 				
@@ -7658,7 +7655,7 @@ int _id;
 				if (DataExchange.loadRefund(cr, r, c.getLong(id_col))) {
 					empty=false;
 					
-					if (s.formatUtils.detailedRefunds || s.formatUtils.detailedExport) {
+					if (s.config.extendedRefunds || s.config.extendedRefundsForced) {
 						DataExchange.serializeRefund(serializer, r, true, true);
 					} else {					
 						DataExchange.serializeRefund(serializer, r, true, false);
@@ -7724,7 +7721,7 @@ int _id;
 					int clients_ver=Integer.parseInt(s);
 					
 					if (is_incremental) {
-						if (db.verAgents>=clients_ver && clients_ver>=0) {
+						if (db.agentsVersion>=clients_ver && clients_ver>=0) {
 							load_ok=false;
 							// This break leaves only the switch. column still advances, and the
 							// loop stops on the next line.
@@ -7732,16 +7729,16 @@ int _id;
 						}
 						else
 							if (clients_ver<0) {
-								db.verAgents=-clients_ver;
+								db.agentsVersion=-clients_ver;
 								cr.delete(MTradeContentProvider.AGENTS_URI, null, null);
 								is_incremental=false;
 							}
 							else {
-								db.verAgents=clients_ver;
+								db.agentsVersion=clients_ver;
 							}
 					}
 					else {
-						db.verAgents=clients_ver;
+						db.agentsVersion=clients_ver;
 					}										
 				break;
 
@@ -7801,15 +7798,15 @@ int _id;
 		// version.
 		ContentValues values2 = new ContentValues();
 		values2.put("param", "AGENTS");
-		values2.put("ver", db.verAgents);
-		cr.insert(MTradeContentProvider.SYS_VERSIONS_URI, values2);
+		values2.put("ver", db.agentsVersion);
+		cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, values2);
 		
 		return true;
 	}	
 	
 	/**
 	 * Loads price types from the current root element. A non-diff load, or a diff with a negative
-	 * ver, clears the table first. For example, ver="-7" sets verPriceTypes to 7 and reloads
+	 * ver, clears the table first. For example, ver="-7" sets priceTypesVersion to 7 and reloads
 	 * everything.
 	 */
 	static LoadResult loadPriceTypes(Context context,MyDatabase db,XmlPullParser xpp,boolean is_diff) throws IOException, XmlPullParserException 
@@ -7821,21 +7818,21 @@ int _id;
 		if (is_diff) {
 			int ver=Integer.parseInt(xpp.getAttributeValue(null,"ver"));
 
-			if (db.verPriceTypes>=ver && ver>=0)
+			if (db.priceTypesVersion>=ver && ver>=0)
 				return new LoadResult(false); // No newer version
 			else
 				if (ver<0) {
-					db.verPriceTypes=-ver;
-					cr.delete(MTradeContentProvider.PRICE_TYPES_URI, null, null);
+					db.priceTypesVersion=-ver;
+					cr.delete(MTradeContentProvider.PRICETYPES_CONTENT_URI, null, null);
 					is_diff=false;
 				}
 				else {
-					db.verPriceTypes=ver;
+					db.priceTypesVersion=ver;
 				}
 		} else {
-			cr.delete(MTradeContentProvider.PRICE_TYPES_URI, null, null);
+			cr.delete(MTradeContentProvider.PRICETYPES_CONTENT_URI, null, null);
 
-			db.verPriceTypes=Integer.parseInt(xpp.getAttributeValue(null,"ver"));
+			db.priceTypesVersion=Integer.parseInt(xpp.getAttributeValue(null,"ver"));
 		}
 		
 		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null,"system_ver"),"0"));
@@ -7855,7 +7852,7 @@ int _id;
 						// Deletions apply only to a diff. A full load has already emptied the
 						// table.
 						if (is_diff)
-							cr.delete(MTradeContentProvider.PRICE_TYPES_URI, "id=?", new String[] {xpp.getAttributeValue(null,"price_type_id")});
+							cr.delete(MTradeContentProvider.PRICETYPES_CONTENT_URI, "id=?", new String[] {xpp.getAttributeValue(null,"price_type_id")});
 					}
 					else if (mode==ParseMode.E_MODE_PRICE_TYPES && el_name.equals("PriceType"))
 					{
@@ -7867,7 +7864,7 @@ int _id;
 						values.put("isFolder", Integer.parseInt(xpp.getAttributeValue(null,"isFolder")));
 						values.put("code", xpp.getAttributeValue(null,"code"));					
 						values.put("descr", xpp.getAttributeValue(null,"descr"));
-						cr.insert(MTradeContentProvider.PRICE_TYPES_URI, values);
+						cr.insert(MTradeContentProvider.PRICETYPES_CONTENT_URI, values);
 					} else 
 						mode=ParseMode.E_MODE_UNKNOWN;
 
@@ -7881,8 +7878,8 @@ int _id;
 						ContentValues values_sys = new ContentValues();
 						values_sys.clear();
 						values_sys.put("param", "PRICETYPES");
-						values_sys.put("ver", db.verPriceTypes);
-						cr.insert(MTradeContentProvider.SYS_VERSIONS_URI, values_sys);
+						values_sys.put("ver", db.priceTypesVersion);
+						cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, values_sys);
 					}
 					
 					if (stack.size()==0)
@@ -7932,7 +7929,7 @@ int _id;
 		ContentValues [] v = new ContentValues[300];
 
 		if (!is_diff) {
-			cr.delete(MTradeContentProvider.AGREEMENTS_URI, null, null);
+			cr.delete(MTradeContentProvider.AGREEMENTS_CONTENT_URI, null, null);
 		}
 		
 		MyDatabase.AgreementRow r=new MyDatabase.AgreementRow();
@@ -7972,7 +7969,7 @@ int _id;
 						v[i++] = values;
 						
 						if (i>=300) {
-							cr.bulkInsert(MTradeContentProvider.AGREEMENTS_URI, v);
+							cr.bulkInsert(MTradeContentProvider.AGREEMENTS_CONTENT_URI, v);
 					    	i=0;
 						}
 
@@ -7981,7 +7978,7 @@ int _id;
 					continue;
 				}										
 				else if (is_diff && s.length()>4 && s.substring(0, 4).equals("@@@#")) {
-					cr.delete(MTradeContentProvider.AGREEMENTS_URI, "id=?", new String[] {s.substring(4)});
+					cr.delete(MTradeContentProvider.AGREEMENTS_CONTENT_URI, "id=?", new String[] {s.substring(4)});
 					column=0;
 					continue;
 				}
@@ -7993,22 +7990,22 @@ int _id;
 					int agreements_ver=Integer.parseInt(s);
 					
 					if (is_diff) {
-						if (db.verAgreements>=agreements_ver && agreements_ver>=0) {
+						if (db.agreementsVersion>=agreements_ver && agreements_ver>=0) {
 							load_ok=false;
 							break;
 						}
 						else
 							if (agreements_ver<0) {
-								db.verAgreements=-agreements_ver;
-								cr.delete(MTradeContentProvider.AGREEMENTS_URI, null, null);
+								db.agreementsVersion=-agreements_ver;
+								cr.delete(MTradeContentProvider.AGREEMENTS_CONTENT_URI, null, null);
 								is_diff=false;
 							}
 							else {
-								db.verAgreements=agreements_ver;
+								db.agreementsVersion=agreements_ver;
 							}
 					}
 					else {
-						db.verAgreements=agreements_ver;
+						db.agreementsVersion=agreements_ver;
 					}										
 				break;
 
@@ -8086,13 +8083,14 @@ int _id;
 			values.put("kredit_days", r.kreditDays);
 			values.put("kredit_sum", r.kreditSum);
 			values.put("organization_id", r.organizationId.toString());			
+			values.put("default_manager_id", r.defaultManagerId.toString());			
 			values.put("sale_id", r.saleId.toString());
 			values.put("flags", r.flags);
 			
 			v[i++] = values;
 			
 			if (i>=300) {
-				cr.bulkInsert(MTradeContentProvider.AGREEMENTS_URI, v);
+				cr.bulkInsert(MTradeContentProvider.AGREEMENTS_CONTENT_URI, v);
 		    	i=0;
 			}
 		}
@@ -8106,14 +8104,14 @@ int _id;
 	    		v2[k] = v[k];
 	    	}
 	    	
-	    	cr.bulkInsert(MTradeContentProvider.AGREEMENTS_URI, v2);
+	    	cr.bulkInsert(MTradeContentProvider.AGREEMENTS_CONTENT_URI, v2);
 	    }
 
 		
 	    ContentValues values = new ContentValues();
 		values.put("param", "AGREEMENTS");
-		values.put("ver", db.verAgreements);
-		cr.insert(MTradeContentProvider.SYS_VERSIONS_URI, values);
+		values.put("ver", db.agreementsVersion);
+		cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, values);
 		
 		return true;
 	}
@@ -8134,21 +8132,21 @@ int _id;
 		if (is_diff) {
 			int ver=Integer.parseInt(xpp.getAttributeValue(null,"ver"));
 
-			if (db.verPrices>=ver && ver>=0)
+			if (db.pricesVersion>=ver && ver>=0)
 				return new LoadResult(false); // No newer version
 			else
 				if (ver<0) {
-					db.verPrices=-ver;
-					cr.delete(MTradeContentProvider.PRICES_URI, null, null);
+					db.pricesVersion=-ver;
+					cr.delete(MTradeContentProvider.PRICES_CONTENT_URI, null, null);
 					is_diff=false;
 				}
 				else {
-					db.verPrices=ver;
+					db.pricesVersion=ver;
 				}
 		} else {
-			cr.delete(MTradeContentProvider.PRICES_URI, null, null);
+			cr.delete(MTradeContentProvider.PRICES_CONTENT_URI, null, null);
 
-			db.verPrices=Integer.parseInt(xpp.getAttributeValue(null,"ver"));
+			db.pricesVersion=Integer.parseInt(xpp.getAttributeValue(null,"ver"));
 		}
 		
 		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null,"system_ver"),"0"));
@@ -8169,7 +8167,7 @@ int _id;
 					// A price is identified by the pair of nomenclature and price type. Only that
 					// pair is removed.
 					if (is_diff)
-						cr.delete(MTradeContentProvider.PRICES_URI, "nomenclature_id=? and price_type_id=?",  new String[] {xpp.getAttributeValue(null,"nomenclature_id"), xpp.getAttributeValue(null,"price_type_id")});														
+						cr.delete(MTradeContentProvider.PRICES_CONTENT_URI, "nomenclature_id=? and price_type_id=?",  new String[] {xpp.getAttributeValue(null,"nomenclature_id"), xpp.getAttributeValue(null,"price_type_id")});														
 				}
 				else if (mode==ParseMode.E_MODE_PRICES && el_name.equals("PriceRecord"))
 				{
@@ -8188,7 +8186,7 @@ int _id;
 					
 					v[i++] = values;
 					if (i>=1500) {
-						cr.bulkInsert(MTradeContentProvider.PRICES_URI, v);
+						cr.bulkInsert(MTradeContentProvider.PRICES_CONTENT_URI, v);
 				    	i=0;
 					}					
 				}
@@ -8209,14 +8207,14 @@ int _id;
 				    		v2[k] = v[k];
 				    	}
 				    	
-				    	cr.bulkInsert(MTradeContentProvider.PRICES_URI, v2);
+				    	cr.bulkInsert(MTradeContentProvider.PRICES_CONTENT_URI, v2);
 				    }
 
 					ContentValues values_sys = new ContentValues();
 					values_sys.clear();
 					values_sys.put("param", "PRICES");
-					values_sys.put("ver", db.verPrices);
-					cr.insert(MTradeContentProvider.SYS_VERSIONS_URI, values_sys);
+					values_sys.put("ver", db.pricesVersion);
+					cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, values_sys);
 				}
 				
 				if (stack.size()==0)
@@ -8240,11 +8238,11 @@ int _id;
         boolean result = false;
         boolean self_visit_exists = false;
         // Each pending empty visit gets its own marker block, ahead of all route data.
-        for (Map.Entry<UUID,Integer> pair : db.emptyVisits.entrySet()) {
+        for (Map.Entry<UUID,Integer> pair : db.missingRealRoutes.entrySet()) {
             writer.write("##EMPTYVISITPDA##\r\n");
-            writeEmptyVisitText(writer, pair.getKey(), pair.getValue().intValue());
+            writeRecordHeader(writer, pair.getKey(), pair.getValue().intValue());
         } // for all toclose visits
-        AppGlobals appglobal = AppGlobals.getInstance();
+        AppState appglobal = AppState.getInstance();
         HashSet<Long> rd_ids = new HashSet<>();
         // A route date is sent if any of its lines has an unacknowledged change on either side.
         // The HashSet removes duplicates when several lines of one route date are pending.
@@ -8272,7 +8270,7 @@ int _id;
                 // id and date, followed by six fixed "-1" lines.
                 writer.write("##VISITPDA##\r\n");
                 writer.write(String.format("%d\r\n",0));
-                writer.write(String.format("%d\r\n",appglobal.exchangeFormat.value));
+                writer.write(String.format("%d\r\n",appglobal.config.formatVersion));
                 writer.write("@@@\r\n");
                 writer.write(self_uid.toString());
                 writer.write("\r\n");
@@ -8305,7 +8303,7 @@ int _id;
                         "real_route_id=?",
                         new String[]{Long.toString(rd_id)}
                         ,"lineno");
-                int T1_id_idx = c1.getColumnIndex("lineno");
+                int T1_id_idx = c1.getColumnIndex("_id");
                 int T1_lineno_idx = c1.getColumnIndex("lineno");
                 int T1_distr_point_id_idx = c1.getColumnIndex("distr_point_id");
                 int T1_start_visit_time_idx = c1.getColumnIndex("start_visit_time");
@@ -8555,7 +8553,7 @@ int _id;
             } else db.pricesAgreements30Version = iNewVer;
         } else {
             cr.delete(MTradeContentProvider.PRICES_AGREEMENTS30_CONTENT_URI, null, null);
-            db.pricesVersion = Integer.parseInt(xpp.getAttributeValue(null,"ver"));
+            db.pricesAgreements30Version = Integer.parseInt(xpp.getAttributeValue(null,"ver"));
         }
 
         int iSystemVer = Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"),"0"));
@@ -8650,10 +8648,10 @@ int _id;
         boolean self_visit_exists = false;
         // Pending empty visits are written before any route data, whether or not any route line
         // changed.
-        for (Map.Entry<UUID,Integer> pair : db.emptyVisits.entrySet()) {
+        for (Map.Entry<UUID,Integer> pair : db.missingRealRoutes.entrySet()) {
             writeEmptyVisitXml(xmlSerializer, pair.getKey(), pair.getValue().intValue());
         } // for all toclose visits
-        AppGlobals.getInstance();
+        AppState.getInstance();
         HashSet<Long> rd_ids = new HashSet<>();
         // A route line is pending while versionPDA differs from versionPDA_ack or version differs
         // from version_ack. The set keeps each route date once, however many of its lines are
@@ -8701,7 +8699,7 @@ int _id;
                         "real_route_id=?",
                         new String[]{Long.toString(rd_id)}
                         ,"lineno");
-                int T1_id_idx = c1.getColumnIndex("lineno");
+                int T1_id_idx = c1.getColumnIndex("_id");
                 int T1_lineno_idx = c1.getColumnIndex("lineno");
                 int T1_distr_point_id_idx = c1.getColumnIndex("distr_point_id");
                 int T1_start_visit_time_idx = c1.getColumnIndex("start_visit_time");
@@ -8811,7 +8809,7 @@ int _id;
                     cv.put("address2", clientRecord.address2);
                     cv.put("comment", clientRecord.comment);
                     cv.put("curator_id", clientRecord.curatorId.toString());
-                    cv.put("priceType", clientRecord.priceType.getId());
+                    cv.put("priceType", clientRecord.priceType.getCode());
                     cv.put("Blocked", clientRecord.blocked);
                     cv.put("flags", clientRecord.flags);
                     cv.put("email_for_cheques", clientRecord.emailForCheques);
@@ -8936,7 +8934,7 @@ int _id;
             cv.put("address2", clientRecord.address2);
             cv.put("comment", clientRecord.comment);
             cv.put("curator_id", clientRecord.curatorId.toString());
-            cv.put("priceType", String.valueOf(clientRecord.priceType.getId()));
+            cv.put("priceType", String.valueOf(clientRecord.priceType.getCode()));
             cv.put("Blocked", clientRecord.blocked);
             cv.put("flags", clientRecord.flags);
             cv.put("email_for_cheques", clientRecord.emailForCheques);
@@ -9063,17 +9061,17 @@ int _id;
                                 final E_REFUND_STATE waitingAgreement = E_REFUND_STATE.E_REFUND_STATE_WAITING_AGREEMENT;
                                 // state is required. A code matching none of these becomes
                                 // E_REFUND_STATE_UNKNOWN.
-                                if (state.equals(MyDatabase.getRefundStateCode(loaded, null)))
+                                if (state.equals(MyDatabase.refundStateToString(loaded, null)))
                                     refund.state = loaded;
-                                else if (state.equals(MyDatabase.getRefundStateCode(acknowledged, null)))
+                                else if (state.equals(MyDatabase.refundStateToString(acknowledged, null)))
                                     refund.state = acknowledged;
-                                else if (state.equals(MyDatabase.getRefundStateCode(completed, null)))
+                                else if (state.equals(MyDatabase.refundStateToString(completed, null)))
                                     refund.state = completed;
-                                else if (state.equals(MyDatabase.getRefundStateCode(queryCancel, null)))
+                                else if (state.equals(MyDatabase.refundStateToString(queryCancel, null)))
                                     refund.state = queryCancel;
-                                else if (state.equals(MyDatabase.getRefundStateCode(canceled, null)))
+                                else if (state.equals(MyDatabase.refundStateToString(canceled, null)))
                                     refund.state = canceled;
-                                else if (state.equals(MyDatabase.getRefundStateCode(waitingAgreement, null)))
+                                else if (state.equals(MyDatabase.refundStateToString(waitingAgreement, null)))
                                     refund.state = waitingAgreement;
                                 else
                                     refund.state = E_REFUND_STATE.E_REFUND_STATE_UNKNOWN;
@@ -9092,10 +9090,10 @@ int _id;
 
                                 line.nomenclatureId = new MyID(xpp.getAttributeValue(null, "nomenclature_id"));
                                 line.quantity = Double.parseDouble(xpp.getAttributeValue(null, "quantity"));
-                                // An incoming line carries no price. A line appended as new keeps
-                                // price 0, while a matched line keeps its stored price.
-                                line.price = 0;
-                                line.k = Double.parseDouble(xpp.getAttributeValue(null, "k"));
+                                // An incoming line carries no requested quantity. A line appended as
+                                // new keeps 0, while a matched line keeps its stored one.
+                                line.quantityRequested = 0;
+                                line.coefficient = Double.parseDouble(xpp.getAttributeValue(null, "k"));
                                 line.ed = xpp.getAttributeValue(null, "ed");
 
                                 // a line of the same item whose kept quantity matches is restored,
@@ -9110,7 +9108,7 @@ int _id;
                                         // 12 at k 1, since both give 12. Requiring quantity 0 lets
                                         // each stored line be claimed only once when the same
                                         // amount repeats.
-                                        if ( Math.abs(l1.previousQuantity*l1.k - line.quantity*line.k) < 0.0001 && l1.quantity == 0) {
+                                        if ( Math.abs(l1.previousQuantity*l1.coefficient - line.quantity*line.coefficient) < 0.0001 && l1.quantity == 0) {
                                             pLLine = l1;
                                             pRLine = l1;
                                             break;
@@ -9127,7 +9125,7 @@ int _id;
                                 }
                                 else if (pRLine != null) {
                                     pRLine.quantity = line.quantity;
-                                    pRLine.k = line.k;
+                                    pRLine.coefficient = line.coefficient;
                                     pRLine.ed = line.ed;
                                     pRLine.comment = line.comment;
                                     pRLine.reason = line.reason;
@@ -9137,11 +9135,11 @@ int _id;
                                     // overwritten. A copy of line is appended instead, because
                                     // line is reused for every LineRecord.
                                     if(pLineFirstFree.quantity ==0) {
-                                        // the price is recalculated for the new coefficient
-                                        if (Math.abs(pLineFirstFree.k - line.k) > 0.0001 && line.k>0.0001)
-                                            pLineFirstFree.price = Math.floor(pLineFirstFree.price * pLineFirstFree.k / line.k *100.0+0.000001)/100.0;
+                                        // the requested quantity is rescaled for the new coefficient
+                                        if (Math.abs(pLineFirstFree.coefficient - line.coefficient) > 0.0001 && line.coefficient>0.0001)
+                                            pLineFirstFree.quantityRequested = Math.floor(pLineFirstFree.quantityRequested * pLineFirstFree.coefficient / line.coefficient *100.0+0.000001)/100.0;
                                         pLineFirstFree.quantity = line.quantity;
-                                        pLineFirstFree.k = line.k;
+                                        pLineFirstFree.coefficient = line.coefficient;
                                         pLineFirstFree.ed = line.ed;
                                         pLineFirstFree.comment = line.comment;
                                         pLineFirstFree.reason = line.reason;
@@ -9186,20 +9184,20 @@ int _id;
      */
     static void writeConfig(BufferedWriter stream, MyDatabase database)
             throws IOException {
-        final AppState state = AppState.get();
-        stream.write(String.format("%d\r\n", state.config.version));
+        final AppState state = AppState.getInstance();
+        stream.write(String.format("%d\r\n", state.config.mtradeVersion));
         stream.write(String.format("%d\r\n", state.config.exportVersion(database.nomenclatureVersion)));
         stream.write(String.format("%d\r\n", state.config.exportVersion(database.clientsVersion)));
         stream.write(String.format("%d\r\n", state.config.exportVersion(0)));
         stream.write(String.format("%d\r\n", state.config.exportVersion(database.agentsVersion)));
         stream.write(String.format("%d\r\n", state.config.exportVersion(database.curatorsVersion)));
         stream.write(String.format("%d\r\n", state.config.exportVersion(database.restsVersion)));
-        // Exactly one price version is written. agreementPricesVersion is used when client prices
+        // Exactly one price version is written. pricesAgreements30Version is used when client prices
         // are on together with agreementsEnabled, contractsEnabled or distrPointsEnabled.
         // Otherwise clientsPriceVersion is used, or pricesVersion when client prices are off.
         if(state.config.clientPricesEnabled) {
             if(state.config.agreementsEnabled || state.config.contractsEnabled || state.config.distrPointsEnabled)
-                stream.write(String.format("%d\r\n", (state.config.exportVersion(database.agreementPricesVersion))));
+                stream.write(String.format("%d\r\n", (state.config.exportVersion(database.pricesAgreements30Version))));
             else
                 stream.write(String.format("%d\r\n", (state.config.exportVersion(database.clientsPriceVersion))));
         } else
@@ -9210,9 +9208,9 @@ int _id;
         stream.write(String.format("%d\r\n", (state.config.exportVersion(database.organizationsVersion))));
         stream.write(String.format("%d\r\n", (state.config.exportVersion(database.distrPointsVersion))));
         stream.write(String.format("%d\r\n", (state.config.exportVersion(database.agreementsVersion))));
-        stream.write(String.format("%d\r\n", (state.config.exportVersion(database.contractsVersion))));
+        stream.write(String.format("%d\r\n", (state.config.exportVersion(database.distribsContractsVersion))));
         stream.write(String.format("%d\r\n", (state.config.exportVersion(database.simpleDiscountsVersion))));
-        stream.write(String.format("%d\r\n", (state.config.exportVersion(database.salesVersion))));
+        stream.write(String.format("%d\r\n", (state.config.exportVersion(database.salesLoadedVersion))));
         // The last nine lines appear only when one of these flags is set. occupiedPlacesVersion is
         // written as stored, without exportVersion.
         if(state.config.equipmentEnabled || state.config.placesEnabled || state.config.agreementsEnabled || state.config.distrPointsEnabled) {
@@ -9421,7 +9419,7 @@ int _id;
         	md.restsVersion = Integer.parseInt(xpp.getAttributeValue(null, "ver"));
         }
         
-		Integer.parseInt(StringUtils.valueOrDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
+		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
         
 		// Each start tag pushes the current mode and each end tag pops it, so the stack depth
 		// follows the nesting below the root. Only direct children of the root are recognized;
@@ -9467,12 +9465,12 @@ int _id;
 	                // NumberFormatException.
 	                aValues.put("quantity",
 	                		Double.parseDouble(
-	                				StringUtils.valueOrDefault(xpp.getAttributeValue(null, "quantity"),"0.0")
+	                				StringUtils.orDefault(xpp.getAttributeValue(null, "quantity"),"0.0")
 	                		)
 	                );
 	                aValues.put("quantity_reserve",
 	                		Double.parseDouble(
-	                				StringUtils.valueOrDefault(xpp.getAttributeValue(null, "quantity_reserve"),"0.0")
+	                				StringUtils.orDefault(xpp.getAttributeValue(null, "quantity_reserve"),"0.0")
 	                		)
 	                )	;                
 	                
@@ -9550,7 +9548,7 @@ int _id;
 			OutputStream out,
 			MyDatabase md
 			) throws IOException {
-		AppSettings ma = AppSettings.getInstance();
+		AppState ma = AppState.getInstance();
 
         XmlSerializer xmlSerializer = Xml.newSerializer();        
         xmlSerializer.setOutput(out, "UTF-8");
@@ -9561,51 +9559,51 @@ int _id;
         xmlSerializer.startTag(null, "Versions");
 
         
-        xmlSerializer.attribute(null, "mtrade_version", String.format("%d", ma.options.mtradeVersion));	        		
-        xmlSerializer.attribute(null, "nomenclature_version", String.format("%d", ma.options.normalizeVersion(md.nomenclatureVersion)));
-        xmlSerializer.attribute(null, "clients_version", String.format("%d", ma.options.normalizeVersion(md.clientsVersion)));
-        xmlSerializer.attribute(null, "rests_version", String.format("%d", ma.options.normalizeVersion(md.restsVersion)));
-        xmlSerializer.attribute(null, "saldo_version", String.format("%d", ma.options.normalizeVersion(md.saldoVersion)));
-        xmlSerializer.attribute(null, "curators_version", String.format("%d", ma.options.normalizeVersion(md.curatorsVersion)));
+        xmlSerializer.attribute(null, "mtrade_version", String.format("%d", ma.config.mtradeVersion));	        		
+        xmlSerializer.attribute(null, "nomenclature_version", String.format("%d", ma.config.exportVersion(md.nomenclatureVersion)));
+        xmlSerializer.attribute(null, "clients_version", String.format("%d", ma.config.exportVersion(md.clientsVersion)));
+        xmlSerializer.attribute(null, "rests_version", String.format("%d", ma.config.exportVersion(md.restsVersion)));
+        xmlSerializer.attribute(null, "saldo_version", String.format("%d", ma.config.exportVersion(md.saldoVersion)));
+        xmlSerializer.attribute(null, "curators_version", String.format("%d", ma.config.exportVersion(md.curatorsVersion)));
         // Exactly one price version attribute is written. Simple discounts when client prices and
         // any discount mode are on, client prices when only client prices are on, curator prices
         // otherwise.
-        if(ma.options.clientPricesMode){
-	        if(ma.options.discountsMode || ma.options.simpleDiscountsMode || ma.options.discountsExtendedMode){
-	        	 xmlSerializer.attribute(null, "simple_discounts_version", String.format("%d", ma.options.normalizeVersion(md.simpleDiscountsVersion)));
+        if(ma.config.clientPricesEnabled){
+	        if(ma.config.agreementsEnabled || ma.config.contractsEnabled || ma.config.distrPointsEnabled){
+	        	 xmlSerializer.attribute(null, "simple_discounts_version", String.format("%d", ma.config.exportVersion(md.simpleDiscountsVersion)));
 	        }else{
-	            xmlSerializer.attribute(null, "clients_price_version", String.format("%d", ma.options.normalizeVersion(md.clientsPriceVersion)));
+	            xmlSerializer.attribute(null, "clients_price_version", String.format("%d", ma.config.exportVersion(md.clientsPriceVersion)));
 	        }
         }else{
-            xmlSerializer.attribute(null, "curators_price_version", String.format("%d", ma.options.normalizeVersion(md.curatorsPriceVersion)));	        		
+            xmlSerializer.attribute(null, "curators_price_version", String.format("%d", ma.config.exportVersion(md.curatorsPriceVersion)));	        		
         }
         
-        xmlSerializer.attribute(null, "agents_version", String.format("%d", ma.options.normalizeVersion(md.agentsVersion)));
-        xmlSerializer.attribute(null, "pricetypes_version", String.format("%d", ma.options.normalizeVersion(md.priceTypesVersion)));
-        xmlSerializer.attribute(null, "prices_version", String.format("%d", ma.options.normalizeVersion(md.pricesVersion)));
-        xmlSerializer.attribute(null, "distr_points_version", String.format("%d", ma.options.normalizeVersion(md.distrPointsVersion)));
-        xmlSerializer.attribute(null, "agreements_version", String.format("%d", ma.options.normalizeVersion(md.agreementsVersion)));
-        xmlSerializer.attribute(null, "stocks_version", String.format("%d", ma.options.normalizeVersion(md.stocksVersion)));
-        xmlSerializer.attribute(null, "organizations_version", String.format("%d", ma.options.normalizeVersion(md.organizationsVersion)));
-        xmlSerializer.attribute(null, "sales_loaded_version", String.format("%d", ma.options.normalizeVersion(md.salesLoadedVersion)));
-        xmlSerializer.attribute(null, "saldo_extended_version", String.format("%d", ma.options.normalizeVersion(md.saldoExtendedVersion)));
+        xmlSerializer.attribute(null, "agents_version", String.format("%d", ma.config.exportVersion(md.agentsVersion)));
+        xmlSerializer.attribute(null, "pricetypes_version", String.format("%d", ma.config.exportVersion(md.priceTypesVersion)));
+        xmlSerializer.attribute(null, "prices_version", String.format("%d", ma.config.exportVersion(md.pricesVersion)));
+        xmlSerializer.attribute(null, "distr_points_version", String.format("%d", ma.config.exportVersion(md.distrPointsVersion)));
+        xmlSerializer.attribute(null, "agreements_version", String.format("%d", ma.config.exportVersion(md.agreementsVersion)));
+        xmlSerializer.attribute(null, "stocks_version", String.format("%d", ma.config.exportVersion(md.stocksVersion)));
+        xmlSerializer.attribute(null, "organizations_version", String.format("%d", ma.config.exportVersion(md.organizationsVersion)));
+        xmlSerializer.attribute(null, "sales_loaded_version", String.format("%d", ma.config.exportVersion(md.salesLoadedVersion)));
+        xmlSerializer.attribute(null, "saldo_extended_version", String.format("%d", ma.config.exportVersion(md.saldoExtendedVersion)));
       
         // These attributes are written only in extended, full exchange or discount modes.
-        // sent_count is written as is, without normalizeVersion.
-        if(ma.options.extendedMode || 
-           ma.options.fullExchangeMode ||
-           ma.options.discountsMode ||
-           ma.options.discountsExtendedMode){
+        // sent_count is written as is, without exportVersion.
+        if(ma.config.equipmentEnabled || 
+           ma.config.placesEnabled ||
+           ma.config.agreementsEnabled ||
+           ma.config.distrPointsEnabled){
         	
-            xmlSerializer.attribute(null, "vicarious_power_version", String.format("%d", ma.options.normalizeVersion(md.vicariousPowerVersion)));	        		        	
+            xmlSerializer.attribute(null, "vicarious_power_version", String.format("%d", ma.config.exportVersion(md.vicariousPowerVersion)));	        		        	
             xmlSerializer.attribute(null, "sent_count", String.format("%d", md.sentCount));
-            xmlSerializer.attribute(null, "distribs_contracts_version", String.format("%d", ma.options.normalizeVersion(md.distribsContractsVersion)));	 
-            xmlSerializer.attribute(null, "equipment_version", String.format("%d", ma.options.normalizeVersion(md.equipmentVersion)));	 
-            xmlSerializer.attribute(null, "equipment_rests_version", String.format("%d", ma.options.normalizeVersion(md.equipmentRestsVersion)));	 
-            xmlSerializer.attribute(null, "agreements30_version", String.format("%d", ma.options.normalizeVersion(md.agreements30Version)));	        		        	
-            xmlSerializer.attribute(null, "prices_agreements30_version", String.format("%d", ma.options.normalizeVersion(md.pricesAgreements30Version)));	        		        	
-            xmlSerializer.attribute(null, "routes_version", String.format("%d", ma.options.normalizeVersion(md.routesVersion)));
-            xmlSerializer.attribute(null, "routes_dates_version", String.format("%d", ma.options.normalizeVersion(md.routesDatesVersion)));
+            xmlSerializer.attribute(null, "distribs_contracts_version", String.format("%d", ma.config.exportVersion(md.distribsContractsVersion)));	 
+            xmlSerializer.attribute(null, "equipment_version", String.format("%d", ma.config.exportVersion(md.equipmentVersion)));	 
+            xmlSerializer.attribute(null, "equipment_rests_version", String.format("%d", ma.config.exportVersion(md.equipmentRestsVersion)));	 
+            xmlSerializer.attribute(null, "agreements30_version", String.format("%d", ma.config.exportVersion(md.agreements30Version)));	        		        	
+            xmlSerializer.attribute(null, "prices_agreements30_version", String.format("%d", ma.config.exportVersion(md.pricesAgreements30Version)));	        		        	
+            xmlSerializer.attribute(null, "routes_version", String.format("%d", ma.config.exportVersion(md.routesVersion)));
+            xmlSerializer.attribute(null, "routes_dates_version", String.format("%d", ma.config.exportVersion(md.routesDatesVersion)));
         }
  
         xmlSerializer.endTag(null, "Versions");
@@ -9845,7 +9843,7 @@ int _id;
 			md.routesDatesVersion = Integer.parseInt(xpp.getAttributeValue(null, "ver"));
 		}
 
-		Integer.parseInt(StringUtils.valueOrDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
+		Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0"));
 
 		while (true) {
 
@@ -9946,7 +9944,7 @@ int _id;
 	}
 
 	/**
-	 * recID 0 means there is no order line row, so nothing is updated. The update is also skipped
+	 * recID 0 means there is no order row, so nothing is updated. The update is also skipped
 	 * when no column values are built from arrayNewsValues.
 	 */
 	static void updateOrderRecord(
@@ -9965,7 +9963,7 @@ int _id;
 		if(values.size() > 0){
 			
        		cr.update(
-       				MTradeContentProvider.ORDERS_LINES_CONTENT_URI,
+       				MTradeContentProvider.ORDERS_CONTENT_URI,
        				values,
        				"_id=?",
        				new String[] {Long.toString(recID)}
@@ -10193,14 +10191,14 @@ static void upsertOrderLine(ContentResolver resolver, long order_id, MyDatabase.
     cv.put("total", order_line.total);
     cv.put("discount", order_line.discount);
     cv.put("k", order_line.coefficient);
-    cv.put("ed", order_line.unit);
+    cv.put("ed", order_line.ed);
     cv.put("shipping_time", order_line.shippingTime);
     cv.put("comment_in_line", order_line.commentInLine);
     cv.put("lineno", order_line.lineno);
 
-	if (resolver.update(MTradeContentProvider.ORDER_LINES_URI, cv, "order_id=? and lineno=?",
+	if (resolver.update(MTradeContentProvider.ORDERS_LINES_CONTENT_URI, cv, "order_id=? and lineno=?",
 			new String[] { Long.toString(order_id), Long.toString(order_line.lineno) } ) == 0) {
-		resolver.insert(MTradeContentProvider.ORDER_LINES_URI, cv);
+		resolver.insert(MTradeContentProvider.ORDERS_LINES_CONTENT_URI, cv);
 	}
 }
 
@@ -10227,7 +10225,7 @@ static void upsertOrderLine(ContentResolver resolver, long order_id, MyDatabase.
         MyDatabase.DistrPointRecord rec = new MyDatabase.DistrPointRecord();
 
         if (!shortFormat) {
-            resolver.delete(MTradeContentProvider.DISTR_POINTS_URI, null, null);
+            resolver.delete(MTradeContentProvider.DISTR_POINTS_CONTENT_URI, null, null);
         }
 
         String[] arr = distrPoints.split("\n");
@@ -10258,13 +10256,13 @@ static void upsertOrderLine(ContentResolver resolver, long order_id, MyDatabase.
                     cvs[batchIdx] = cv;
                     batchIdx++;
                     if (batchIdx >= batchSize) {
-                        resolver.bulkInsert(MTradeContentProvider.DISTR_POINTS_URI, cvs);
+                        resolver.bulkInsert(MTradeContentProvider.DISTR_POINTS_CONTENT_URI, cvs);
                         batchIdx = 0;
                     }
                 }
                 parameter = 0;
             } else if (shortFormat && (el.length()>4) && el.substring(0,4).equals("@@@#")) {
-                resolver.delete(MTradeContentProvider.DISTR_POINTS_URI, "id=?", new String[] { el.substring(4, el.length()) } );
+                resolver.delete(MTradeContentProvider.DISTR_POINTS_CONTENT_URI, "id=?", new String[] { el.substring(4, el.length()) } );
                 parameter = 0;
             } else {
                 switch (parameter) {
@@ -10276,18 +10274,18 @@ static void upsertOrderLine(ContentResolver resolver, long order_id, MyDatabase.
                             // A non-negative version no newer than the stored one means the data
                             // is already current, so the rest is skipped. For example, stored 12
                             // and received 12 stops here.
-                            if ((database.distrPointsVer >= parsedVersion) && (parsedVersion >= 0)) {
+                            if ((database.distrPointsVersion >= parsedVersion) && (parsedVersion >= 0)) {
                                 finished = true;
                             } else if (parsedVersion < 0) {
                                 parsedVersion = -parsedVersion;
-                                database.distrPointsVer = parsedVersion;
-                                resolver.delete(MTradeContentProvider.DISTR_POINTS_URI, null, null);
+                                database.distrPointsVersion = parsedVersion;
+                                resolver.delete(MTradeContentProvider.DISTR_POINTS_CONTENT_URI, null, null);
                                 shortFormat = false;
                             } else {
-                                database.distrPointsVer = parsedVersion;
+                                database.distrPointsVersion = parsedVersion;
                             }
                         } else {
-                            database.distrPointsVer = Integer.parseInt(el);
+                            database.distrPointsVersion = Integer.parseInt(el);
                         }
 
                     } break;
@@ -10340,7 +10338,7 @@ static void upsertOrderLine(ContentResolver resolver, long order_id, MyDatabase.
             cvs[batchIdx] = cv;
             batchIdx++;
             if (batchIdx >= batchSize) {
-                resolver.bulkInsert(MTradeContentProvider.DISTR_POINTS_URI, cvs);
+                resolver.bulkInsert(MTradeContentProvider.DISTR_POINTS_CONTENT_URI, cvs);
                 batchIdx = 0;
             }
         }
@@ -10352,14 +10350,14 @@ static void upsertOrderLine(ContentResolver resolver, long order_id, MyDatabase.
             for (int i=0; i<batchIdx; i++) {
                 toInsert[i] = cvs[i];
             }
-            resolver.bulkInsert(MTradeContentProvider.DISTR_POINTS_URI, toInsert);
+            resolver.bulkInsert(MTradeContentProvider.DISTR_POINTS_CONTENT_URI, toInsert);
         }
 
         // The version row is written even when the short-format check stopped the import early.
         ContentValues cv = new ContentValues();
         cv.put("param", "D_POINTS");
-        cv.put("ver", database.distrPointsVer);
-        resolver.insert(MTradeContentProvider.PARAMS_URI, cv);
+        cv.put("ver", database.distrPointsVersion);
+        resolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
 
         return true;
     }
@@ -10435,10 +10433,10 @@ static int parseSalesHistoryHeaders(Context context, MyDatabase db, XmlPullParse
         Cursor cursor;
 
         List<CatalogueItem> items = new ArrayList<>();
-        if (AppSettings.getInstance().catalogue.sortByOrder) {
-            cursor = resolver.query(MTradeContentProvider.NOMENCLATURE_URI, nomenclatureQuery, "isFolder=1", null, "order_for_sorting, descr");
+        if (AppState.getInstance().config.sortByOrder) {
+            cursor = resolver.query(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, nomenclatureQuery, "isFolder=1", null, "order_for_sorting, descr");
         } else {
-            cursor = resolver.query(MTradeContentProvider.NOMENCLATURE_URI, nomenclatureQuery, "isFolder=1", null, "descr");
+            cursor = resolver.query(MTradeContentProvider.NOMENCLATURE_CONTENT_URI, nomenclatureQuery, "isFolder=1", null, "descr");
         }
 
         if (cursor != null) {
@@ -10585,7 +10583,7 @@ static int parseSalesHistoryHeaders(Context context, MyDatabase db, XmlPullParse
         MyDatabase.DistribContractRecord rec = new MyDatabase.DistribContractRecord();
 
         if (!shortFormat) {
-            resolver.delete(MTradeContentProvider.DISTRIB_CONTRACTS_URI, null, null);
+            resolver.delete(MTradeContentProvider.DISTRIBS_CONTRACTS_CONTENT_URI, null, null);
         }
 
         String[] arr = distribContracts.split("\n");
@@ -10606,29 +10604,29 @@ static int parseSalesHistoryHeaders(Context context, MyDatabase db, XmlPullParse
                     cv.put("descr", rec.descr);
                     cv.put("position", rec.position);
 
-                    resolver.insert(MTradeContentProvider.DISTRIB_CONTRACTS_URI, cv);
+                    resolver.insert(MTradeContentProvider.DISTRIBS_CONTRACTS_CONTENT_URI, cv);
                 }
                 parameter = 0;
             } else if (shortFormat && (el.length()>4) && el.substring(0,4).equals("@@@#")) {
-                resolver.delete(MTradeContentProvider.DISTRIB_CONTRACTS_URI, "id=?", new String[] { el.substring(4, el.length()) } );
+                resolver.delete(MTradeContentProvider.DISTRIBS_CONTRACTS_CONTENT_URI, "id=?", new String[] { el.substring(4, el.length()) } );
                 parameter = 0;
             } else {
                 switch (parameter) {
                     case -109: {
                         if (shortFormat) {
                             int parsedVersion=Integer.parseInt(el);
-                            if ((database.distribContractsVer >= parsedVersion) && (parsedVersion >= 0)) {
+                            if ((database.distribsContractsVersion >= parsedVersion) && (parsedVersion >= 0)) {
                                 finished = true;
                             } else if (parsedVersion < 0) {
                                 parsedVersion = -parsedVersion;
-                                database.distribContractsVer = parsedVersion;
-                                resolver.delete(MTradeContentProvider.DISTRIB_CONTRACTS_URI, null, null);
+                                database.distribsContractsVersion = parsedVersion;
+                                resolver.delete(MTradeContentProvider.DISTRIBS_CONTRACTS_CONTENT_URI, null, null);
                                 shortFormat = false;
                             } else {
-                                database.distribContractsVer = parsedVersion;
+                                database.distribsContractsVersion = parsedVersion;
                             }
                         } else {
-                            database.distribContractsVer = Integer.parseInt(el);
+                            database.distribsContractsVersion = Integer.parseInt(el);
                         }
                     } break;
                     case -108: {
@@ -10660,13 +10658,13 @@ static int parseSalesHistoryHeaders(Context context, MyDatabase db, XmlPullParse
             cv.put("descr", rec.descr);
             cv.put("position", rec.position);
 
-            resolver.insert(MTradeContentProvider.DISTRIB_CONTRACTS_URI, cv);
+            resolver.insert(MTradeContentProvider.DISTRIBS_CONTRACTS_CONTENT_URI, cv);
         }
 
         ContentValues cv = new ContentValues();
         cv.put("param", "DISTRIBS_CONTRACTS");
-        cv.put("ver", database.distribContractsVer);
-        resolver.insert(MTradeContentProvider.PARAMS_URI, cv);
+        cv.put("ver", database.distribsContractsVersion);
+        resolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
 
         return true;
     }
@@ -10695,27 +10693,27 @@ static LoadResult importRoutes(Context context, MyDatabase db, XmlPullParser xpp
 
         // When the stored version is already current, this returns before reading the element's
         // content, so the parser is still on its start tag.
-        if ((db.routesVer >= version) && (version >= 0))
+        if ((db.routesVersion >= version) && (version >= 0))
             return new LoadResult( false );
         else if (version < 0) {
             // A negative version means a full reload: both tables are emptied, the absolute value
             // is stored, and deletions are no longer applied.
             version = -version;
-            db.routesVer = version;
+            db.routesVersion = version;
 
-            resolver.delete(MTradeContentProvider.ROUTES_URI, null, null);
-            resolver.delete(MTradeContentProvider.ROUTE_LINES_URI, null, null);
+            resolver.delete(MTradeContentProvider.ROUTES_CONTENT_URI, null, null);
+            resolver.delete(MTradeContentProvider.ROUTES_LINES_CONTENT_URI, null, null);
 
             shortFormat = false;
         } else {
-            db.routesVer = version;
+            db.routesVersion = version;
         }
     } else {
-        resolver.delete(MTradeContentProvider.ROUTES_URI, null, null);
-        resolver.delete(MTradeContentProvider.ROUTE_LINES_URI, null, null);
+        resolver.delete(MTradeContentProvider.ROUTES_CONTENT_URI, null, null);
+        resolver.delete(MTradeContentProvider.ROUTES_LINES_CONTENT_URI, null, null);
 
         s = xpp.getAttributeValue(null, "ver");
-        db.routesVer = Integer.parseInt(s);
+        db.routesVersion = Integer.parseInt(s);
     }
 
     s = StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0");
@@ -10739,8 +10737,8 @@ static LoadResult importRoutes(Context context, MyDatabase db, XmlPullParser xpp
                 parse_mode = ParseMode.E_MODE_ROUTE_TO_DELETE;
 
                 if (shortFormat) {
-                    resolver.delete(MTradeContentProvider.ROUTES_URI, "id=?", new String[] { xpp.getAttributeValue(null, "route_id") } );
-                    resolver.delete(MTradeContentProvider.ROUTE_LINES_URI, "route_id=?", new String[] { xpp.getAttributeValue(null, "route_id") } );
+                    resolver.delete(MTradeContentProvider.ROUTES_CONTENT_URI, "id=?", new String[] { xpp.getAttributeValue(null, "route_id") } );
+                    resolver.delete(MTradeContentProvider.ROUTES_LINES_CONTENT_URI, "route_id=?", new String[] { xpp.getAttributeValue(null, "route_id") } );
                 }
             }
             else if ((parse_mode == ParseMode.E_MODE_ROUTES) && tag_name.equals("Route"))
@@ -10760,7 +10758,7 @@ static LoadResult importRoutes(Context context, MyDatabase db, XmlPullParser xpp
                 cvs[routes_cvs_size] = cv;
                 routes_cvs_size++;
                 if (routes_cvs_size>=300) {
-                    resolver.bulkInsert(MTradeContentProvider.ROUTES_URI, cvs);
+                    resolver.bulkInsert(MTradeContentProvider.ROUTES_CONTENT_URI, cvs);
                     routes_cvs_size = 0;
                 }
 
@@ -10782,7 +10780,7 @@ static LoadResult importRoutes(Context context, MyDatabase db, XmlPullParser xpp
                 cvs2[route_lines_cvs_size] = cv;
                 route_lines_cvs_size++;
                 if (route_lines_cvs_size>=300) {
-                    resolver.bulkInsert(MTradeContentProvider.ROUTE_LINES_URI, cvs2);
+                    resolver.bulkInsert(MTradeContentProvider.ROUTES_LINES_CONTENT_URI, cvs2);
                     route_lines_cvs_size = 0;
                 }
             }
@@ -10802,22 +10800,22 @@ static LoadResult importRoutes(Context context, MyDatabase db, XmlPullParser xpp
                     ContentValues[] to_insert = new ContentValues[routes_cvs_size];
                     for (int i=0;i<routes_cvs_size;i++)
                         to_insert[i] = cvs[i];
-                    resolver.bulkInsert(MTradeContentProvider.ROUTES_URI, to_insert);
+                    resolver.bulkInsert(MTradeContentProvider.ROUTES_CONTENT_URI, to_insert);
                 }
 
                 if (route_lines_cvs_size>0) {
                     ContentValues[] to_insert = new ContentValues[route_lines_cvs_size];
                     for (int i=0;i<route_lines_cvs_size;i++)
                         to_insert[i] = cvs2[i];
-                    resolver.bulkInsert(MTradeContentProvider.ROUTE_LINES_URI, to_insert);
+                    resolver.bulkInsert(MTradeContentProvider.ROUTES_LINES_CONTENT_URI, to_insert);
                 }
 
                 ContentValues cv = new ContentValues();
 
                 cv.clear();
                 cv.put("param", "ROUTES");
-                cv.put("ver", db.routesVer);
-                resolver.insert(MTradeContentProvider.PARAMS_URI, cv);
+                cv.put("ver", db.routesVersion);
+                resolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
             }
 
             if (parseModesStack.size() == 0)
@@ -10845,23 +10843,23 @@ static LoadResult importStocks(Context context, MyDatabase db, XmlPullParser xpp
         s = xpp.getAttributeValue(null, "ver");
         version = Integer.parseInt(s);
 
-        if ((db.stocksVer >= version) && (version >= 0))
+        if ((db.stocksVersion >= version) && (version >= 0))
             return new LoadResult( false );
         else if (version < 0) {
             version = -version;
-            db.stocksVer = version;
+            db.stocksVersion = version;
 
-            resolver.delete(MTradeContentProvider.STOCKS_URI, null, null);
+            resolver.delete(MTradeContentProvider.STOCKS_CONTENT_URI, null, null);
 
             shortFormat = false;
         } else {
-            db.stocksVer = version;
+            db.stocksVersion = version;
         }
     } else {
-        resolver.delete(MTradeContentProvider.STOCKS_URI, null, null);
+        resolver.delete(MTradeContentProvider.STOCKS_CONTENT_URI, null, null);
 
         s = xpp.getAttributeValue(null, "ver");
-        db.stocksVer = Integer.parseInt(s);
+        db.stocksVersion = Integer.parseInt(s);
     }
 
     s = StringUtils.orDefault(xpp.getAttributeValue(null, "system_ver"), "0");
@@ -10882,7 +10880,7 @@ static LoadResult importStocks(Context context, MyDatabase db, XmlPullParser xpp
                 parse_mode = ParseMode.E_MODE_STOCK_TO_DELETE;
 
                 if (shortFormat) {
-                    resolver.delete(MTradeContentProvider.STOCKS_URI, "id=?", new String[] { xpp.getAttributeValue(null, "stock_id") } );
+                    resolver.delete(MTradeContentProvider.STOCKS_CONTENT_URI, "id=?", new String[] { xpp.getAttributeValue(null, "stock_id") } );
                 }
             }
             else if ((parse_mode == ParseMode.E_MODE_STOCKS) && tag_name.equals("Stock"))
@@ -10896,7 +10894,7 @@ static LoadResult importStocks(Context context, MyDatabase db, XmlPullParser xpp
                 cv.put("code", xpp.getAttributeValue(null, "code"));
                 cv.put("descr", xpp.getAttributeValue(null, "descr"));
                 cv.put("flags", Integer.parseInt(xpp.getAttributeValue(null, "flags")));
-                resolver.insert(MTradeContentProvider.STOCKS_URI, cv);
+                resolver.insert(MTradeContentProvider.STOCKS_CONTENT_URI, cv);
             }
             else
             {
@@ -10914,8 +10912,8 @@ static LoadResult importStocks(Context context, MyDatabase db, XmlPullParser xpp
 
                 cv.clear();
                 cv.put("param", "STOCKS");
-                cv.put("ver", db.stocksVer);
-                resolver.insert(MTradeContentProvider.PARAMS_URI, cv);
+                cv.put("ver", db.stocksVersion);
+                resolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
             }
 
             if (parseModesStack.size() == 0)
@@ -10940,7 +10938,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
 
     sb.append("(?");
     for (int i = 0; i < params.size(); i++) {
-        sb.append(",?");
+        if (i > 0) sb.append(",?");
         quotedArray[offset + i] = params.get(i);
     }
     sb.append(")");
@@ -11004,7 +11002,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                     {
                         // With several local rows for one uid, the newest by datedoc is used. If
                         // loading fails, the block is not saved.
-                        if (loadDistribs(cr, dr, c.getLong(0)))
+                        if (loadDistribsRecord(cr, dr, c.getLong(0)))
                         {
                             doInsert = true;
                             dr.lines.clear(); // строки заполняются заново из загружаемых данных
@@ -11020,37 +11018,37 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 }
                 // dr is reused across blocks, so these fields are reset at the version row.
                 // Otherwise a block without them would keep the previous block's values.
-                case 1: {dr.version = Integer.parseInt(row); dr.region=0; dr.weight=0; dr.volume=0; break;} // версия
-                case 2: {dr.region = Integer.parseInt(row); break;}
-                case 3: {dr.tradeOrganizationId = new MyDatabase.MyID(row); break;}
-                case 4: {dr.tradeAddress = new String(row); break;}
+                case 1: {dr.version = Integer.parseInt(row); dr.versionPDA=0; dr.versionAck=0; dr.versionPDAAck=0; break;} // версия
+                case 2: {dr.versionPDA = Integer.parseInt(row); break;}
+                case 3: {dr.id = new MyDatabase.MyID(row); break;}
+                case 4: {dr.numdoc = new String(row); break;}
                 // There is no break outside the if, so a row that is not exactly 14 characters
                 // falls into case 6. sta still advances by one only, so the row after it is also
                 // read at position 6.
-                case 5: {if (row.length()==14) {dr.loadingTime = new String(row); break;}} // иначе строка обрабатывается как следующее поле
+                case 5: {if (row.length()==14) {dr.datedoc = new String(row); break;}} // иначе строка обрабатывается как следующее поле
                 case 6: {dr.clientId = new MyDatabase.MyID(row); break;}
-                case 7: {dr.clientAddress = new String(row); break;}
-                case 11: {dr.weight = Integer.parseInt(row); break;}
-                case 12: {dr.volume = Integer.parseInt(row); break;}
+                case 7: {dr.comment = new String(row); break;}
+                case 11: {dr.versionAck = Integer.parseInt(row); break;}
+                case 12: {dr.versionPDAAck = Integer.parseInt(row); break;}
                 case 13: {dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_CREATED;
-                    if (row.equals(MyDatabase.stateName(E_DISTRIBS_STATE.E_DISTRIBS_STATE_LOADED, null)))
+                    if (row.equals(MyDatabase.getDistribsStateString(E_DISTRIBS_STATE.E_DISTRIBS_STATE_LOADED, null)))
                         dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_LOADED;
-                    else if (row.equals(MyDatabase.stateName(E_DISTRIBS_STATE.E_DISTRIBS_STATE_ACKNOWLEDGED, null)))
+                    else if (row.equals(MyDatabase.getDistribsStateString(E_DISTRIBS_STATE.E_DISTRIBS_STATE_ACKNOWLEDGED, null)))
                         dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_ACKNOWLEDGED;
-                    else if (row.equals(MyDatabase.stateName(E_DISTRIBS_STATE.E_DISTRIBS_STATE_COMPLETED, null)))
+                    else if (row.equals(MyDatabase.getDistribsStateString(E_DISTRIBS_STATE.E_DISTRIBS_STATE_COMPLETED, null)))
                         dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_COMPLETED;
-                    else if (row.equals(MyDatabase.stateName(E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL, null)))
+                    else if (row.equals(MyDatabase.getDistribsStateString(E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL, null)))
                         dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_QUERY_CANCEL;
-                    else if (row.equals(MyDatabase.stateName(E_DISTRIBS_STATE.E_DISTRIBS_STATE_CANCELED, null)))
+                    else if (row.equals(MyDatabase.getDistribsStateString(E_DISTRIBS_STATE.E_DISTRIBS_STATE_CANCELED, null)))
                         dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_CANCELED;
                     else dr.state = E_DISTRIBS_STATE.E_DISTRIBS_STATE_UNKNOWN;
                     break;}
-                case 14: {dr.orderId = new MyDatabase.MyID(row); break;}
-                case 15: {dr.distribTradeId = new MyDatabase.MyID(row); break;}
+                case 14: {dr.distrPointId = new MyDatabase.MyID(row); break;}
+                case 15: {dr.curatorId = new MyDatabase.MyID(row); break;}
                 // The row at position 18 is not stored. Setting 119 plus the increment below puts
                 // the next row at 120, where the line rows begin.
                 case 18: {sta = 119; break;} // дальше идут строки
-                case 120: {dlr.nomenclatureId = new MyDatabase.MyID(row); break;}
+                case 120: {dlr.contractId = new MyDatabase.MyID(row); break;}
                 case 121: {dlr.quantity = Double.parseDouble(row); break;}
                 // Each line takes six rows, 120 to 125: nomenclature, quantity, three ignored
                 // rows, and a row whose content is ignored but closes the line. dlr is reused, so
@@ -11088,7 +11086,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         MyDatabase.OrderLine ol = new MyDatabase.OrderLine();
 
         version = Integer.parseInt(
-                StringUtils.valueOrDefault(myParser.getAttributeValue(null, "system_ver"), "0"));
+                StringUtils.orDefault(myParser.getAttributeValue(null, "system_ver"), "0"));
 
         while(true)
         {
@@ -11113,7 +11111,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         // order_uid must be present. Braces are stripped because UUID.fromString
                         // accepts only the bare form.
                         uid = uid.replace("{", "").replace("}", "");
-                        final double sumShipping = FormatUtils.parseAmount(myParser.getAttributeValue(null, "sum_shipping"));
+                        final double sumShipping = FormatUtils.parseDouble(myParser.getAttributeValue(null, "sum_shipping"));
                         Cursor cr1 = cr.query(MTradeContentProvider.ORDERS_CONTENT_URI, new String[]{"_id", "versionPDA"},
                                 "id=?", new String[]{uid}, "datedoc desc");
 
@@ -11166,7 +11164,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
             String where = "id in ";
             String[] args = new String[owners.size()];
             where += buildPlaceholders(owners, args, 0);
-            Cursor c = cr.query(MTradeContentProvider.OWNERS_CONTENT_URI,
+            Cursor c = cr.query(MTradeContentProvider.CLIENTS_CONTENT_URI,
                     new String[]{"id", "descr"},
                     where, args, "descr");
             while (c.moveToNext())
@@ -11209,7 +11207,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 if (sta >= 2)
                 {
                     ContentValues cv = new ContentValues();
-                    cv.put("client_id", sr.clientId.id);
+                    cv.put("client_id", sr.clientId.value);
                     cv.put("saldo", sr.saldo);
                     cv.put("saldo_past", sr.saldoPast);
                     cv.put("saldo_past30", sr.saldoPast30);
@@ -11278,7 +11276,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         if (sta >= 2)
         {
             ContentValues cv = new ContentValues();
-            cv.put("client_id", sr.clientId.id);
+            cv.put("client_id", sr.clientId.value);
             cv.put("saldo", sr.saldo);
             cv.put("saldo_past", sr.saldoPast);
             cv.put("saldo_past30", sr.saldoPast30);
@@ -11352,7 +11350,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         // system_ver is parsed and discarded. A missing value defaults to "0", and a non-numeric
         // one throws NumberFormatException.
         Integer.parseInt(
-                StringUtils.valueOrDefault(myParser.getAttributeValue(null, "system_ver"), "0"));
+                StringUtils.orDefault(myParser.getAttributeValue(null, "system_ver"), "0"));
 
         while(true)
         {
@@ -11553,22 +11551,22 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                     if (fullSync)
                     {
                         final int ver = Integer.parseInt(row);
-                        if (db.saldoExtVersion >= ver && ver >= 0)
+                        if (db.saldoExtendedVersion >= ver && ver >= 0)
                         {
                             stop = true;
                         }
                         else if (ver < 0)
                         {
                             // отрицательная версия - полная перезагрузка
-                            db.saldoExtVersion = -ver;
+                            db.saldoExtendedVersion = -ver;
                             mContentResolver.delete(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, null, null);
                             fullSync = false;
                         }
                         else
-                            db.saldoExtVersion = ver;
+                            db.saldoExtendedVersion = ver;
                     }
                     else
-                        db.saldoExtVersion = Integer.parseInt(row);  // читаем версию
+                        db.saldoExtendedVersion = Integer.parseInt(row);  // читаем версию
                     break;
                 }
                 case -108: {Integer.parseInt(row); break;}
@@ -11590,7 +11588,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         if (sta >= 2)
         {
             ContentValues cv = new ContentValues();
-            cv.put("client_id", sr.clientId.id);
+            cv.put("client_id", sr.clientId.value);
             cv.put("agreement30_id", sr.agreement30Id.toString());
             cv.put("agreement_id", sr.agreementId.toString());
             cv.put("document_id", sr.documentId.toString());
@@ -11628,7 +11626,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         {
             ContentValues cv = new ContentValues();
             cv.put("param", "SALDO_EXT");
-            cv.put("ver", db.saldoExtVersion);
+            cv.put("ver", db.saldoExtendedVersion);
             mContentResolver.insert(MTradeContentProvider.VERSIONS_CONTENT_URI, cv);
         }
 
@@ -11660,7 +11658,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         RouteLines routeLines = new RouteLines();
         routeLines.items = new ArrayList<>();
         // Only checks that the format version is a number
-        Integer.parseInt(Common.nvl(xmlPullParser.getAttributeValue(null, "system_ver"), "0"));
+        Integer.parseInt(StringUtils.orDefault(xmlPullParser.getAttributeValue(null, "system_ver"), "0"));
         UUID visitUid = null;
         boolean routeFound = false;
         boolean inSync = false;
@@ -11681,7 +11679,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                     // When several routes share the uid, the one with the latest route_date is
                     // used. With none, routeFound is false and the visit is recorded in
                     // visitsNotFound at its closing tag.
-                    Cursor query = contentResolver.query(MTradeContentProvider.REAL_ROUTES_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{visitUid.toString()}, "route_date desc");
+                    Cursor query = contentResolver.query(MTradeContentProvider.REAL_ROUTES_DATES_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{visitUid.toString()}, "route_date desc");
                     if (query.moveToNext()) {
                         routeId = query.getLong(0);
                         routeFound = true;
@@ -11792,7 +11790,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         }
                     } else {
                         // The 0 only marks the uid as present in the map.
-                        myDatabase.visitsNotFound.put(visitUid, 0);
+                        myDatabase.missingRealRoutes.put(visitUid, 0);
                     }
                     if (changed) {
                         // One ContentValues is reused for every line. Each pass overwrites all
@@ -11867,7 +11865,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         record.descr = record.descr.replace("%", "0");
                         ContentValues contentValues = new ContentValues();
                         contentValues.clear();
-                        contentValues.put("id", record.id.id);
+                        contentValues.put("id", record.id.value);
                         contentValues.put("code", record.code);
                         contentValues.put("descr", record.descr);
                         contentValues.put("flags", Integer.valueOf(record.flags));
@@ -11929,7 +11927,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
             record.descr = record.descr.replace("%", "0");
             ContentValues contentValues2 = new ContentValues();
             contentValues2.clear();
-            contentValues2.put("id", record.id.id);
+            contentValues2.put("id", record.id.value);
             contentValues2.put("code", record.code);
             contentValues2.put("descr", record.descr);
             contentValues2.put("flags", Integer.valueOf(record.flags));
@@ -12003,10 +12001,10 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 distribsRecord.datecoord = new String(query.getString(columnIndex13));
                 distribsRecord.latitude = query.getDouble(columnIndex14);
                 distribsRecord.longitude = query.getDouble(columnIndex15);
-                distribsRecord.acceptCoord = query.getInt(columnIndex18);
-                distribsRecord.gpsState = query.getInt(columnIndex16);
-                distribsRecord.gpsType = query.getInt(columnIndex17);
-                distribsRecord.state = E_DISTRIBS_STATE.fromInt(query.getInt(columnIndex19));
+                distribsRecord.accept_coord = query.getInt(columnIndex18);
+                distribsRecord.gpsstate = query.getInt(columnIndex16);
+                distribsRecord.gpstype = query.getInt(columnIndex17);
+                distribsRecord.state = E_DISTRIBS_STATE.fromCode(query.getInt(columnIndex19));
                 // The header cursor is closed before the lines query opens another one.
                 query.close();
                 Cursor query2 = contentResolver.query(MTradeContentProvider.DISTRIBS_LINES_CONTENT_URI, null, "distribs_id=?", new String[]{Long.toString(j)}, "distribsLines._id ASC");
@@ -12050,7 +12048,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
     )
     {
 
-        Uri uri = MTradeContentProvider.EQUIPMENT_RESTS_URI; // остатки оборудования
+        Uri uri = MTradeContentProvider.EQUIPMENT_RESTS_CONTENT_URI; // остатки оборудования
 
         // очистим таблицу
         if (!add) {
@@ -12125,13 +12123,13 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
 
                     // набор идентификаторов определяется длиной строки
                     int stock_id_flags =
-                            (appState.config.lockedSending
+                            (appState.config.extendedFormat
                             ||
-                            appState.config.lockedEditing
+                            appState.config.restsByDistrPoint
                             ||
-                            appState.config.lockedEquipment
+                            appState.config.restsWithoutAgreement
                             ||
-                            appState.config.lockedRests)
+                            appState.config.restsIgnoreAgreement)
                                     ? 1 : 0;
 
                     int len = s.length();
@@ -12192,11 +12190,11 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                                 break;
                             case (149): // по идентификаторам контрагента, договора и номенклатуре
                                 cr.delete(uri, "client_id=? and agreement_id=? and nomenclature_id=?",
-                                        new String[]{s.substring(4, 40), s.substring(40, 113), s.substring(76, 149)});
+                                        new String[]{s.substring(4, 40), s.substring(40, 76), s.substring(76, 149)});
                                 break;
                             case (185): // по идентификаторам контрагента, договора, номенклатуре и документу
                                 cr.delete(uri, "client_id=? and agreement_id=? and nomenclature_id=? and doc_id=?",
-                                        new String[]{s.substring(4, 40), s.substring(40, 76), s.substring(76, 149), s.substring(112, 185)});
+                                        new String[]{s.substring(4, 40), s.substring(40, 76), s.substring(76, 149), s.substring(149, 185)});
                                 break;
                         }
                     }
@@ -12218,22 +12216,22 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                                 // A non-negative version that is not newer than the one on the
                                 // device means these rests are already loaded, so reading stops at
                                 // once. A negative version means a full replacement: for -12,
-                                // restsVersion becomes 12, the table is cleared, and add is
+                                // equipmentRestsVersion becomes 12, the table is cleared, and add is
                                 // switched off so that later "@@@#" lines are no longer treated as
                                 // deletions. Any other version is simply stored.
-                                if (db.restsVersion >= ver && ver >= 0) {
+                                if (db.equipmentRestsVersion >= ver && ver >= 0) {
                                     versionIsCurrent = true;
                                 } else if (ver < 0) { // пришла новая версия справочника
-                                    db.restsVersion = -ver; // сохраняем эту версию
+                                    db.equipmentRestsVersion = -ver; // сохраняем эту версию
                                     // и очищаем таблицу остатков
                                     cr.delete(uri, null, null);
 
                                     add = false;
                                 } else {
-                                    db.restsVersion = ver;
+                                    db.equipmentRestsVersion = ver;
                                 }
                             } else {
-                                db.restsVersion = Integer.parseInt(s);
+                                db.equipmentRestsVersion = Integer.parseInt(s);
                             }
                             break;
                         case -108: {
@@ -12276,13 +12274,13 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                             // With any lock flag set, the agreement ID is replaced by an empty ID,
                             // so the incoming value is never stored.
                             if ( // скрываем номер договора
-                                    appState.config.lockedSending
+                                    appState.config.extendedFormat
                                             ||
-                                            appState.config.lockedEditing
+                                            appState.config.restsByDistrPoint
                                             ||
-                                            appState.config.lockedEquipment
+                                            appState.config.restsWithoutAgreement
                                             ||
-                                            appState.config.lockedRests) {
+                                            appState.config.restsIgnoreAgreement) {
                                 draft.agreementId = new MyDatabase.MyID();
                             } else
                                 draft.agreementId = new MyDatabase.MyID(s);
@@ -12353,8 +12351,8 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         // version was current and reading stopped early.
         String param_name = "EQUIPMENT_RESTS";
         cv.put("param",param_name);
-        cv.put("ver",db.restsVersion);
-        cr.insert(MTradeContentProvider.PARAMS_URI,cv);
+        cv.put("ver",db.equipmentRestsVersion);
+        cr.insert(MTradeContentProvider.VERSIONS_CONTENT_URI,cv);
 
         return true;
     }
@@ -12365,7 +12363,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                                MyDatabase.MessageRecord message,
                                long message_id)
     {
-        Uri uri = MTradeContentProvider.MESSAGES_URI;
+        Uri uri = MTradeContentProvider.MESSAGES_CONTENT_URI;
 
         // сортировка всегда ДатаВремя
         String selection = "_id=?";
@@ -12436,7 +12434,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
     public static int getUidColor(ContentResolver cr, String uid) {
         int ret = 0;
 
-        Cursor cur = cr.query(MTradeContentProvider.UID_COLORS_URI,
+        Cursor cur = cr.query(MTradeContentProvider.JOURNAL_CONTENT_URI,
                 new String[] {"color"}, "uid=?", new String[] {uid}, "_id desc");
         // Every row overwrites ret. With "_id desc" ordering, the value kept is from the row with
         // the smallest _id. If no row matches, the result is 0.
@@ -12469,7 +12467,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 if (v != 0) {
                     // Each later non-empty line is a version string, and every document version
                     // row matching it is deleted.
-                    cr.delete(MTradeContentProvider.DOC_VERSIONS_URI, "version=?", new String[] {s});
+                    cr.delete(MTradeContentProvider.GPS_COORDS_CONTENT_URI, "version=?", new String[] {s});
                 } else {
                     // The first non-empty line n is turned into -n-1. For example, "5" gives -6
                     // and "-3" gives 2. A non-numeric first line throws NumberFormatException.
@@ -12488,7 +12486,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                              MyDatabase.OrderRecord order,
                              long order_id)
     {
-        Uri uri = MTradeContentProvider.ORDERS_URI;
+        Uri uri = MTradeContentProvider.ORDERS_CONTENT_URI;
 
         // сортировка по дате документа
         String selection = "_id=?";
@@ -12667,7 +12665,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 cur.close();
 
                 // читаем строки заказа
-                cur = cr.query( MTradeContentProvider.ORDER_LINES_URI, null, "order_id=?",
+                cur = cr.query( MTradeContentProvider.ORDERS_LINES_CONTENT_URI, null, "order_id=?",
                         new String[]{Long.toString(order_id)}, "ordersLines._id ASC");
 
                 if (cur != null) {
@@ -12705,7 +12703,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         line.nomenclDescr = cur.getString(nchColumnIndex);
 
                         line.flags = cur.getInt(flagsColumnIndex);
-                        line.nomenclWeightK1 = cur.getDouble(nomencl_weight_Column);
+                        line.weight = cur.getDouble(nomencl_weight_Column);
                         line.shippingTime = cur.getString(shipping_timeLineColumn);
                         line.commentInLine = cur.getString(comment_in_lineColumn);
                         line.lineno = cur.getInt(lineno_column);
@@ -12717,7 +12715,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 // заполняем места
                 StringBuilder sb_places = new StringBuilder();
 
-                cur = cr.query(MTradeContentProvider.ORDER_PLACES_URI, null,
+                cur = cr.query(MTradeContentProvider.ORDERS_PLACES_CONTENT_URI, null,
                         "order_id=?", new String[]{Long.toString(order_id)}, null);
 
                 int place_id_column = cur.getColumnIndex("place_id");
@@ -12787,7 +12785,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         // A full import empties the table first; an update keeps existing rows and applies changes
         // on top.
         if (!isUpdate) {
-            msCR.delete(MTradeContentProvider.X, null, null);
+            msCR.delete(MTradeContentProvider.MESSAGES_CONTENT_URI, null, null);
         }
 
         // A trailing "\r" is removed from each line below, so "\n" and "\r\n" endings parse the
@@ -12811,7 +12809,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         // but not 4, and the versions match. Example: incoming 0, stored 16, same
                         // ver gives 16; stored 20 leaves it 0.
                         if (isUpdate) {
-                            Cursor tCur = msCR.query(MTradeContentProvider.X, new String[]{"ver", "acknowledged"}, "uid=?", new String[]{aMessage.c.toString()}, null);
+                            Cursor tCur = msCR.query(MTradeContentProvider.MESSAGES_CONTENT_URI, new String[]{"ver", "acknowledged"}, "uid=?", new String[]{aMessage.uid.toString()}, null);
                             if (tCur != null) {
                                 if (tCur.moveToNext()) {
                                     int colAcknowledged = tCur.getColumnIndex("acknowledged");
@@ -12821,37 +12819,37 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                                     int ver = tCur.getInt(colVer);
 
                                     if (
-                                            !((aMessage.i & 4) != 0) &&
-                                                    !((aMessage.i & 16) != 0) &&
+                                            !((aMessage.acknowledged & 4) != 0) &&
+                                                    !((aMessage.acknowledged & 16) != 0) &&
                                                     !((acknowledged & 4) != 0) &&
                                                     ((acknowledged & 16) != 0) &&
-                                                    aMessage.j == ver)
-                                        aMessage.i |= 16;
+                                                    aMessage.ver == ver)
+                                        aMessage.acknowledged |= 16;
                                 }
                             }
                         }
 
                         // Bit 1 in the flags makes the record a delete by uid instead of an
                         // insert.
-                        if ((aMessage.i & 1) != 0) {
-                            msCR.delete(MTradeContentProvider.X, "uid=?", new String[]{aMessage.c.toString()});
+                        if ((aMessage.acknowledged & 1) != 0) {
+                            msCR.delete(MTradeContentProvider.MESSAGES_CONTENT_URI, "uid=?", new String[]{aMessage.uid.toString()});
                         } else {
                             ContentValues cv = new ContentValues();
-                            cv.put("uid", aMessage.c.toString());
-                            cv.put("sender_id", aMessage.d.toString());
-                            cv.put("receiver_id", aMessage.e.toString());
-                            cv.put("text", aMessage.f);
-                            cv.put("fname", aMessage.g);
-                            cv.put("datetime", aMessage.h);
-                            cv.put("acknowledged", aMessage.i);
-                            cv.put("ver", aMessage.j);
+                            cv.put("uid", aMessage.uid.toString());
+                            cv.put("sender_id", aMessage.senderId.toString());
+                            cv.put("receiver_id", aMessage.receiverId.toString());
+                            cv.put("text", aMessage.text);
+                            cv.put("fname", aMessage.fname);
+                            cv.put("datetime", aMessage.datetime);
+                            cv.put("acknowledged", aMessage.acknowledged);
+                            cv.put("ver", aMessage.ver);
 
-                            msCR.insert(MTradeContentProvider.X, cv);
+                            msCR.insert(MTradeContentProvider.MESSAGES_CONTENT_URI, cv);
                         }
                     }
                     currentParam = 0;
                 } else if ((isUpdate) && (value.length() > 4) && ((value.substring(0, 4)).equals("@@@#"))) {
-                    msCR.delete(MTradeContentProvider.X, "uid=?", new String[]{value.substring(4)});
+                    msCR.delete(MTradeContentProvider.MESSAGES_CONTENT_URI, "uid=?", new String[]{value.substring(4)});
 
                     currentParam = 0;
                 } else {
@@ -12862,28 +12860,28 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         case 0:
                             // Braces around the uid are removed, so both "{...}" and bare forms
                             // are accepted.
-                            aMessage.c = UUID.fromString(value.replace("{", "").replace("}", ""));
+                            aMessage.uid = UUID.fromString(value.replace("{", "").replace("}", ""));
                             break;
                         case 1:
-                            aMessage.i = Integer.parseInt(value);
+                            aMessage.acknowledged = Integer.parseInt(value);
                             break;
                         case 2:
-                            aMessage.d = new MyDatabase.MyID(value);
+                            aMessage.senderId = new MyDatabase.MyID(value);
                             break;
                         case 3:
-                            aMessage.e = new MyDatabase.MyID(value);
+                            aMessage.receiverId = new MyDatabase.MyID(value);
                             break;
                         case 4:
-                            aMessage.f = new String(value);
+                            aMessage.text = new String(value);
                             break;
                         case 5:
-                            aMessage.g = new String(value);
+                            aMessage.fname = new String(value);
                             break;
                         case 6:
-                            aMessage.h = new String(value);
+                            aMessage.datetime = new String(value);
                             break;
                         case 7:
-                            aMessage.j = Integer.parseInt(value);
+                            aMessage.ver = Integer.parseInt(value);
                             break;
                     }
 
@@ -12896,7 +12894,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         // inside the loop.
         if (currentParam >= 8) {
             if (isUpdate) {
-                Cursor tCur = msCR.query(MTradeContentProvider.X, new String[]{"ver", "acknowledged"}, "uid=?", new String[]{aMessage.c.toString()}, null);
+                Cursor tCur = msCR.query(MTradeContentProvider.MESSAGES_CONTENT_URI, new String[]{"ver", "acknowledged"}, "uid=?", new String[]{aMessage.uid.toString()}, null);
                 if (tCur != null) {
                     if (tCur.moveToNext()) {
                         int colAcknowledged = tCur.getColumnIndex("acknowledged");
@@ -12906,30 +12904,30 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                         int ver = tCur.getInt(colVer);
 
                         if (
-                                !((aMessage.i & 4) != 0) &&
-                                        !((aMessage.i & 16) != 0) &&
+                                !((aMessage.acknowledged & 4) != 0) &&
+                                        !((aMessage.acknowledged & 16) != 0) &&
                                         !((acknowledged & 4) != 0) &&
                                         ((acknowledged & 16) != 0) &&
-                                        aMessage.j == ver)
-                            aMessage.i |= 16;
+                                        aMessage.ver == ver)
+                            aMessage.acknowledged |= 16;
                     }
                 }
             }
 
-            if ((aMessage.i & 1) != 0) {
-                msCR.delete(MTradeContentProvider.X, "uid=?", new String[]{aMessage.c.toString()});
+            if ((aMessage.acknowledged & 1) != 0) {
+                msCR.delete(MTradeContentProvider.MESSAGES_CONTENT_URI, "uid=?", new String[]{aMessage.uid.toString()});
             } else {
                 ContentValues cv = new ContentValues();
-                cv.put("uid", aMessage.c.toString());
-                cv.put("sender_id", aMessage.d.toString());
-                cv.put("receiver_id", aMessage.e.toString());
-                cv.put("text", aMessage.f);
-                cv.put("fname", aMessage.g);
-                cv.put("datetime", aMessage.h);
-                cv.put("acknowledged", aMessage.i);
-                cv.put("ver", aMessage.j);
+                cv.put("uid", aMessage.uid.toString());
+                cv.put("sender_id", aMessage.senderId.toString());
+                cv.put("receiver_id", aMessage.receiverId.toString());
+                cv.put("text", aMessage.text);
+                cv.put("fname", aMessage.fname);
+                cv.put("datetime", aMessage.datetime);
+                cv.put("acknowledged", aMessage.acknowledged);
+                cv.put("ver", aMessage.ver);
 
-                msCR.insert(MTradeContentProvider.X, cv);
+                msCR.insert(MTradeContentProvider.MESSAGES_CONTENT_URI, cv);
             }
         }
 
@@ -12949,7 +12947,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         if (ID == 0) return false;
 
         Cursor rCur = msCR.query(
-                MTradeContentProvider.l
+                MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI
                 , null
                 , "cash_payments._id=?"
                 , new String[]{Long.toString(ID)}
@@ -12986,37 +12984,37 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
 
             // Only the first row is read.
             if (rCur.moveToNext()) {
-                cashPgR.c = UUID.fromString(rCur.getString(colUID));
-                cashPgR.d = rCur.getInt(colVersion);
-                cashPgR.e = rCur.getInt(colVersion_ack);
-                cashPgR.f = rCur.getInt(colVersionPDA);
-                cashPgR.g = rCur.getInt(colVersionPDA_ack);
-                cashPgR.h = new MyDatabase.MyID(rCur.getString(colID));
-                cashPgR.i = new String(rCur.getString(colNumDoc));
-                cashPgR.j = new String(rCur.getString(colDateDoc));
-                cashPgR.k = new MyDatabase.MyID(rCur.getString(colClient_ID));
-                cashPgR.l = new MyDatabase.MyID(rCur.getString(colAgreement_ID));
-                cashPgR.n = new String(rCur.getString(colDocComment));
-                cashPgR.o = new String(rCur.getString(colClosingType));
-                cashPgR.q = new MyDatabase.MyID(rCur.getString(colCurator_ID));
+                cashPgR.uid = UUID.fromString(rCur.getString(colUID));
+                cashPgR.version = rCur.getInt(colVersion);
+                cashPgR.versionAck = rCur.getInt(colVersion_ack);
+                cashPgR.versionPDA = rCur.getInt(colVersionPDA);
+                cashPgR.versionPDAAck = rCur.getInt(colVersionPDA_ack);
+                cashPgR.id = new MyDatabase.MyID(rCur.getString(colID));
+                cashPgR.numdoc = new String(rCur.getString(colNumDoc));
+                cashPgR.datedoc = new String(rCur.getString(colDateDoc));
+                cashPgR.clientId = new MyDatabase.MyID(rCur.getString(colClient_ID));
+                cashPgR.agreementId = new MyDatabase.MyID(rCur.getString(colAgreement_ID));
+                cashPgR.comment = new String(rCur.getString(colDocComment));
+                cashPgR.commentClosing = new String(rCur.getString(colClosingType));
+                cashPgR.managerId = new MyDatabase.MyID(rCur.getString(colCurator_ID));
 
-                cashPgR.J = rCur.getString(colManagerID);
-                cashPgR.I = e0.a(rCur.getString(colOrgID), "");
-                cashPgR.t = rCur.getDouble(colSummDoc);
-                cashPgR.p = E_PAYMENT_STATE.h(rCur.getInt(colPaymentState));
-                cashPgR.r = new MyDatabase.MyID(rCur.getString(colVicariousPowerID));
-                cashPgR.s = rCur.getString(colVicariousPowerDescr);
+                cashPgR.stuffManagerName = rCur.getString(colManagerID);
+                cashPgR.stuffOrganizationName = StringUtils.orDefault(rCur.getString(colOrgID), "");
+                cashPgR.sumDoc = rCur.getDouble(colSummDoc);
+                cashPgR.state = E_PAYMENT_STATE.fromCode(rCur.getInt(colPaymentState));
+                cashPgR.vicariousPowerId = new MyDatabase.MyID(rCur.getString(colVicariousPowerID));
+                cashPgR.vicariousPowerDescr = rCur.getString(colVicariousPowerDescr);
 
-                cashPgR.v = new String(rCur.getString(colAgreementDateCoord));
-                cashPgR.w = rCur.getDouble(colLatitude);
-                cashPgR.x = rCur.getDouble(colLongitude);
-                cashPgR.u = rCur.getString(colDateCreation);
-                cashPgR.y = rCur.getInt(colGpsState);
-                cashPgR.z = rCur.getInt(colGpsType);
-                cashPgR.A = rCur.getDouble(colGpsAccuracy);
-                cashPgR.B = rCur.getInt(colAcceptCoord);
+                cashPgR.datecoord = new String(rCur.getString(colAgreementDateCoord));
+                cashPgR.latitude = rCur.getDouble(colLatitude);
+                cashPgR.longitude = rCur.getDouble(colLongitude);
+                cashPgR.datecreation = rCur.getString(colDateCreation);
+                cashPgR.gpsstate = rCur.getInt(colGpsState);
+                cashPgR.gpstype = rCur.getInt(colGpsType);
+                cashPgR.gpsaccuracy = rCur.getDouble(colGpsAccuracy);
+                cashPgR.accept_coord = rCur.getInt(colAcceptCoord);
 
-                cashPgR.m = new MyDatabase.MyID(rCur.getString(colDistrPointID));
+                cashPgR.distrPointId = new MyDatabase.MyID(rCur.getString(colDistrPointID));
 
                 rCur.close();
                 return true;
@@ -13032,7 +13030,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         // Rows marked editing_backup are skipped, so the result is the newest non-backup row for
         // the uid; -1 when there is none.
         Cursor rCur = msCR.query(
-                MTradeContentProvider.k
+                MTradeContentProvider.ORDERS_CONTENT_URI
                 , new String[]{"_id"}
                 , "uid=? and editing_backup=0"
                 , new String[]{UID}

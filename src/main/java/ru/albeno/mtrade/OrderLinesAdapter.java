@@ -54,7 +54,7 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
         String sortOrder = "datedoc DESC";
 
         // Rows come newest first, so child 0 is the latest sale of this item to this client.
-        Cursor cursor = contentResolver.query(MTradeContentProvider.SALES_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+        Cursor cursor = contentResolver.query(MTradeContentProvider.SALES_HISTORY_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
 
         // getColumnIndex returns -1 for a column the provider does not return.
         int columnID1 = cursor.getColumnIndex("datedoc");
@@ -68,9 +68,9 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
 
         while (cursor.moveToNext()) {
             MyDatabase.DocumentEntry o = new MyDatabase.DocumentEntry();
-            o.docDate = cursor.getString(columnID1);
-            o.docNumber = cursor.getString(columnID2);
-            o.docRef = new MyDatabase.MyID(cursor.getString(columnID3));
+            o.datedoc = cursor.getString(columnID1);
+            o.numdoc = cursor.getString(columnID2);
+            o.refdoc = new MyDatabase.MyID(cursor.getString(columnID3));
             o.curatorId = new MyDatabase.MyID(cursor.getString(columnID4));
             o.distrPointId = new MyDatabase.MyID(cursor.getString(columnID5));
             o.nomenclatureId = new MyDatabase.MyID(cursor.getString(columnID6));
@@ -129,29 +129,29 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
 
         // A zero discount hides the field so that it takes no space in the row.
         if(l.discount != 0) {
-            tvDiscount.setText(FormatUtils.format(l.discount, "%.3f") + "%");
+            tvDiscount.setText(FormatUtils.formatDouble(l.discount, "%.3f") + "%");
             tvDiscount.setVisibility(View.VISIBLE);
         } else {
             tvDiscount.setVisibility(View.GONE);
         }
 
         TextView tvNomenclatureName = ((TextView) arg2.findViewById(R.id.textViewOrderLineNomenclature));
-        tvNomenclatureName.setText(l.nomenclatureName);
+        tvNomenclatureName.setText(l.nomenclDescr);
         tvNomenclatureName.setTextColor(textColor);
 
 		TextView tvLineSum = ((TextView) arg2.findViewById(R.id.textViewOrderLineSum));
-		tvLineSum.setText(String.format(session.settings.getSumFormat(context), FormatUtils.format(l.sum, "%.3f")));
+		tvLineSum.setText(String.format(session.config.getSumFormat(context), FormatUtils.formatDouble(l.total, "%.3f")));
 		tvLineSum.setTextColor(textColor);
 
         TextView tvDate = ((TextView) arg2.findViewById(R.id.textViewOrderDate));
         // When the quantity differs from the requested one, both are shown on red. Equal
         // quantities use the adapter's text color.
         if(l.quantity != l.quantityRequested) {
-            tvDate.setText(FormatUtils.format(l.quantity, "%.3f") + " " + l.unitName + " из " + FormatUtils.format(l.quantityRequested, "%.3f"));
+            tvDate.setText(FormatUtils.formatDouble(l.quantity, "%.3f") + " " + l.ed + " из " + FormatUtils.formatDouble(l.quantityRequested, "%.3f"));
             tvDate.setTextColor(Color.BLACK);
             tvDate.setBackgroundColor(Color.RED);
         } else {
-            tvDate.setText(FormatUtils.format(l.quantity, "%.3f") + " " + l.unitName);
+            tvDate.setText(FormatUtils.formatDouble(l.quantity, "%.3f") + " " + l.ed);
             tvDate.setTextColor(textColor);
             tvDate.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -181,7 +181,7 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
             MyDatabase.DocumentEntry d = childrenCache.get(mSkuId).get(childPosition);
 
             // date is stored either with time (14 chars) or without (8 chars)
-            String date = d.docDate;
+            String date = d.datedoc;
             // Dates of any other length are shown exactly as stored.
             if(date.length() == 14) {
                 date = "" + FormatUtils.formatDateTime(date);
@@ -189,20 +189,20 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
             else if(date.length() == 8) {
                 date = "" + FormatUtils.formatDate(date);
             }
-            tvDocID.setText(d.docNumber + "; " + date);
+            tvDocID.setText(d.numdoc + "; " + date);
 
             // Quantity is divided by the line's unit coefficient, e.g. 24 base units with a
             // coefficient of 12 show as 2 of the line's unit. Only coefficients above 0.001 get
-            // the unit name appended.
-            if(l.unitCoefficient > 0.001) {
-                tvQuantity.setText(FormatUtils.format(d.quantity / l.unitCoefficient, "%.3f") + l.unitName);
+            // the unit name appended; with a smaller coefficient the quantity is shown as it is.
+            if(l.coefficient > 0.001) {
+                tvQuantity.setText(FormatUtils.formatDouble(d.quantity / l.coefficient, "%.3f") + l.ed);
             } else {
-                tvQuantity.setText(FormatUtils.format(d.quantity / l.unitCoefficient, "%.3f"));
+                tvQuantity.setText(FormatUtils.formatDouble(d.quantity, "%.3f"));
             }
 
             // This column shows the sale price, formatted with the same sum pattern as the line
             // total.
-            tvSum.setText(String.format(session.settings.getSumFormat(context), FormatUtils.format(d.price, "%.3f")));
+            tvSum.setText(String.format(session.config.getSumFormat(context), FormatUtils.formatDouble(d.price, "%.3f")));
         }
 
         arg3.setBackgroundColor(Color.DKGRAY);
