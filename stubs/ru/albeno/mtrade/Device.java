@@ -2,7 +2,9 @@
  * Stand-in for the device and the user's hand (the app's host here is Robolectric): it launches the
  * launcher activity, taps the buttons named in -Dtaps (comma-separated, in order), starts each
  * activity the app asks for, and prints what the screen then shows: the texts of the visible views,
- * open dialogs, the last toast and started activities.
+ * open dialogs, the last toast and started activities. It waits for the app's worker threads before
+ * each look. With -Dupdate.apk=FILE it first starts the stand-in update server (UpdateServer) offering
+ * FILE as build -Dupdate.version (2 unless given).
  * Run: mvn -q test -Dtest=Device -Dtaps="Инструкция"
  */
 package ru.albeno.mtrade;
@@ -12,10 +14,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +33,15 @@ public class Device {
     Activity screen;
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        String apk = System.getProperty("update.apk");
+        UpdateServer server = apk == null ? null : new UpdateServer().offer(Integer.getInteger("update.version", 2), Files.readAllBytes(Paths.get(apk)));
+        try { run(); } finally { if (server != null) server.stop(); }
+    }
+
+    void run() {
         screen = Robolectric.setupActivity(MainActivity.class);
+        EviUpdatesTest.settle();
         String taps = System.getProperty("taps", "");
         for (String name : taps.split(",")) {
             if (name.trim().isEmpty()) continue;
@@ -56,14 +67,14 @@ public class Device {
     }
 
     void settle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        EviUpdatesTest.settle();
         Intent next = shadowOf(screen).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             System.out.println("> started " + next.getComponent().getShortClassName());
             try {
                 screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             } catch (ClassNotFoundException e) { System.out.println("> no such activity"); }
-            shadowOf(Looper.getMainLooper()).idle();
+            EviUpdatesTest.settle();
         }
     }
 
