@@ -4,7 +4,9 @@
  * activity the app asks for, and prints what the screen then shows: the texts of the visible views,
  * open dialogs, the last toast and started activities. It waits for the app's worker threads before
  * each look. With -Dupdate.apk=FILE it first starts the stand-in update server (UpdateServer) offering
- * FILE as build -Dupdate.version (2 unless given).
+ * FILE as build -Dupdate.version (2 unless given). Last it prints the exchange folder's files (the
+ * back office's stand-in; -Dexchange.dir=DIR makes DIR the folder, so answer files put there are
+ * read by «Получить ответ»).
  * Run: mvn -q test -Dtest=Device -Dtaps="Инструкция"
  */
 package ru.albeno.mtrade;
@@ -18,13 +20,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +45,11 @@ public class Device {
         try { run(); } finally { if (server != null) server.stop(); }
     }
 
-    void run() {
+    void run() throws Exception {
+        // -Dexchange.dir=DIR: the exchange folder (the back office's stand-in) is DIR
+        if (System.getProperty("exchange.dir") != null)
+            RuntimeEnvironment.getApplication().getSharedPreferences(Exchange.PREFS, 0).edit()
+                    .putString(Exchange.FOLDER, new File(System.getProperty("exchange.dir")).getAbsolutePath()).commit();
         screen = Robolectric.setupActivity(MainActivity.class);
         EviUpdatesTest.settle();
         String taps = System.getProperty("taps", "");
@@ -58,6 +68,16 @@ public class Device {
             print(dialog.getWindow().getDecorView(), "  ");
         }
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        File[] files = Exchange.folder(screen).listFiles();
+        System.out.println("== exchange folder " + Exchange.folder(screen) + (files == null || files.length == 0 ? ": empty" : ""));
+        if (files != null) {
+            Arrays.sort(files);
+            for (File f : files) {
+                if (f.length() > 4096) { System.out.println("  " + f.getName() + ", " + f.length() + " bytes"); continue; }
+                System.out.println("  " + f.getName() + ":");
+                for (String line : new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).split("\r?\n")) System.out.println("    " + line);
+            }
+        }
     }
 
     View top() {

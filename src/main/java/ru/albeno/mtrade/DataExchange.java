@@ -12004,6 +12004,8 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 distribsRecord.accept_coord = query.getInt(columnIndex18);
                 distribsRecord.gpsstate = query.getInt(columnIndex16);
                 distribsRecord.gpstype = query.getInt(columnIndex17);
+                // saveDistribs writes gpsaccuracy too; read back, it survives a load and save.
+                distribsRecord.gpsaccuracy = query.getDouble(query.getColumnIndex("gpsaccuracy"));
                 distribsRecord.state = E_DISTRIBS_STATE.fromCode(query.getInt(columnIndex19));
                 // The header cursor is closed before the lines query opens another one.
                 query.close();
@@ -12399,6 +12401,8 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 message.ver = cur.getInt(versionColumnIndex);
                 message.typeIdx = cur.getInt(type_idxColumnIndex);
                 message.clientId = new MyDatabase.MyID(cur.getString(client_idColumnIndex));
+                // saveMessage writes nomenclature_id too; read back, it survives a load and save.
+                message.nomenclatureId = new MyDatabase.MyID(cur.getString(cur.getColumnIndex("nomenclature_id")));
                 message.date1 = cur.getString(date1ColumnIndex);
                 message.date2 = cur.getString(date2ColumnIndex);
                 message.report = cur.getString(reportColumnIndex);
