@@ -55,9 +55,8 @@ public class MTradeContentProvider extends ContentProvider {
     public static final Uri MESSAGES_CONTENT_URI = uri("messages");
     public static final Uri NOMENCLATURE_CONTENT_URI = uri("nomenclature");
     public static final Uri ORDERS_CONTENT_URI = uri("orders");
-    // Backup copies of orders and refunds are rows of the same tables; writes through these URIs
-    // notify only observers of the backup URI, not the journal's.
-    public static final Uri ORDERS_BACKUP_CONTENT_URI = uri("orders_backup");
+    // Backup copies of orders and refunds are rows of the same tables.
+    public static final Uri ORDERS_BACKUP_CONTENT_URI = ORDERS_CONTENT_URI;
     public static final Uri ORDERS_LINES_CONTENT_URI = uri("orders_lines");
     public static final Uri ORDERS_PLACES_CONTENT_URI = uri("orders_places");
     public static final Uri ORGANIZATIONS_CONTENT_URI = uri("organizations");
@@ -70,7 +69,7 @@ public class MTradeContentProvider extends ContentProvider {
     public static final Uri REAL_ROUTES_LINES_CONTENT_URI = uri("real_routes_lines");
     public static final Uri REFERENCES_CONTENT_URI = uri("refs");
     public static final Uri REFUNDS_CONTENT_URI = uri("refunds");
-    public static final Uri REFUNDS_BACKUP_URI = uri("refunds_backup");
+    public static final Uri REFUNDS_BACKUP_URI = REFUNDS_CONTENT_URI;
     public static final Uri REFUND_LINES_URI = uri("refunds_lines");
     public static final Uri RESTS_CONTENT_URI = uri("rests");
     public static final Uri ROUTES_CONTENT_URI = uri("routes");
@@ -100,8 +99,6 @@ public class MTradeContentProvider extends ContentProvider {
                 "routes_lines", "saldo_extended", "sales_history", "sales_history_headers",
                 "sale_defaults", "simple_discounts", "stocks", "versions", "vicarious_power" };
         for (String table : plain) PATHS.put(table, new String[] { table, table });
-        PATHS.put("orders_backup", new String[] { "orders", "orders" });
-        PATHS.put("refunds_backup", new String[] { "refunds", "refunds" });
         PATHS.put("orders_lines", new String[] { "orders_lines", "ordersLines" });
         PATHS.put("refunds_lines", new String[] { "refunds_lines", "refundsLines" });
         PATHS.put("distribs_lines", new String[] { "distribs_lines", "distribsLines" });
