@@ -2797,7 +2797,7 @@ public class DataExchange {
 
 
 	/**
-	 * Writes the document preamble with CRLF line ends: 0, the options code, "@@@", the client
+	 * Writes the document preamble with CRLF line ends: 0, the format version, "@@@", the client
 	 * uid, then the version. With code 7 and version 3: "0\r\n7\r\n@@@\r\n<uid>\r\n3\r\n".
 	 */
 	static void writeDocumentHeader(BufferedWriter bw, UUID uuidClient, int newVersion) throws IOException {
@@ -4906,7 +4906,7 @@ public class DataExchange {
 		bw.write(String.format("%s\r\n", FormatUtils.escapeText(p.comment)));
 		bw.write(String.format("%d\r\n", p.state.getCode()));	
 
-		// The status field depends on configuration. bwMode sends only the bw code. With neither
+		// The status field depends on configuration. separateBw sends only the bw code. With neither
 		// flags mode it sends closed_not_full alone. Otherwise both are packed as closed_not_full
 		// + code*2, e.g. 1 and code 2 give 5.
 		if(C.config.separateBw) 
@@ -5310,7 +5310,7 @@ public class DataExchange {
 
             while (c.moveToNext()) {
                 MyDatabase.DistribsRecord distrib = new MyDatabase.DistribsRecord();
-                // Rows that loadDistribs rejects are skipped. They are neither written nor added
+                // Rows that loadDistribsRecord rejects are skipped. They are neither written nor added
                 // to uids.
                 if (loadDistribsRecord(resolver, distrib, c.getLong(idColumnIndex))) {
                     result = false;
@@ -6974,7 +6974,7 @@ int _id;
 
 		MyDatabase.CashPaymentRecord payRecord;
 
-		// Each entry of emptyPayments is written as its marker followed by
+		// Each entry of cashPaymentVersions is written as its marker followed by
 		// writeAgreementPricesHeader output.
 		for (Map.Entry<UUID, Integer> error_entry : db.cashPaymentVersions.entrySet()) {
 			writer.write("##EMPTYPAYMENTPDA##\r\n");
@@ -7107,7 +7107,7 @@ int _id;
             if (c2.moveToNext()) {
               if( loadOrder(cr, record, c2.getLong(0)) ) {
                 in_document = true;
-                // The old quantity is kept in quantityBefore and quantity is reset to 0. Zero
+                // The old quantity is kept in previousQuantity and quantity is reset to 0. Zero
                 // marks a line not yet matched by an incoming Line. Lines the XML never matches
                 // are saved with quantity 0.
                 for (MyDatabase.OrderLine l : record.lines)
@@ -7224,8 +7224,8 @@ int _id;
               // Otherwise the incoming line is appended as new.
               if(rl_changed.quantity==0) {
                 if( Math.abs(rl_changed.coefficient-line.coefficient)>0.0001 && line.coefficient>0.0001 ) { //была единица "уп", стала "шт"
-                  // prevSum is rescaled to the new unit and floored to cents. For example, prevSum
-                  // 10.00 with old factor 6 and new factor 1 gives 60.00. The 0.000001 offset
+                  // quantityRequested is rescaled to the new unit and floored to cents. For example, quantityRequested
+                  // 10.00 with old coefficient 6 and new coefficient 1 gives 60.00. The 0.000001 offset
                   // stops a value like 59.9999999 from flooring to 59.99.
                   rl_changed.quantityRequested = Math.floor(rl_changed.quantityRequested*rl_changed.coefficient/line.coefficient*100+0.000001)/100;
                 }
@@ -7504,7 +7504,7 @@ int _id;
 	/**
 	 * Reads PaymentRecord elements under the current root. A payment already in the database is
 	 * overwritten and its uid is added to loaded_uids. A payment not in the database is only
-	 * listed in db.requiredPayments with its version. Returns at the root's end tag.
+	 * listed in db.cashPaymentVersions with its version. Returns at the root's end tag.
 	 */
 	static LoadResult loadPayments(Context context,MyDatabase db,XmlPullParser xpp,ArrayList<UUID> loaded_uids) throws IOException, XmlPullParserException 
 	{
@@ -11678,7 +11678,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                     visitUid = UUID.fromString(xmlPullParser.getAttributeValue(null, "visit_uid").replace("{", "").replace("}", ""));
                     // When several routes share the uid, the one with the latest route_date is
                     // used. With none, routeFound is false and the visit is recorded in
-                    // visitsNotFound at its closing tag.
+                    // missingRealRoutes at its closing tag.
                     Cursor query = contentResolver.query(MTradeContentProvider.REAL_ROUTES_DATES_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{visitUid.toString()}, "route_date desc");
                     if (query.moveToNext()) {
                         routeId = query.getLong(0);
