@@ -283,7 +283,7 @@ public class Exchange {
             try {
                 byte[] data = Files.readAllBytes(f.toPath());
                 String s = new String(data, StandardCharsets.UTF_8);
-                if (s.replace("\uFEFF", "").trim().startsWith("<")) {
+                if (s.trim().startsWith("<")) {
                     for (Section section : sections(data)) {
                         DataExchange.LoadResult r = DataExchange.parseXml(context, db, new ByteArrayInputStream(section.xml), true);
                         out.append(name).append(", ").append(section.tag).append(": ")
@@ -299,7 +299,8 @@ public class Exchange {
                     continue;
                 }
             } catch (Exception e) {
-                out.append(name).append(": ошибка: ").append(e).append('\n');
+                out.append(name).append(": ошибка: ").append(e).append(", оставлен в папке\n");
+                continue;
             }
             f.delete();
         }

@@ -18,20 +18,15 @@ class FormatUtils {
     }
 
     /**
-     * Reads a number written with either a comma or a dot as the decimal separator. Spaces,
-     * including no-break spaces between thousands, are ignored. Null, an empty string or blanks
-     * give 0, as a missing value does elsewhere in the exchange; any other text that is not a
-     * number throws NumberFormatException.
+     * Reads a number written with either a comma or a dot as the decimal separator. Null or an
+     * empty string gives 0, as a missing value does elsewhere in the exchange; any other text that
+     * is not a number throws NumberFormatException.
      */
     static double parseDouble(String value) {
-        if (value == null) {
+        if (value == null || value.isEmpty()) {
             return 0;
         }
-        String s = value.replace(" ", "").replace("\u00A0", "").replace(',', '.').trim();
-        if (s.isEmpty()) {
-            return 0;
-        }
-        return Double.parseDouble(s);
+        return Double.parseDouble(value.replace(',', '.'));
     }
 
     /**

@@ -26,6 +26,7 @@ public class MainActivity extends Activity {
         // The app's MyDatabase: the versions the importers stored, so that loads stay incremental.
         db = new MyDatabase();
         db.loadVersions(getContentResolver());
+        try { AppState.getInstance().config.mtradeVersion = EviUpdates.installed(this); } catch (Exception ignored) {}
         exchange = new Exchange(this, db);
         findViewById(R.id.button_request_all).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { status(exchange.request()); }
@@ -71,9 +72,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Lists the stored orders, newest first, one row each: number, date and client (its name when
-     * the clients table has it, else its id). Editing backups are left out. Tapping a row opens
-     * the order screen.
+     * Lists the stored orders, newest first, one row each: number, date and client as stored.
+     * Editing backups are left out. Tapping a row opens the order screen.
      */
     void showOrders() {
         LinearLayout list = (LinearLayout) findViewById(R.id.orders);
@@ -82,16 +82,11 @@ public class MainActivity extends Activity {
                 new String[] {"_id", "numdoc", "datedoc", "client_id"}, "editing_backup=0", null, "datedoc desc");
         while (c.moveToNext()) {
             final long id = c.getLong(0);
-            String client = c.getString(3);
-            Cursor name = getContentResolver().query(MTradeContentProvider.CLIENTS_CONTENT_URI,
-                    new String[] {"descr"}, "id=?", new String[] {client}, null);
-            if (name.moveToNext() && name.getString(0) != null) client = name.getString(0);
-            name.close();
             String date = c.getString(2);
             date = date != null && date.length() == 14 ? FormatUtils.formatDateTime(date) : FormatUtils.formatDate(date);
             TextView row = new TextView(this);
             row.setPadding(24, 16, 24, 16);
-            row.setText("№ " + c.getString(1) + " от " + date + ", " + client);
+            row.setText("№ " + c.getString(1) + " от " + date + ", " + c.getString(3));
             row.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     startActivity(new Intent(MainActivity.this, OrderActivity.class).putExtra(OrderActivity.ORDER_ID, id));
