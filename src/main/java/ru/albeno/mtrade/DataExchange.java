@@ -4236,9 +4236,11 @@ public class DataExchange {
 					// every element returns to its parent's mode.
 					parseModes.add(currentMode);
 					String tag = parser.getName();
-					// Set before handling the tag, so an exception thrown while handling it leaves
-					// a message naming the tag in the returned result.
-					result.message = "Error loading " + tag;
+					// Set before handling the section's tag, so an exception thrown while loading it
+					// leaves a message naming the section; the children of a section that its
+					// loader skipped leave the loader's empty message.
+					if (parser.getDepth() == 1)
+						result.message = "Error loading " + tag;
 					if (currentMode == ParseMode.E_MODE_NODE && tag.equals(EL_MESSAGES))
 						currentMode = ParseMode.E_MODE_MESSAGES; // MODE = <MESSAGES>
 					else if (currentMode == ParseMode.E_MODE_MESSAGES && tag.equals(EL_MESSAGE))

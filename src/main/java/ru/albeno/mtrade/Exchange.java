@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.util.Xml;
+import android.text.TextUtils;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -14,52 +14,26 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlSerializer;
 
 /**
  * The exchange with the back office through the exchange folder, its stand-in (a setting; default
  * the folder "exchange" in the app's files). «Запросить всё» and «Отправить изменения» write the
  * app's files there, named out_…, in the format chosen in the settings (XML unless the text switch
  * is on). «Получить ответ» reads every other file in the folder, in whichever form it comes (XML
- * when it starts with '<'), and removes it. Text files are UTF-8, one importer each, chosen by the
- * file name: parseXml's tag for the same data, or the importer's name where parseXml has no tag.
- *
- * <pre>
- * Agents.txt                    loadAgents              Organizations.txt      importOrganizations
- * Agreements.txt                loadAgreements          Prices.txt             importPrices
- * Clients.txt                   importClients           PricesAgreements30.txt importAgreementPrices
- * Curators.txt                  loadCurators            PriceTypes.txt         importPriceTypes
- * Debts.txt                     importSaldo             Rests.txt              importStockRests
- * DebtsExt.txt                  importSaldoExt          RouteDates.txt         importRouteDates
- * Equipment.txt                 loadEquipment           Routes.txt             importRoutes
- * EquipmentRests.txt            importRests             Stocks.txt             importStocks
- * Nomenclature.txt              importNomenclature      DistrPoints.txt        importDistrPoints
- * OrdersM.txt                   readOrderUpdates        DistribsContracts.txt  importDistribContracts
- * PaymentsM.txt                 importCashPayments      SalesHistoryHeader.txt parseUuidList
- * RefundsM.txt                  importRefunds           messages.txt           importMessages
- * DistribsM.txt                 importDistribs          importAgreements.txt   importAgreements
- * VicariousPower.txt            importVicariousPowers   importSimpleDiscounts.txt importSimpleDiscounts
- * VisitsM.txt                   applyRouteVersions      importClientPrices.txt importClientPrices
- * SumShippingNotificationsM.txt updateSumShipping       loadCuratorPrices.txt  loadCuratorPrices
- * importOrders.txt              importOrders (mode 0: every order is saved)
- * importMovements.txt           importMovements: the first line is the version, the second the uid
- *                               of the sales history it belongs to, then the importer's lines
- * deleteVersions.txt            deleteVersions (versions of GPS points the server received)
- * </pre>
+ * when it starts with '<', one parseXml document a file), and removes it. Text files are UTF-8, one
+ * importer each, chosen by the file name in {@link #loadText}: parseXml's tag for the same data, or
+ * the importer's name where parseXml has no tag.
  *
  * Every load is incremental: a version not newer than the stored one is skipped and a negative one
  * reloads in full, as the importers' version rules say.
@@ -70,81 +44,6 @@ public class Exchange {
     static final String FOLDER = "folder";
     static final String TEXT = "text_format";
     static final String OUT = "out_";
-
-    interface Text { int load(ContentResolver cr, MyDatabase db, String s) throws Exception; }
-
-    interface XmlWriter { boolean write(OutputStream out) throws IOException; }
-
-    // file name -> { message id, importer }; the importer gives the count shown
-    static final Map<String, Object[]> TEXT_FILES = new HashMap<>();
-
-    static void text(String name, int message, Text importer) {
-        TEXT_FILES.put(name, new Object[] { message, importer });
-    }
-
-    static {
-        text("Agents.txt", R.string.message_agents_loaded, (cr, db, s) -> DataExchange.loadAgents(cr, db, s, true) ? records(s) : 0);
-        text("Agreements.txt", R.string.message_agreements_loaded, (cr, db, s) -> DataExchange.loadAgreements(cr, db, s, true) ? records(s) : 0);
-        text("Clients.txt", R.string.message_clients_loaded, (cr, db, s) -> DataExchange.importClients(cr, db, s, true) ? records(s) : 0);
-        text("Curators.txt", R.string.message_curators_loaded, (cr, db, s) -> DataExchange.loadCurators(cr, db, s, true) ? records(s) : 0);
-        text("Debts.txt", R.string.message_debts_loaded, (cr, db, s) -> DataExchange.importSaldo(cr, db, s, true) ? records(s) : 0);
-        text("DebtsExt.txt", R.string.message_debts_by_docs_loaded, (cr, db, s) -> DataExchange.importSaldoExt(cr, db, s, true) ? records(s) : 0);
-        text("Equipment.txt", R.string.message_equipment_updates_loaded, (cr, db, s) -> DataExchange.loadEquipment(cr, db, s, true) ? records(s) : 0);
-        text("EquipmentRests.txt", R.string.message_equipment_rests_updates_loaded, (cr, db, s) -> DataExchange.importRests(cr, db, s, true) ? records(s) : 0);
-        text("Nomenclature.txt", R.string.message_nomenclature_loaded, (cr, db, s) -> DataExchange.importNomenclature(cr, db, s, true) ? records(s) : 0);
-        text("OrdersM.txt", R.string.message_orders_updates_loaded, (cr, db, s) -> { ArrayList<UUID> u = new ArrayList<>(); DataExchange.readOrderUpdates(cr, db, s, u); return u.size(); });
-        text("PaymentsM.txt", R.string.message_payments_updates_loaded, (cr, db, s) -> { ArrayList<UUID> u = new ArrayList<>(); DataExchange.importCashPayments(cr, db, s, u); return u.size(); });
-        text("RefundsM.txt", R.string.message_refunds_updates_loaded, (cr, db, s) -> { ArrayList<UUID> u = new ArrayList<>(); DataExchange.importRefunds(cr, db, s, u); return u.size(); });
-        text("DistribsM.txt", R.string.message_distribs_updates_loaded, (cr, db, s) -> { ArrayList<UUID> u = new ArrayList<>(); DataExchange.importDistribs(cr, db, s, u); return u.size(); });
-        text("VicariousPower.txt", R.string.message_vicarious_powers_updates_loaded, (cr, db, s) -> DataExchange.importVicariousPowers(cr, db, s, true) ? records(s) : 0);
-        text("VisitsM.txt", R.string.message_vists_updates_loaded, (cr, db, s) -> DataExchange.applyRouteVersions(cr, db, s, new ArrayList<UUID>()) ? records(s) : 0);
-        text("Organizations.txt", R.string.message_organizations_loaded, (cr, db, s) -> DataExchange.importOrganizations(cr, db, s, true) ? records(s) : 0);
-        text("Prices.txt", R.string.message_prices_loaded, (cr, db, s) -> DataExchange.importPrices(cr, db, s, true) ? records(s) : 0);
-        text("PricesAgreements30.txt", R.string.message_prices_by_agreements30_loaded, (cr, db, s) -> DataExchange.importAgreementPrices(cr, db, s, true) ? records(s) : 0);
-        text("PriceTypes.txt", R.string.message_price_types_loaded, (cr, db, s) -> DataExchange.importPriceTypes(cr, db, s, true) ? records(s) : 0);
-        text("Rests.txt", R.string.message_rests_loaded, (cr, db, s) -> DataExchange.importStockRests(cr, db, s, true) ? records(s) : 0);
-        text("RouteDates.txt", R.string.message_routes_dates_loaded, (cr, db, s) -> DataExchange.importRouteDates(cr, db, s, true) ? records(s) : 0);
-        text("Routes.txt", R.string.message_routes_loaded, (cr, db, s) -> DataExchange.importRoutes(cr, db, s, true) ? records(s) : 0);
-        text("Stocks.txt", R.string.message_stocks_loaded, (cr, db, s) -> DataExchange.importStocks(cr, db, s, true) ? records(s) : 0);
-        text("SumShippingNotificationsM.txt", R.string.message_shipping_notifications_updates_loaded, (cr, db, s) -> DataExchange.updateSumShipping(cr, db, s) ? lines(s) : 0);
-        text("DistrPoints.txt", R.string.message_distr_points_loaded, (cr, db, s) -> DataExchange.importDistrPoints(cr, db, s, true) ? records(s) : 0);
-        text("DistribsContracts.txt", R.string.message_contracts_for_distribs_loaded, (cr, db, s) -> DataExchange.importDistribContracts(cr, db, s, true) ? records(s) : 0);
-        text("SalesHistoryHeader.txt", R.string.message_sales_history_header_loaded, (cr, db, s) -> {
-            ArrayList<UUID> u = new ArrayList<>();
-            int version = DataExchange.parseUuidList(cr, db, s, u);
-            // as parseXml does for SalesHistoryHeader: other versions of the history are dropped
-            if (version > 0) {
-                cr.delete(MTradeContentProvider.SALES_HISTORY_HEADERS_CONTENT_URI, "ver<>?", new String[] {String.valueOf(version)});
-                cr.delete(MTradeContentProvider.SALES_HISTORY_CONTENT_URI, "ver<>?", new String[] {String.valueOf(version)});
-            }
-            return u.size();
-        });
-        text("messages.txt", R.string.message_messages_loaded, (cr, db, s) -> DataExchange.importMessages(cr, db, s, true) ? records(s) : 0);
-        text("importAgreements.txt", R.string.message_agreements30_loaded, (cr, db, s) -> DataExchange.importAgreements(cr, db, s, true) ? records(s) : 0);
-        text("importSimpleDiscounts.txt", R.string.message_simple_discounts_loaded, (cr, db, s) -> DataExchange.importSimpleDiscounts(cr, db, s, true) ? records(s) : 0);
-        text("importClientPrices.txt", R.string.message_clients_price_loaded, (cr, db, s) -> DataExchange.importClientPrices(cr, db, s, true) ? records(s) : 0);
-        text("loadCuratorPrices.txt", R.string.message_curators_price_loaded, (cr, db, s) -> DataExchange.loadCuratorPrices(cr, db, s, true) ? records(s) : 0);
-        text("importOrders.txt", R.string.message_orders_loaded, (cr, db, s) -> DataExchange.importOrders(cr, db, s, 0, false));
-        text("importMovements.txt", R.string.message_movements_loaded, (cr, db, s) -> {
-            String[] head = s.trim().split("\r?\n", 3);
-            return DataExchange.importMovements(cr, db, s, UUID.fromString(head[1].trim()), Integer.parseInt(head[0].trim())) ? lines(s) - 2 : 0;
-        });
-        text("deleteVersions.txt", R.string.message_versions_deleted, (cr, db, s) -> { DataExchange.deleteVersions(cr, db, s); return lines(s) - 1; });
-    }
-
-    // records of an "@@@" text
-    static int records(String s) {
-        int n = 0;
-        for (String line : s.split("\n")) if (line.replace("\r", "").equals("@@@")) n++;
-        return n;
-    }
-
-    // non-empty lines
-    static int lines(String s) {
-        int n = 0;
-        for (String line : s.split("\n")) if (!line.trim().isEmpty()) n++;
-        return n;
-    }
 
     final Context context;
     final MyDatabase db;
@@ -234,30 +133,45 @@ public class Exchange {
                 }
                 if (f.length() > 0) files.add(f.getName()); else f.delete();
             } else {
-                boolean gps = hasGpsPoints(cr);
-                xml(dir, "Orders.xml", !db.orderVersions.isEmpty(), files, o -> DataExchange.writePendingOrdersXml(o, cr, db, orders));
-                xml(dir, "Refunds.xml", !db.refundVersions.isEmpty(), files, o -> DataExchange.writeRefunds(o, cr, db, refunds));
-                xml(dir, "Payments.xml", !db.cashPaymentVersions.isEmpty(), files, o -> DataExchange.writePayments(o, cr, db, payments));
-                xml(dir, "Distribs.xml", !db.distribsVersions.isEmpty(), files, o -> DataExchange.writeDistribsXml(o, cr, db, distribs));
-                xml(dir, "Visits.xml", !db.missingRealRoutes.isEmpty(), files, o -> DataExchange.writeVisitsXml(o, cr, db, visits));
-                xml(dir, "GPS.xml", false, files, o -> gps && DataExchange.writeGpsXml(o, cr, db, stamp));
-                xml(dir, "Messages.xml", false, files, o -> DataExchange.serializeSendMessages(o, cr, db, false));
-                xml(dir, "SumShipping.xml", false, files, o -> DataExchange.writeUidValues(o, db.sumShippingNotifications));
+                XmlFile x = new XmlFile(dir, "Orders.xml");
+                x.close(DataExchange.writePendingOrdersXml(x.out, cr, db, orders) || !db.orderVersions.isEmpty(), files);
+                x = new XmlFile(dir, "Refunds.xml");
+                x.close(DataExchange.writeRefunds(x.out, cr, db, refunds) || !db.refundVersions.isEmpty(), files);
+                x = new XmlFile(dir, "Payments.xml");
+                x.close(DataExchange.writePayments(x.out, cr, db, payments) || !db.cashPaymentVersions.isEmpty(), files);
+                x = new XmlFile(dir, "Distribs.xml");
+                x.close(DataExchange.writeDistribsXml(x.out, cr, db, distribs) || !db.distribsVersions.isEmpty(), files);
+                x = new XmlFile(dir, "Visits.xml");
+                x.close(DataExchange.writeVisitsXml(x.out, cr, db, visits) || !db.missingRealRoutes.isEmpty(), files);
+                x = new XmlFile(dir, "GPS.xml");
+                x.close(hasGpsPoints(cr) && DataExchange.writeGpsXml(x.out, cr, db, stamp), files);
+                x = new XmlFile(dir, "Messages.xml");
+                x.close(DataExchange.serializeSendMessages(x.out, cr, db, false), files);
+                x = new XmlFile(dir, "SumShipping.xml");
+                x.close(DataExchange.writeUidValues(x.out, db.sumShippingNotifications), files);
             }
         } catch (Exception e) {
             return "Ошибка записи: " + e.getMessage();
         }
         if (files.isEmpty()) return "Нет изменений для отправки";
-        return "Записано: " + String.join(", ", files) + "\nЗаказов: " + orders.size() + ", возвратов: " + refunds.size()
+        return "Записано: " + TextUtils.join(", ", files) + "\nЗаказов: " + orders.size() + ", возвратов: " + refunds.size()
                 + ", платежей: " + payments.size() + ", дистрибуций: " + distribs.size() + ", строк визитов: " + visits.size();
     }
 
     // one XML file per writer, kept when the writer wrote a document or empty documents were due
-    void xml(File dir, String name, boolean empties, List<String> files, XmlWriter writer) throws IOException {
-        File f = new File(dir, OUT + name);
-        boolean wrote;
-        try (OutputStream o = new FileOutputStream(f)) { wrote = writer.write(o); }
-        if (wrote || empties) files.add(f.getName()); else f.delete();
+    static class XmlFile {
+        final File file;
+        final OutputStream out;
+
+        XmlFile(File dir, String name) throws IOException {
+            file = new File(dir, OUT + name);
+            out = new FileOutputStream(file);
+        }
+
+        void close(boolean keep, List<String> files) throws IOException {
+            out.close();
+            if (keep) files.add(file.getName()); else file.delete();
+        }
     }
 
     static boolean hasGpsPoints(ContentResolver cr) {
@@ -268,33 +182,32 @@ public class Exchange {
     }
 
     /**
-     * «Получить ответ»: each answer file in name order, one result line for each of its sections
-     * (a text file is one section; an XML file's top-level elements are parseXml's sections).
+     * «Получить ответ»: each answer file in name order, with the message its load gives. A file
+     * that is not an answer, or whose load fails, stays in the folder.
      */
     String receive() {
         File[] files = folder(context).listFiles();
         if (files == null) files = new File[0];
         Arrays.sort(files);
-        ContentResolver cr = context.getContentResolver();
         StringBuilder out = new StringBuilder();
         for (File f : files) {
             String name = f.getName();
             if (!f.isFile() || name.startsWith(OUT)) continue;
+            String message;
             try {
-                byte[] data = Files.readAllBytes(f.toPath());
-                String s = new String(data, StandardCharsets.UTF_8);
+                String s = read(f);
                 if (s.trim().startsWith("<")) {
-                    for (Section section : sections(data)) {
-                        DataExchange.LoadResult r = DataExchange.parseXml(context, db, new ByteArrayInputStream(section.xml), true);
-                        out.append(name).append(", ").append(section.tag).append(": ")
-                                .append(r.success ? r.message + " (" + section.records + ")" : r.message.isEmpty() ? "данные не новее загруженных" : r.message).append('\n');
+                    DataExchange.LoadResult r = DataExchange.parseXml(context, db, new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)), true);
+                    // a skipped section leaves the loader's empty message, a failed one names its tag
+                    if (!r.success && !r.message.isEmpty()) {
+                        out.append(name).append(": ").append(r.message).append(", оставлен в папке\n");
+                        continue;
                     }
-                } else if (TEXT_FILES.containsKey(name)) {
-                    Object[] t = TEXT_FILES.get(name);
-                    int n = ((Text) t[1]).load(cr, db, s);
-                    if (name.equals("Nomenclature.txt")) DataExchange.loadCatalogueGroups(cr, context.getResources(), "     0   ");
-                    out.append(name).append(": ").append(context.getString((Integer) t[0])).append(" (").append(n).append(")\n");
+                    message = !r.success ? "данные не новее загруженных" : r.count > 0 ? r.message + " (" + r.count + ")" : r.message;
                 } else {
+                    message = loadText(name, s);
+                }
+                if (message == null) {
                     out.append(name).append(": неизвестный файл, оставлен в папке\n");
                     continue;
                 }
@@ -302,51 +215,85 @@ public class Exchange {
                 out.append(name).append(": ошибка: ").append(e).append(", оставлен в папке\n");
                 continue;
             }
+            out.append(name).append(": ").append(message).append('\n');
             f.delete();
         }
         return out.length() == 0 ? "Данных к получению нет" : out.toString().trim();
     }
 
-    static class Section {
-        String tag;
-        int records;
-        byte[] xml;
+    static String read(File f) throws IOException {
+        InputStream in = new FileInputStream(f);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] data = new byte[4096];
+            for (int n; (n = in.read(data)) != -1; ) out.write(data, 0, n);
+            return out.toString("UTF-8");
+        } finally { in.close(); }
     }
 
-    // each top-level element of an XML answer as a document of its own, with its child count
-    static List<Section> sections(byte[] data) throws Exception {
-        XmlPullParser p = Xml.newPullParser();
-        p.setInput(new ByteArrayInputStream(data), null);
-        List<Section> list = new ArrayList<>();
-        Section section = null;
-        ByteArrayOutputStream bytes = null;
-        XmlSerializer s = null;
-        for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
-            if (e == XmlPullParser.START_TAG) {
-                if (p.getDepth() == 1) {
-                    section = new Section();
-                    section.tag = p.getName();
-                    bytes = new ByteArrayOutputStream();
-                    s = Xml.newSerializer();
-                    s.setOutput(bytes, "UTF-8");
-                    s.startDocument("UTF-8", null);
-                } else if (p.getDepth() == 2) {
-                    section.records++;
+    /**
+     * Loads a text answer with the importer that its file name chooses (the table in the README)
+     * and gives the importer's message, or null for a name that has no importer.
+     */
+    String loadText(String name, String s) throws Exception {
+        ContentResolver cr = context.getContentResolver();
+        int message;
+        switch (name) {
+            case "Agents.txt": DataExchange.loadAgents(cr, db, s, true); message = R.string.message_agents_loaded; break;
+            case "Agreements.txt": DataExchange.loadAgreements(cr, db, s, true); message = R.string.message_agreements_loaded; break;
+            case "Clients.txt": DataExchange.importClients(cr, db, s, true); message = R.string.message_clients_loaded; break;
+            case "Curators.txt": DataExchange.loadCurators(cr, db, s, true); message = R.string.message_curators_loaded; break;
+            case "Debts.txt": DataExchange.importSaldo(cr, db, s, true); message = R.string.message_debts_loaded; break;
+            case "DebtsExt.txt": DataExchange.importSaldoExt(cr, db, s, true); message = R.string.message_debts_by_docs_loaded; break;
+            case "Equipment.txt": DataExchange.loadEquipment(cr, db, s, true); message = R.string.message_equipment_updates_loaded; break;
+            case "EquipmentRests.txt": DataExchange.importRests(cr, db, s, true); message = R.string.message_equipment_rests_updates_loaded; break;
+            case "Nomenclature.txt":
+                DataExchange.importNomenclature(cr, db, s, true);
+                DataExchange.loadCatalogueGroups(cr, context.getResources(), "     0   ");
+                message = R.string.message_nomenclature_loaded;
+                break;
+            case "OrdersM.txt": DataExchange.readOrderUpdates(cr, db, s, new ArrayList<UUID>()); message = R.string.message_orders_updates_loaded; break;
+            case "PaymentsM.txt": DataExchange.importCashPayments(cr, db, s, new ArrayList<UUID>()); message = R.string.message_payments_updates_loaded; break;
+            case "RefundsM.txt": DataExchange.importRefunds(cr, db, s, new ArrayList<UUID>()); message = R.string.message_refunds_updates_loaded; break;
+            case "DistribsM.txt": DataExchange.importDistribs(cr, db, s, new ArrayList<UUID>()); message = R.string.message_distribs_updates_loaded; break;
+            case "VicariousPower.txt": DataExchange.importVicariousPowers(cr, db, s, true); message = R.string.message_vicarious_powers_updates_loaded; break;
+            case "VisitsM.txt": DataExchange.applyRouteVersions(cr, db, s, new ArrayList<UUID>()); message = R.string.message_vists_updates_loaded; break;
+            case "Organizations.txt": DataExchange.importOrganizations(cr, db, s, true); message = R.string.message_organizations_loaded; break;
+            case "Prices.txt": DataExchange.importPrices(cr, db, s, true); message = R.string.message_prices_loaded; break;
+            case "PricesAgreements30.txt": DataExchange.importAgreementPrices(cr, db, s, true); message = R.string.message_prices_by_agreements30_loaded; break;
+            case "PriceTypes.txt": DataExchange.importPriceTypes(cr, db, s, true); message = R.string.message_price_types_loaded; break;
+            case "Rests.txt": DataExchange.importStockRests(cr, db, s, true); message = R.string.message_rests_loaded; break;
+            case "RouteDates.txt": DataExchange.importRouteDates(cr, db, s, true); message = R.string.message_routes_dates_loaded; break;
+            case "Routes.txt": DataExchange.importRoutes(cr, db, s, true); message = R.string.message_routes_loaded; break;
+            case "Stocks.txt": DataExchange.importStocks(cr, db, s, true); message = R.string.message_stocks_loaded; break;
+            case "SumShippingNotificationsM.txt": DataExchange.updateSumShipping(cr, db, s); message = R.string.message_shipping_notifications_updates_loaded; break;
+            case "DistrPoints.txt": DataExchange.importDistrPoints(cr, db, s, true); message = R.string.message_distr_points_loaded; break;
+            case "DistribsContracts.txt": DataExchange.importDistribContracts(cr, db, s, true); message = R.string.message_contracts_for_distribs_loaded; break;
+            case "SalesHistoryHeader.txt":
+                int version = DataExchange.parseUuidList(cr, db, s, new ArrayList<UUID>());
+                // as parseXml does for SalesHistoryHeader: other versions of the history are dropped
+                if (version > 0) {
+                    cr.delete(MTradeContentProvider.SALES_HISTORY_HEADERS_CONTENT_URI, "ver<>?", new String[] {String.valueOf(version)});
+                    cr.delete(MTradeContentProvider.SALES_HISTORY_CONTENT_URI, "ver<>?", new String[] {String.valueOf(version)});
                 }
-                s.startTag(null, p.getName());
-                for (int i = 0; i < p.getAttributeCount(); i++) s.attribute(null, p.getAttributeName(i), p.getAttributeValue(i));
-            } else if (e == XmlPullParser.TEXT && s != null) {
-                s.text(p.getText());
-            } else if (e == XmlPullParser.END_TAG) {
-                s.endTag(null, p.getName());
-                if (p.getDepth() == 1) {
-                    s.endDocument();
-                    section.xml = bytes.toByteArray();
-                    list.add(section);
-                    s = null;
-                }
-            }
+                message = R.string.message_sales_history_header_loaded;
+                break;
+            case "messages.txt": DataExchange.importMessages(cr, db, s, true); message = R.string.message_messages_loaded; break;
+            case "importAgreements.txt": DataExchange.importAgreements(cr, db, s, true); message = R.string.message_agreements30_loaded; break;
+            case "importSimpleDiscounts.txt": DataExchange.importSimpleDiscounts(cr, db, s, true); message = R.string.message_simple_discounts_loaded; break;
+            case "importClientPrices.txt": DataExchange.importClientPrices(cr, db, s, true); message = R.string.message_clients_price_loaded; break;
+            case "loadCuratorPrices.txt": DataExchange.loadCuratorPrices(cr, db, s, true); message = R.string.message_curators_price_loaded; break;
+            // mode 0: every order is saved; the count is the importer's own
+            case "importOrders.txt": return context.getString(R.string.message_orders_loaded) + " (" + DataExchange.importOrders(cr, db, s, 0, false) + ")";
+            case "importMovements.txt":
+                // the first line is the version, the second the uid of the sales history
+                String[] head = s.trim().split("\r?\n", 3);
+                DataExchange.importMovements(cr, db, s, UUID.fromString(head[1].trim()), Integer.parseInt(head[0].trim()));
+                message = R.string.message_movements_loaded;
+                break;
+            case "deleteVersions.txt": DataExchange.deleteVersions(cr, db, s); message = R.string.message_versions_deleted; break;
+            default: return null;
         }
-        return list;
+        return context.getString(message);
     }
 }
