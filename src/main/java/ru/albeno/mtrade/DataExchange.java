@@ -4004,7 +4004,9 @@ public class DataExchange {
 					}
 					else
 					{
+						// a visit not on the device has no lines to change
 						hasRoute = false;
+						lid = 0L;
 					}
 					c.close();
 
@@ -4246,6 +4248,7 @@ public class DataExchange {
 					else if (currentMode == ParseMode.E_MODE_MESSAGES && tag.equals(EL_MESSAGE))
 					{
 						currentMode = ParseMode.E_MODE_MESSAGE; // MODE = <MESSAGE>
+						messageRecord = new MyDatabase.MessageRecord();
 						// A missing uid, flags, ver or type_idx attribute throws here, which ends
 						// the whole parse in the catch below.
 						messageRecord.uid = UUID.fromString(parser.getAttributeValue(null, AT_UID));
@@ -8320,7 +8323,7 @@ int _id;
                 while (c1.moveToNext()) {
                     writer.write(String.format("%d\r\n",c1.getInt(T1_lineno_idx)));
                     writer.write(String.format("%d\r\n",c1.getInt(T1_version_idx)));
-                    writer.write(String.format("%d\r\n",c1.getInt(T1_version_idx)));
+                    writer.write(String.format("%d\r\n",c1.getInt(T1_version_ack_idx)));
                     writer.write(String.format("%d\r\n",c1.getInt(T1_versionPDA_idx)));
                     writer.write(String.format("%d\r\n",c1.getInt(T1_versionPDA_ack_idx)));
                     writer.write(String.format("%s\r\n",c1.getString(T1_datecoord_idx)));
@@ -8717,7 +8720,7 @@ int _id;
                     xmlSerializer.startTag(null, "Line");
                     xmlSerializer.attribute(null,"lineno",String.format("%d", c1.getInt(T1_lineno_idx)));
                     xmlSerializer.attribute(null,"_version",String.format("%d", c1.getInt(T1_version_idx)));
-                    xmlSerializer.attribute(null,"version_ack",String.format("%d", c1.getInt(T1_version_idx)));
+                    xmlSerializer.attribute(null,"version_ack",String.format("%d", c1.getInt(T1_version_ack_idx)));
                     xmlSerializer.attribute(null,"versionPDA",String.format("%d", c1.getInt(T1_versionPDA_idx)));
                     xmlSerializer.attribute(null,"versionPDA_ack",String.format("%d", c1.getInt(T1_versionPDA_ack_idx)));
                     xmlSerializer.attribute(null,"datecoord",c1.getString(T1_datecoord_idx));
@@ -11679,14 +11682,15 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                     // Braces are stripped so that both the braced and the bare uid forms parse.
                     visitUid = UUID.fromString(xmlPullParser.getAttributeValue(null, "visit_uid").replace("{", "").replace("}", ""));
                     // When several routes share the uid, the one with the latest route_date is
-                    // used. With none, routeFound is false and the visit is recorded in
-                    // missingRealRoutes at its closing tag.
+                    // used. With none, routeFound is false, no stored line is read or written, and
+                    // the visit is recorded in missingRealRoutes at its closing tag.
                     Cursor query = contentResolver.query(MTradeContentProvider.REAL_ROUTES_DATES_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{visitUid.toString()}, "route_date desc");
                     if (query.moveToNext()) {
                         routeId = query.getLong(0);
                         routeFound = true;
                     } else {
                         routeFound = false;
+                        routeId = 0L;
                     }
                     query.close();
                     routeLines.items.clear();

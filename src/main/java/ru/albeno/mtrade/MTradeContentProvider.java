@@ -108,12 +108,16 @@ public class MTradeContentProvider extends ContentProvider {
 
     private static final String ID = "_id INTEGER PRIMARY KEY AUTOINCREMENT, ";
 
+    // A table that the importers fill holds one row per record key (UNIQUE … ON CONFLICT REPLACE):
+    // a record that the server sends again replaces the stored one.
     private static final String[] SCHEMA = {
-        "CREATE TABLE agents (" + ID + "id TEXT, code TEXT, descr TEXT)",
-        "CREATE TABLE agreements (id TEXT, owner_id TEXT, code TEXT, descr TEXT, price_type_id TEXT, sale_id TEXT, "
-                + "kredit_days INTEGER, kredit_sum REAL, organization_id TEXT, default_manager_id TEXT, flags INTEGER)",
+        "CREATE TABLE agents (" + ID + "id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, descr TEXT)",
+        "CREATE TABLE agreements (id TEXT UNIQUE ON CONFLICT REPLACE, owner_id TEXT, code TEXT, descr TEXT, "
+                + "price_type_id TEXT, sale_id TEXT, kredit_days INTEGER, kredit_sum REAL, organization_id TEXT, "
+                + "default_manager_id TEXT, flags INTEGER)",
         "CREATE TABLE agreements30 (id TEXT, owner_id TEXT, code TEXT, descr TEXT, price_type_id TEXT, sale_id TEXT, "
-                + "kredit_days INTEGER, kredit_sum REAL, organization_id TEXT, default_manager_id TEXT, flags INTEGER)",
+                + "kredit_days INTEGER, kredit_sum REAL, organization_id TEXT, default_manager_id TEXT, flags INTEGER, "
+                + "UNIQUE (id, owner_id) ON CONFLICT REPLACE)",
         "CREATE TABLE cash_payments (" + ID + "uid TEXT, version INTEGER, version_ack INTEGER, versionPDA INTEGER, "
                 + "versionPDA_ack INTEGER, id TEXT, numdoc TEXT, datedoc TEXT, client_id TEXT, agreement_id TEXT, "
                 + "comment TEXT, comment_closing TEXT, curator_id TEXT, manager_descr TEXT, organization_descr TEXT, "
@@ -123,14 +127,17 @@ public class MTradeContentProvider extends ContentProvider {
         "CREATE TABLE catalogue_groups (id TEXT, ord_idx INTEGER, groupDescr TEXT, level INTEGER, level0_id TEXT, "
                 + "level1_id TEXT, level2_id TEXT, level3_id TEXT, level4_id TEXT, level5_id TEXT, level6_id TEXT, "
                 + "level7_id TEXT, level8_id TEXT)",
-        "CREATE TABLE clients (id TEXT, code TEXT, isFolder INTEGER, parent_id TEXT, descr TEXT, descr_lower TEXT, "
-                + "descrFull TEXT, address TEXT, address2 TEXT, comment TEXT, curator_id TEXT, priceType INTEGER, "
-                + "blocked INTEGER, flags INTEGER, email_for_cheques TEXT)",
-        "CREATE TABLE clients_price (client_id TEXT, nomenclature_id TEXT, priceAdd REAL, priceProcent REAL)",
+        "CREATE TABLE clients (id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, isFolder INTEGER, parent_id TEXT, "
+                + "descr TEXT, descr_lower TEXT, descrFull TEXT, address TEXT, address2 TEXT, comment TEXT, "
+                + "curator_id TEXT, priceType INTEGER, blocked INTEGER, flags INTEGER, email_for_cheques TEXT)",
+        "CREATE TABLE clients_price (client_id TEXT, nomenclature_id TEXT, priceAdd REAL, priceProcent REAL, "
+                + "UNIQUE (client_id, nomenclature_id) ON CONFLICT REPLACE)",
         "CREATE TABLE client_defaults (stock_id TEXT, organization_id TEXT, curator_id TEXT, priceProcent REAL, "
                 + "client_id TEXT, distr_point_id TEXT)",
-        "CREATE TABLE curators (id TEXT, isFolder INTEGER, parent_id TEXT, code TEXT, descr TEXT)",
-        "CREATE TABLE curators_price (curator_id TEXT, nomenclature_id TEXT, priceAdd REAL, priceProcent REAL)",
+        "CREATE TABLE curators (id TEXT UNIQUE ON CONFLICT REPLACE, isFolder INTEGER, parent_id TEXT, code TEXT, "
+                + "descr TEXT)",
+        "CREATE TABLE curators_price (curator_id TEXT, nomenclature_id TEXT, priceAdd REAL, priceProcent REAL, "
+                + "UNIQUE (curator_id, nomenclature_id) ON CONFLICT REPLACE)",
         "CREATE TABLE curator_defaults (stock_id TEXT, organization_id TEXT, curator_id TEXT, priceProcent REAL, "
                 + "client_id TEXT, distr_point_id TEXT)",
         "CREATE TABLE curator_price_type (price_type_id TEXT)",
@@ -141,26 +148,27 @@ public class MTradeContentProvider extends ContentProvider {
                 + "versionPDA_ack INTEGER, id TEXT, numdoc TEXT, datedoc TEXT, client_id TEXT, distr_point_id TEXT, "
                 + "curator_id TEXT, comment TEXT, state INTEGER, datecoord TEXT, latitude REAL, longitude REAL, "
                 + "gpsstate INTEGER, gpstype INTEGER, gpsaccuracy REAL, accept_coord INTEGER)",
-        "CREATE TABLE distribs_contracts (id TEXT, code TEXT, descr TEXT, position INTEGER)",
+        "CREATE TABLE distribs_contracts (id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, descr TEXT, position INTEGER)",
         "CREATE TABLE distribs_lines (" + ID + "distribs_id INTEGER, contract_id TEXT, quantity REAL)",
-        "CREATE TABLE distr_points (id TEXT, owner_id TEXT, code TEXT, descr TEXT, address TEXT, phones TEXT, "
-                + "contacts TEXT, price_type_id TEXT)",
-        "CREATE TABLE equipment (id TEXT, code TEXT, descr TEXT, flags INTEGER)",
+        "CREATE TABLE distr_points (id TEXT UNIQUE ON CONFLICT REPLACE, owner_id TEXT, code TEXT, descr TEXT, "
+                + "address TEXT, phones TEXT, contacts TEXT, price_type_id TEXT)",
+        "CREATE TABLE equipment (id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, descr TEXT, flags INTEGER)",
         "CREATE TABLE equipment_rests (client_id TEXT, agreement_id TEXT, nomenclature_id TEXT, distr_point_id TEXT, "
-                + "doc_id TEXT, doc_descr TEXT, date TEXT, datepast TEXT, quantity REAL, sum REAL, flags INTEGER)",
+                + "doc_id TEXT, doc_descr TEXT, date TEXT, datepast TEXT, quantity REAL, sum REAL, flags INTEGER, "
+                + "UNIQUE (client_id, agreement_id, nomenclature_id, distr_point_id, doc_id) ON CONFLICT REPLACE)",
         "CREATE TABLE gps_coords (datecoord TEXT, latitude REAL, longitude REAL, gpsstate INTEGER, gpsaccuracy REAL, "
                 + "version INTEGER)",
         "CREATE TABLE journal (" + ID + "uid TEXT, color INTEGER)",
-        "CREATE TABLE messages (" + ID + "uid TEXT, sender_id TEXT, receiver_id TEXT, text TEXT, report TEXT, "
-                + "fname TEXT, datetime TEXT, acknowledged INTEGER, ver INTEGER, type_idx INTEGER, date1 TEXT, "
-                + "date2 TEXT, client_id TEXT, agreement_id TEXT, nomenclature_id TEXT)",
-        "CREATE TABLE nomenclature (" + ID + "id TEXT, code TEXT, isFolder INTEGER, parent_id TEXT, descr TEXT, "
-                + "descr_lower TEXT, descrFull TEXT, quant_1 TEXT, quant_2 TEXT, edizm_1_id TEXT, edizm_2_id TEXT, "
-                + "quant_k_1 REAL, quant_k_2 REAL, opt_price REAL, m_opt_price REAL, rozn_price REAL, incom_price REAL, "
-                + "IsInPrice INTEGER, flagWithoutDiscont INTEGER, weight_k_1 REAL, weight_k_2 REAL, min_quantity REAL, "
-                + "multiplicity REAL, required_sales REAL, flags INTEGER, order_for_sorting INTEGER, "
-                + "group_of_analogs INTEGER, nomenclature_color INTEGER, image_file TEXT, image_file_checksum INTEGER, "
-                + "image_width INTEGER, image_height INTEGER, image_file_size INTEGER)",
+        "CREATE TABLE messages (" + ID + "uid TEXT UNIQUE ON CONFLICT REPLACE, sender_id TEXT, receiver_id TEXT, "
+                + "text TEXT, report TEXT, fname TEXT, datetime TEXT, acknowledged INTEGER, ver INTEGER, "
+                + "type_idx INTEGER, date1 TEXT, date2 TEXT, client_id TEXT, agreement_id TEXT, nomenclature_id TEXT)",
+        "CREATE TABLE nomenclature (" + ID + "id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, isFolder INTEGER, "
+                + "parent_id TEXT, descr TEXT, descr_lower TEXT, descrFull TEXT, quant_1 TEXT, quant_2 TEXT, "
+                + "edizm_1_id TEXT, edizm_2_id TEXT, quant_k_1 REAL, quant_k_2 REAL, opt_price REAL, m_opt_price REAL, "
+                + "rozn_price REAL, incom_price REAL, IsInPrice INTEGER, flagWithoutDiscont INTEGER, weight_k_1 REAL, "
+                + "weight_k_2 REAL, min_quantity REAL, multiplicity REAL, required_sales REAL, flags INTEGER, "
+                + "order_for_sorting INTEGER, group_of_analogs INTEGER, nomenclature_color INTEGER, image_file TEXT, "
+                + "image_file_checksum INTEGER, image_width INTEGER, image_height INTEGER, image_file_size INTEGER)",
         "CREATE TABLE orders (" + ID + "uid TEXT, version INTEGER, version_ack INTEGER, versionPDA INTEGER, "
                 + "versionPDA_ack INTEGER, id TEXT, numdoc TEXT, datedoc TEXT, client_id TEXT, agreement30_id TEXT, "
                 + "agreement_id TEXT, distr_point_id TEXT, comment TEXT, comment_closing TEXT, comment_payment TEXT, "
@@ -177,13 +185,13 @@ public class MTradeContentProvider extends ContentProvider {
                 + "quantity_requested REAL, quantity REAL, price REAL, total REAL, discount REAL, k REAL, ed TEXT, "
                 + "shipping_time TEXT, comment_in_line TEXT, lineno INTEGER)",
         "CREATE TABLE orders_places (order_id INTEGER, place_id TEXT)",
-        "CREATE TABLE organizations (id TEXT, code TEXT, descr TEXT)",
+        "CREATE TABLE organizations (id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, descr TEXT)",
         "CREATE TABLE owner_links (" + ID + "id TEXT, owner_id TEXT)",
         "CREATE TABLE prices (nomenclature_id TEXT, price_type_id TEXT, ed_izm_id TEXT, edIzm TEXT, price REAL, "
-                + "priceProcent REAL, k REAL)",
+                + "priceProcent REAL, k REAL, UNIQUE (nomenclature_id, price_type_id) ON CONFLICT REPLACE)",
         "CREATE TABLE prices_agreements30 (agreement30_id TEXT, nomenclature_id TEXT, pack_id TEXT, ed_izm_id TEXT, "
-                + "edIzm TEXT, price REAL, k REAL)",
-        "CREATE TABLE pricetypes (id TEXT, isFolder INTEGER, code TEXT, descr TEXT)",
+                + "edIzm TEXT, price REAL, k REAL, UNIQUE (agreement30_id, nomenclature_id) ON CONFLICT REPLACE)",
+        "CREATE TABLE pricetypes (id TEXT UNIQUE ON CONFLICT REPLACE, isFolder INTEGER, code TEXT, descr TEXT)",
         "CREATE TABLE price_type (price_type_id TEXT, agreement30_id TEXT)",
         "CREATE TABLE real_routes_dates (" + ID + "uid TEXT, id TEXT, route_id TEXT, route_date TEXT)",
         "CREATE TABLE real_routes_lines (" + ID + "real_route_id INTEGER, lineno INTEGER, distr_point_id TEXT, "
@@ -198,27 +206,30 @@ public class MTradeContentProvider extends ContentProvider {
                 + "bw INTEGER, state INTEGER, shipping_type INTEGER)",
         "CREATE TABLE refunds_lines (" + ID + "refund_id INTEGER, nomenclature_id TEXT, client_id TEXT, "
                 + "quantity_requested REAL, quantity REAL, k REAL, ed TEXT, shipping_time TEXT, comment_in_line TEXT)",
-        "CREATE TABLE rests (nomenclature_id TEXT, stock_id TEXT, organization_id TEXT, quantity REAL, "
-                + "quantity_reserve REAL)",
-        "CREATE TABLE routes (id TEXT, code TEXT, descr TEXT, manager_id TEXT)",
-        "CREATE TABLE routes_dates (route_id TEXT, route_date TEXT)",
-        "CREATE TABLE routes_lines (route_id TEXT, lineno INTEGER, distr_point_id TEXT, visit_time TEXT)",
-        "CREATE TABLE saldo (client_id TEXT, saldo REAL, saldo_past REAL, saldo_past30 REAL)",
+        "CREATE TABLE rests (nomenclature_id TEXT, stock_id TEXT, organization_id TEXT DEFAULT '', quantity REAL, "
+                + "quantity_reserve REAL, UNIQUE (nomenclature_id, stock_id, organization_id) ON CONFLICT REPLACE)",
+        "CREATE TABLE routes (id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, descr TEXT, manager_id TEXT)",
+        "CREATE TABLE routes_dates (route_id TEXT, route_date TEXT, UNIQUE (route_id, route_date) ON CONFLICT REPLACE)",
+        "CREATE TABLE routes_lines (route_id TEXT, lineno INTEGER, distr_point_id TEXT, visit_time TEXT, "
+                + "UNIQUE (route_id, lineno) ON CONFLICT REPLACE)",
+        "CREATE TABLE saldo (client_id TEXT UNIQUE ON CONFLICT REPLACE, saldo REAL, saldo_past REAL, saldo_past30 REAL)",
         "CREATE TABLE saldo_extended (client_id TEXT, agreement30_id TEXT, agreement_id TEXT, document_id TEXT, "
                 + "manager_id TEXT, document_descr TEXT, document_datetime TEXT, manager_descr TEXT, "
-                + "agreement_descr TEXT, organization_descr TEXT, saldo REAL, saldo_past REAL)",
+                + "agreement_descr TEXT, organization_descr TEXT, saldo REAL, saldo_past REAL, UNIQUE (client_id, "
+                + "agreement_id, document_id, manager_id) ON CONFLICT REPLACE)",
         "CREATE TABLE sales_history (ver INTEGER, numdoc TEXT, datedoc TEXT, refdoc TEXT, client_id TEXT, "
                 + "curator_id TEXT, distr_point_id TEXT, nomenclature_id TEXT, quantity REAL, price REAL)",
         "CREATE TABLE sales_history_headers (param TEXT UNIQUE ON CONFLICT REPLACE, ver INTEGER)",
         "CREATE TABLE sale_defaults (stock_id TEXT, organization_id TEXT, curator_id TEXT, priceProcent REAL, "
                 + "client_id TEXT, distr_point_id TEXT)",
-        "CREATE TABLE simple_discounts (id TEXT, code TEXT, descr TEXT, priceProcent REAL)",
-        "CREATE TABLE stocks (id TEXT, isFolder INTEGER, code TEXT, descr TEXT, flags INTEGER)",
+        "CREATE TABLE simple_discounts (id TEXT UNIQUE ON CONFLICT REPLACE, code TEXT, descr TEXT, priceProcent REAL)",
+        "CREATE TABLE stocks (id TEXT UNIQUE ON CONFLICT REPLACE, isFolder INTEGER, code TEXT, descr TEXT, "
+                + "flags INTEGER)",
         // A version row is inserted after every load; the new row replaces the one with its param.
         "CREATE TABLE versions (param TEXT UNIQUE ON CONFLICT REPLACE, ver INTEGER)",
-        "CREATE TABLE vicarious_power (id TEXT, descr TEXT, numdoc TEXT, datedoc TEXT, date_action TEXT, "
-                + "comment TEXT, client_id TEXT, client_descr TEXT, agreement_id TEXT, agreement_descr TEXT, "
-                + "fio_descr TEXT, manager_id TEXT, manager_descr TEXT, organization_id TEXT, "
+        "CREATE TABLE vicarious_power (id TEXT UNIQUE ON CONFLICT REPLACE, descr TEXT, numdoc TEXT, datedoc TEXT, "
+                + "date_action TEXT, comment TEXT, client_id TEXT, client_descr TEXT, agreement_id TEXT, "
+                + "agreement_descr TEXT, fio_descr TEXT, manager_id TEXT, manager_descr TEXT, organization_id TEXT, "
                 + "organization_descr TEXT, state TEXT, sum_doc REAL)",
 
         "CREATE VIEW ordersLines AS SELECT l.*, n.descr AS nomencl_descr, n.flags AS flags, "
