@@ -622,12 +622,14 @@ public class DataExchange {
      * text does not start with "@@@", its second line must parse as an integer, and the lines
      * before the first "@@@" are otherwise unused. In each order, header fields sit at positions 0
      * to 22, positions 23 and 24 are unused, position 25 ends the header, and each order line then
-     * takes six lines. Mode 0 saves every order, mode 1 only when exists is set, and mode 2 when
-     * editable is set or exists is not.
+     * takes six lines. Mode 0 saves every order, mode 1 only when exists is set (an order with the
+     * uid is stored), and mode 2 when editable is set (its stored state is created or unknown) or
+     * exists is not.
      */
     static int importOrders(ContentResolver resolver, MyDatabase database, String text, int mode, boolean skipLast) {
-        // orderRecord and orderLine are reused for every order, so a field a record does not reach
-        // keeps the value from the previous order.
+        // orderRecord and orderLine are reused for every order. An order already on the device is
+        // loaded at its uid, so a field the record does not reach keeps its stored value; in a new
+        // order it keeps the previous order's value.
         MyDatabase.OrderRecord orderRecord = new MyDatabase.OrderRecord();
         MyDatabase.OrderLine orderLine = new MyDatabase.OrderLine();
         AppState appState = AppState.getInstance();
@@ -6980,7 +6982,7 @@ int _id;
 		MyDatabase.CashPaymentRecord payRecord;
 
 		// Each entry of cashPaymentVersions is written as its marker followed by
-		// writeAgreementPricesHeader output.
+		// writeRecordHeader output.
 		for (Map.Entry<UUID, Integer> error_entry : db.cashPaymentVersions.entrySet()) {
 			writer.write("##EMPTYPAYMENTPDA##\r\n");
 			
@@ -9570,9 +9572,9 @@ int _id;
         xmlSerializer.attribute(null, "rests_version", String.format("%d", ma.config.exportVersion(md.restsVersion)));
         xmlSerializer.attribute(null, "saldo_version", String.format("%d", ma.config.exportVersion(md.saldoVersion)));
         xmlSerializer.attribute(null, "curators_version", String.format("%d", ma.config.exportVersion(md.curatorsVersion)));
-        // Exactly one price version attribute is written. Simple discounts when client prices and
-        // any discount mode are on, client prices when only client prices are on, curator prices
-        // otherwise.
+        // Exactly one price version attribute is written. Simple discounts when client prices are on
+        // with agreementsEnabled, contractsEnabled or distrPointsEnabled, client prices when only
+        // client prices are on, curator prices otherwise.
         if(ma.config.clientPricesEnabled){
 	        if(ma.config.agreementsEnabled || ma.config.contractsEnabled || ma.config.distrPointsEnabled){
 	        	 xmlSerializer.attribute(null, "simple_discounts_version", String.format("%d", ma.config.exportVersion(md.simpleDiscountsVersion)));
@@ -9593,7 +9595,8 @@ int _id;
         xmlSerializer.attribute(null, "sales_loaded_version", String.format("%d", ma.config.exportVersion(md.salesLoadedVersion)));
         xmlSerializer.attribute(null, "saldo_extended_version", String.format("%d", ma.config.exportVersion(md.saldoExtendedVersion)));
       
-        // These attributes are written only in extended, full exchange or discount modes.
+        // These attributes are written only when equipmentEnabled, placesEnabled, agreementsEnabled
+        // or distrPointsEnabled is set.
         // sent_count is written as is, without exportVersion.
         if(ma.config.equipmentEnabled || 
            ma.config.placesEnabled ||
@@ -11055,7 +11058,7 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 case 18: {sta = 119; break;} // дальше идут строки
                 case 120: {dlr.contractId = new MyDatabase.MyID(row); break;}
                 case 121: {dlr.quantity = Double.parseDouble(row); break;}
-                // Each line takes six rows, 120 to 125: nomenclature, quantity, three ignored
+                // Each line takes six rows, 120 to 125: contract, quantity, three ignored
                 // rows, and a row whose content is ignored but closes the line. dlr is reused, so
                 // a clone goes into the list, and resetting to 119 starts the next line at 120.
                 case 125: dr.lines.add(dlr.clone()); sta = 119; break;

@@ -1,12 +1,9 @@
 package ru.albeno.mtrade;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import java.util.Map;
 import java.util.TreeMap;
 
-enum E_DISTRIBS_STATE implements Parcelable {
+enum E_DISTRIBS_STATE {
     E_DISTRIBS_STATE_CREATED,
     E_DISTRIBS_STATE_LOADED,
     E_DISTRIBS_STATE_ACKNOWLEDGED,
@@ -30,7 +27,7 @@ enum E_DISTRIBS_STATE implements Parcelable {
 
     /**
      * Any code outside 0 to 6, such as -1, gives E_DISTRIBS_STATE_UNKNOWN, the same state the
-     * importers give a state text they do not know; so does reading such a value from a parcel.
+     * importers give a state text they do not know.
      */
     public static E_DISTRIBS_STATE fromCode(int code){
         E_DISTRIBS_STATE result = byCode.get(code);
@@ -43,26 +40,4 @@ enum E_DISTRIBS_STATE implements Parcelable {
     public int getCode(){
         return code;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int i) {
-        out.writeInt(code);
-    }
-
-    public static final Creator<E_DISTRIBS_STATE> CREATOR = new Creator<E_DISTRIBS_STATE>() {
-        @Override
-        public E_DISTRIBS_STATE createFromParcel(Parcel parcel) {
-            return E_DISTRIBS_STATE.fromCode(parcel.readInt());
-        }
-
-        @Override
-        public E_DISTRIBS_STATE[] newArray(int i) {
-            return new E_DISTRIBS_STATE[i];
-        }
-    };
 }

@@ -1,12 +1,9 @@
 package ru.albeno.mtrade;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import java.util.Map;
 import java.util.TreeMap;
 
-enum E_ORDER_STATE implements Parcelable {
+enum E_ORDER_STATE {
     E_ORDER_STATE_CREATED,
     E_ORDER_STATE_LOADED,
     E_ORDER_STATE_ACKNOWLEDGED,
@@ -32,7 +29,7 @@ enum E_ORDER_STATE implements Parcelable {
 
     /**
      * Any code outside 0 to 8, such as -1, gives E_ORDER_STATE_UNKNOWN, the same state the
-     * importers give a state text they do not know; so does reading such a value from a parcel.
+     * importers give a state text they do not know.
      */
     public static E_ORDER_STATE fromCode(int code){
         E_ORDER_STATE result = byCode.get(code);
@@ -45,26 +42,4 @@ enum E_ORDER_STATE implements Parcelable {
     public int getCode(){
         return code;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int i) {
-        out.writeInt(code);
-    }
-
-    public static final Creator<E_ORDER_STATE> CREATOR = new Creator<E_ORDER_STATE>() {
-        @Override
-        public E_ORDER_STATE createFromParcel(Parcel parcel) {
-            return E_ORDER_STATE.fromCode(parcel.readInt());
-        }
-
-        @Override
-        public E_ORDER_STATE[] newArray(int i) {
-            return new E_ORDER_STATE[i];
-        }
-    };
 }

@@ -1,12 +1,9 @@
 package ru.albeno.mtrade;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import java.util.Map;
 import java.util.TreeMap;
 
-enum E_REFUND_STATE implements Parcelable {
+enum E_REFUND_STATE {
     E_REFUND_STATE_CREATED,
     E_REFUND_STATE_LOADED,
     E_REFUND_STATE_ACKNOWLEDGED,
@@ -32,7 +29,7 @@ enum E_REFUND_STATE implements Parcelable {
 
     /**
      * Any code outside 0 to 8, such as -1, gives E_REFUND_STATE_UNKNOWN, the same state the
-     * importers give a state text they do not know; so does reading such a value from a parcel.
+     * importers give a state text they do not know.
      */
     public static E_REFUND_STATE fromCode(int code){
         E_REFUND_STATE result = byCode.get(code);
@@ -45,26 +42,4 @@ enum E_REFUND_STATE implements Parcelable {
     public int getCode(){
         return code;
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int i) {
-        out.writeInt(code);
-    }
-
-    public static final Creator<E_REFUND_STATE> CREATOR = new Creator<E_REFUND_STATE>() {
-        @Override
-        public E_REFUND_STATE createFromParcel(Parcel parcel) {
-            return E_REFUND_STATE.fromCode(parcel.readInt());
-        }
-
-        @Override
-        public E_REFUND_STATE[] newArray(int i) {
-            return new E_REFUND_STATE[i];
-        }
-    };
 }

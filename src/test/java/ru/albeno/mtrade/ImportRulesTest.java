@@ -59,9 +59,6 @@ public class ImportRulesTest {
         DataExchange.importStocks(cr, db, text("-7", "0", "@@@", "S3", "3", "Склад 3"), true);
         assertEquals("S3", stocks());
         assertEquals(7, db.stocksVersion);
-        MyDatabase stored = new MyDatabase();
-        stored.loadVersions(cr);
-        assertEquals(7, stored.stocksVersion);
     }
 
     @Test

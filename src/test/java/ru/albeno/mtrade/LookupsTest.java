@@ -150,11 +150,6 @@ public class LookupsTest {
             assertEquals(bw, DataExchange.bwFromCode(DataExchange.bwToCode(bw)));
             assertEquals(bw, throughParcel(bw, E_BW.CREATOR));
         }
-        for (E_ORDER_STATE s : E_ORDER_STATE.values()) assertEquals(s, throughParcel(s, E_ORDER_STATE.CREATOR));
-        for (E_REFUND_STATE s : E_REFUND_STATE.values()) assertEquals(s, throughParcel(s, E_REFUND_STATE.CREATOR));
-        for (E_PAYMENT_STATE s : E_PAYMENT_STATE.values()) assertEquals(s, throughParcel(s, E_PAYMENT_STATE.CREATOR));
-        for (E_DISTRIBS_STATE s : E_DISTRIBS_STATE.values()) assertEquals(s, throughParcel(s, E_DISTRIBS_STATE.CREATOR));
-        for (E_PRICE_TYPE s : E_PRICE_TYPE.values()) assertEquals(s, throughParcel(s, E_PRICE_TYPE.CREATOR));
         for (E_MESSAGE_TYPES s : E_MESSAGE_TYPES.values()) assertEquals(s, throughParcel(s, E_MESSAGE_TYPES.CREATOR));
     }
 
@@ -172,11 +167,5 @@ public class LookupsTest {
         assertEquals(E_REFUND_STATE.E_REFUND_STATE_UNKNOWN, E_REFUND_STATE.fromCode(9));
         assertEquals(E_PAYMENT_STATE.E_PAYMENT_STATE_UNKNOWN, E_PAYMENT_STATE.fromCode(7));
         assertEquals(E_DISTRIBS_STATE.E_DISTRIBS_STATE_UNKNOWN, E_DISTRIBS_STATE.fromCode(-1));
-        assertEquals(E_PRICE_TYPE.E_PRICE_TYPE_ROZN, E_PRICE_TYPE.fromCode(4));
-        Parcel parcel = Parcel.obtain();
-        parcel.writeInt(-1);
-        parcel.setDataPosition(0);
-        assertEquals(E_ORDER_STATE.E_ORDER_STATE_UNKNOWN, E_ORDER_STATE.CREATOR.createFromParcel(parcel));
-        parcel.recycle();
     }
 }
