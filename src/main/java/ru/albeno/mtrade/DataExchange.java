@@ -467,6 +467,7 @@ public class DataExchange {
 
 				cursor.close();
 			} else {
+				cursor.close();
 				return false;
 			}
 		} else {
@@ -1001,8 +1002,8 @@ public class DataExchange {
                             }
                         }
                         // An exact match keeps the stored line as it was by restoring its
-                        // quantity. A quantity-only match takes the incoming values but keeps the
-                        // stored quantityRequested and note.
+                        // quantity. A quantity-only match takes the incoming values, keeps the
+                        // stored note and converts quantityRequested to the incoming unit.
                         if (exactLine != null) {
                             exactLine.quantity = exactLine.previousQuantity;
                         } else if (sameQuantityLine != null) {
@@ -1010,6 +1011,8 @@ public class DataExchange {
                             sameQuantityLine.price = orderLine.price;
                             sameQuantityLine.total = orderLine.total;
                             sameQuantityLine.discount = orderLine.discount;
+                            if (Math.abs(sameQuantityLine.coefficient - orderLine.coefficient) > 0.0001 && orderLine.coefficient > 0.0001)
+                                sameQuantityLine.quantityRequested = Math.floor(sameQuantityLine.quantityRequested * sameQuantityLine.coefficient / orderLine.coefficient * 100.0 + 1e-06) / 100.0;
                             sameQuantityLine.coefficient = orderLine.coefficient;
                             sameQuantityLine.ed = orderLine.ed;
                             sameQuantityLine.nomenclDescr = orderLine.nomenclDescr;
@@ -1638,6 +1641,11 @@ public class DataExchange {
                         String where = "nomenclature_id=? and stock_id=? and organization_id=?";
                         cpr.delete(MTradeContentProvider.RESTS_CONTENT_URI, where,
                                 new String[]{line.substring(4, 77), line.substring(77, 113), line.substring(113, 149)});
+                    } else if (app.config.useOrganizations && (line.length() == 4+36+36+36 || line.length() == 4+9+9+9)) {
+                        // Three ids of one width: nomenclature, stock and organization.
+                        int w = (line.length() - 4) / 3;
+                        cpr.delete(MTradeContentProvider.RESTS_CONTENT_URI, "nomenclature_id=? and stock_id=? and organization_id=?",
+                                new String[]{line.substring(4, 4+w), line.substring(4+w, 4+2*w), line.substring(4+2*w)});
                     } else {
                         // Two 36-character UUID strings after the 4-character marker: 4+36+36 =
                         // 76.
@@ -3166,7 +3174,7 @@ public class DataExchange {
 			}
 		} else {
 			if(dbid!=0) {
-				cr.update(MTradeContentProvider.ORDERS_BACKUP_CONTENT_URI, cv, "_id=? and editing_backup=0", new String[] { Long.toString(dbid) });
+				cr.update(MTradeContentProvider.ORDERS_BACKUP_CONTENT_URI, cv, "_id=? and editing_backup<>0", new String[] { Long.toString(dbid) });
 			} else {
 				Uri newPostId = cr.insert(MTradeContentProvider.ORDERS_BACKUP_CONTENT_URI, cv);
 				dbid = ContentUris.parseId(newPostId);
@@ -4279,6 +4287,8 @@ public class DataExchange {
 										&& messageRecord.ver == ver)
 									messageRecord.acknowledged |= 0x10;
 							}
+							if (crMessage != null)
+								crMessage.close();
 						}
 					}
 					else if (currentMode == ParseMode.E_MODE_MESSAGE && tag.equals(AT_TEXT))
@@ -4485,14 +4495,17 @@ public class DataExchange {
 		catch (XmlPullParserException e)
 		{
 			e.printStackTrace();
+			result.success = false;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			result.success = false;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			result.success = false;
 		}
 		//-----------------------------------------------
 		return result;
@@ -5573,6 +5586,11 @@ public class DataExchange {
                             cvs[i] = cv;
                             ++i;
                             if (i >= 300) {
+                                if (opCount > 0) {
+                                    resolver.applyBatch("ru.albeno.providers.mtrade", operations);
+                                    opCount = 0;
+                                    operations.clear();
+                                }
                                 resolver.bulkInsert(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, cvs);
                                 i = 0;
                             }
@@ -5581,6 +5599,11 @@ public class DataExchange {
                         }
                     } else if (eventType == 3) {
                         if (mode == DataExchange.ParseMode.E_MODE_DEBTS_EXT) {
+                            // Pending queued deletes are applied before the last inserts, so a
+                            // record sent again after its delete stays.
+                            if (opCount > 0) {
+                                resolver.applyBatch("ru.albeno.providers.mtrade", operations);
+                            }
                             if (i > 0) {
                                 ContentValues[] cvsPart = new ContentValues[i];
 
@@ -5591,11 +5614,6 @@ public class DataExchange {
                                 resolver.bulkInsert(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, cvsPart);
                             }
 
-                            // Pending queued deletes are applied before the SALDO_EXT version row
-                            // is written.
-                            if (opCount > 0) {
-                                resolver.applyBatch("ru.albeno.providers.mtrade", operations);
-                            }
 
                             cv = new ContentValues();
                             cv.clear();
@@ -6008,6 +6026,7 @@ public class DataExchange {
             out.write(String.format("%d\r\n",C.getInt(verIdx)));
 
         }
+        C.close();
         return !firstMessage;
     }
 
@@ -6264,6 +6283,7 @@ public class DataExchange {
 
             serializer.endTag(null,"SendMessage");
         }
+        C.close();
         serializer.endTag(null,"SendMessages");
         serializer.endDocument();
         serializer.flush();
@@ -7221,6 +7241,8 @@ int _id;
               rl_not_changed.price = line.price;
               rl_not_changed.total = line.total;
               rl_not_changed.discount = line.discount;
+              if( Math.abs(rl_not_changed.coefficient-line.coefficient)>0.0001 && line.coefficient>0.0001 )
+                rl_not_changed.quantityRequested = Math.floor(rl_not_changed.quantityRequested*rl_not_changed.coefficient/line.coefficient*100+0.000001)/100;
               rl_not_changed.coefficient = line.coefficient;
               rl_not_changed.ed = line.ed;
               rl_not_changed.nomenclDescr = line.nomenclDescr;
@@ -7901,8 +7923,8 @@ int _id;
 	}
 	
 	/**
-	 * Writes one Entry per map item with the value formatted as "%.2f". Returns false for an empty
-	 * map.
+	 * Writes one Entry per map item, under the root SumShipping, with the value formatted as
+	 * "%.2f". Returns false for an empty map.
 	 */
 	static boolean writeUidValues(OutputStream outputStream,Map<UUID,Double> m) throws IOException 
 	{
@@ -7912,6 +7934,7 @@ int _id;
 		serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 		
 		boolean empty=true;
+		serializer.startTag(null, "SumShipping");
 		
 		for (Map.Entry<UUID, Double> entry : m.entrySet()) {
 			serializer.startTag(null, "Entry");												
@@ -7920,6 +7943,7 @@ int _id;
 			serializer.endTag(null, "Entry");					
 			empty=false;
 		}
+		serializer.endTag(null, "SumShipping");
 		
 		serializer.endDocument();
 		serializer.flush();
@@ -8021,6 +8045,7 @@ int _id;
 				break;
 
 				case 0:	
+					r=new MyDatabase.AgreementRow();
 					r.id=new MyDatabase.MyID(s);
 					r.flags=0;
 				break;
@@ -8442,6 +8467,7 @@ int _id;
                     break;
                 case 0:
                     //@@@;id
+                    current = new MyDatabase.Agreement30Record();
                     current.id = new MyDatabase.MyID(STmp2);
                     // Reset here so that a record without a flags line gets 0 rather than the
                     // previous record's flags.
@@ -10489,6 +10515,7 @@ static int parseSalesHistoryHeaders(Context context, MyDatabase db, XmlPullParse
                 item.level = 0;
                 items.add(item);
             }
+            cursor.close();
 
             // move children directly after their parent and set their level
             for (idx = 1; idx < items.size(); idx++) {
@@ -11521,6 +11548,12 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                     values[rowCount++] = cv;
                     if (rowCount >= batchSize)
                     {
+                        if (rowCount2 > 0)
+                        {
+                            mContentResolver.applyBatch("ru.albeno.providers.mtrade", ops);
+                            ops.clear();
+                            rowCount2 = 0;
+                        }
                         mContentResolver.bulkInsert(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, values);
                         rowCount = 0;
                     }
@@ -11615,6 +11648,11 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 rowCount = 0;
             }
         }
+        // Deletes still queued are applied before the last inserts.
+        if (rowCount2 > 0)
+        {
+            mContentResolver.applyBatch("ru.albeno.providers.mtrade", ops);
+        }
         if (rowCount > 0)
         {
             ContentValues[] values1 = new ContentValues[rowCount];
@@ -11624,11 +11662,6 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
             }
 
             mContentResolver.bulkInsert(MTradeContentProvider.SALDO_EXTENDED_CONTENT_URI, values1);
-        }
-        // Deletes still queued are applied after the last inserts.
-        if (rowCount2 > 0)
-        {
-            mContentResolver.applyBatch("ru.albeno.providers.mtrade", ops);
         }
         // сохраняем версию расширенного сальдо
         {
@@ -12042,9 +12075,9 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
     public static int getJournalColor(ContentResolver contentResolver, String str) {
         Cursor query = contentResolver.query(MTradeContentProvider.JOURNAL_CONTENT_URI, new String[]{"color"}, "uid=?", new String[]{str}, "journal._id desc");
         int color = 0;
-        // Rows come newest `_id` first, so the loop ends holding the colour of the lowest `_id`
-        // for this uid. No rows returns 0.
-        while (query.moveToNext()) {
+        // Rows come newest `_id` first, so the colour is the newest row's for this uid. No rows
+        // returns 0.
+        if (query.moveToNext()) {
             color = query.getInt(0);
         }
         query.close();
@@ -12449,9 +12482,9 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
 
         Cursor cur = cr.query(MTradeContentProvider.JOURNAL_CONTENT_URI,
                 new String[] {"color"}, "uid=?", new String[] {uid}, "_id desc");
-        // Every row overwrites ret. With "_id desc" ordering, the value kept is from the row with
-        // the smallest _id. If no row matches, the result is 0.
-        while (cur.moveToNext()) {
+        // With "_id desc" ordering, the value is from the row with the largest _id. If no row
+        // matches, the result is 0.
+        if (cur.moveToNext()) {
             ret = cur.getInt(0);
         }; cur.close();
         return ret;

@@ -27,6 +27,8 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
     private int textColor;
 
 	Map<String, List<MyDatabase.DocumentEntry>> childrenCache;
+	// the client whose sales history the cache holds
+	String cacheClientId;
 
     @Override
     public int getGroupCount() {
@@ -41,7 +43,11 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
         String mClientId = session.orderState.order.client_id.toString();
         String mSkuId = session.orderState.order.lines.get(i).nomenclatureId.toString();
 
-        // sales history is loaded once per nomenclature and cached
+        // sales history is loaded once per nomenclature and cached, until the order's client changes
+        if(!mClientId.equals(cacheClientId)) {
+            childrenCache.clear();
+            cacheClientId = mClientId;
+        }
         if(childrenCache.containsKey(mSkuId))
             return childrenCache.get(mSkuId).size();
 
@@ -82,8 +88,7 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
         cursor.close();
 
         // Empty results are cached too, so the provider is queried at most once per nomenclature
-        // id for this adapter's lifetime. The key holds no client id, so lines with the same
-        // nomenclature share one list.
+        // id while the client stays. Lines with the same nomenclature share one list.
         childrenCache.put(mSkuId, l);
 
         return l.size();

@@ -293,5 +293,9 @@ public class DocumentsStoreTest {
         assertEquals(main, DataExchange.findEditableId(cr, order.uid.toString()));
         assertEquals(backup, DataExchange.findLatestId(cr, MTradeContentProvider.ORDERS_CONTENT_URI, order.uid.toString()));
         assertEquals(-1, DataExchange.findEditableId(cr, UUID.randomUUID().toString()));
+        // the backup saved again is rewritten in its own row
+        order.comment = "again";
+        assertEquals(backup, DataExchange.saveOrder(cr, order, 0, 1));
+        assertEquals("again", ImportRulesTest.column(cr, MTradeContentProvider.ORDERS_CONTENT_URI, "comment", "_id=?", Long.toString(backup)));
     }
 }

@@ -108,9 +108,9 @@ public class LookupsTest {
 
         insert(MTradeContentProvider.JOURNAL_CONTENT_URI, "uid", "U", "color", 5);
         insert(MTradeContentProvider.JOURNAL_CONTENT_URI, "uid", "U", "color", 7);
-        // the colour of the first row written for the uid
-        assertEquals(5, DataExchange.getJournalColor(cr, "U"));
-        assertEquals(5, DataExchange.getUidColor(cr, "U"));
+        // the colour of the newest row for the uid
+        assertEquals(7, DataExchange.getJournalColor(cr, "U"));
+        assertEquals(7, DataExchange.getUidColor(cr, "U"));
         assertEquals(0, DataExchange.getUidColor(cr, "V"));
     }
 
