@@ -1808,7 +1808,7 @@ public class DataExchange {
                                 // local values.
                                 Cursor c = cpr.query(MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI, new String[]{"_id"}, "uid=?", new String[]{rec.uid.toString()}, "datedoc desc");
                                 if (c.moveToNext()) {
-                                    long id = Long.valueOf(c.getLong(0));
+                                    long id = c.getLong(0);
                                     if (DataExchange.loadCashPayment(cpr, rec, id)) {
                                         isRejected = true;
                                     }
@@ -1927,7 +1927,7 @@ public class DataExchange {
     }
 
 
-	static boolean importPrices(ContentResolver res, MyDatabase db, String file_path, boolean bPartialLoad) {
+	static boolean importPrices(ContentResolver res, MyDatabase db, String txt, boolean bPartialLoad) {
 		ContentValues pdu[] = new ContentValues[300];
 		int nps = 0;
 		if (!bPartialLoad) {
@@ -1936,7 +1936,7 @@ public class DataExchange {
 		}
 		AppState appState = AppState.getInstance();
 		MyDatabase.PriceRecord p = new MyDatabase.PriceRecord();
-		String lines[] = file_path.split("\n");
+		String lines[] = txt.split("\n");
 		// col -109 is the data version line, -108 the PDA version; lines after them up to the
 		// first "@@@" match no case and are ignored. Each "@@@" sets col to 0 and fields 0 to 6
 		// fill one price.
@@ -2087,12 +2087,12 @@ public class DataExchange {
 		writer.write(String.format("%d\r\n", ver));
 	}
 
-	static boolean importPriceTypes(ContentResolver res, MyDatabase db, String file_path, boolean bPartialLoad) {
+	static boolean importPriceTypes(ContentResolver res, MyDatabase db, String txt, boolean bPartialLoad) {
 		if (!bPartialLoad) {
 			res.delete(MTradeContentProvider.PRICETYPES_CONTENT_URI, null, null);
 		}
 		MyDatabase.PriceTypeRecord p = new MyDatabase.PriceTypeRecord();
-		String lines[] = file_path.split("\n");
+		String lines[] = txt.split("\n");
 		int col = -109;
 		boolean last_rec = false;
 		for(String st: lines) {
@@ -2172,14 +2172,14 @@ public class DataExchange {
 		return true;
 	}
 
-	static void writeEmptyOrder(XmlSerializer serializer, UUID client_id, int ver) throws IOException{
+	static void writeEmptyOrder(XmlSerializer serializer, UUID orderUid, int ver) throws IOException{
 		serializer.startTag(null, "EmptyOrderPDA");
-		serializer.attribute(null, "uid", client_id.toString());
+		serializer.attribute(null, "uid", orderUid.toString());
 		serializer.attribute(null, "_version", String.format("%d", ver));
 		serializer.endTag(null, "EmptyOrderPDA");
 	}
 
-	static boolean importAgreementPrices(ContentResolver res, MyDatabase db, String file_path, boolean bPartialLoad) {
+	static boolean importAgreementPrices(ContentResolver res, MyDatabase db, String txt, boolean bPartialLoad) {
 		ContentValues pdu[] = new ContentValues[300];
 		int nps = 0;
 		if (!bPartialLoad) {
@@ -2187,7 +2187,7 @@ public class DataExchange {
 			res.delete(MTradeContentProvider.PRICES_AGREEMENTS30_CONTENT_URI, null, null);
 		}
 		MyDatabase.AgreementPriceRecord p = new MyDatabase.AgreementPriceRecord();
-		String lines[] = file_path.split("\n");
+		String lines[] = txt.split("\n");
 		int col = -109;
 		boolean last_rec = false;
 		for(String st: lines) {
@@ -2315,10 +2315,10 @@ public class DataExchange {
 		writer.write(String.format("%d\r\n", ver));
 	}
 
-	static boolean importRefunds(ContentResolver res, MyDatabase db, String file_path, ArrayList<UUID> missing_requests) {
+	static boolean importRefunds(ContentResolver res, MyDatabase db, String txt, ArrayList<UUID> missing_requests) {
 		MyDatabase.RefundRecord p = new MyDatabase.RefundRecord();
 		MyDatabase.RefundLineRecord pp = new MyDatabase.RefundLineRecord();
-		String lines[] = file_path.split("\n");
+		String lines[] = txt.split("\n");
 		int col = -109;
 		boolean importing = false;
 		for(String st: lines) {
@@ -2550,9 +2550,9 @@ public class DataExchange {
 		return true;
 	}
 
-	static void writeEmptyPayment(XmlSerializer serializer, UUID client_id, int ver) throws IOException{
+	static void writeEmptyPayment(XmlSerializer serializer, UUID paymentUid, int ver) throws IOException{
 		serializer.startTag(null, "EmptyPaymentPDA");
-		serializer.attribute(null, "uid", client_id.toString());
+		serializer.attribute(null, "uid", paymentUid.toString());
 		serializer.attribute(null, "_version", String.format("%d", ver));
 		serializer.endTag(null, "EmptyPaymentPDA");
 	}
@@ -3350,7 +3350,7 @@ public class DataExchange {
                                         MyDatabase.OrderRecord r,
                                         boolean onlyacknowledged,
                                         boolean doremains) throws IOException {
-        AppState s=AppState.getInstance();
+        AppState appState=AppState.getInstance();
         w.write("@@@\r\n");
         w.write(r.uid.toString() + "\r\n");
         w.write(String.format("%d\r\n", r.version));
@@ -3361,9 +3361,9 @@ public class DataExchange {
         w.write(String.format("%s\r\n", r.client_id.toString()));
         w.write(String.format("%s\r\n", FormatUtils.escapeText(r.comment)));
         w.write(String.format("%d\r\n", r.state.getCode()));
-        if (s.config.separateBw) {
+        if (appState.config.separateBw) {
             w.write(String.format("%d\r\n", r.bw.getCode()));
-        } else if (s.config.packedBwFormat || s.config.packedBwFormatExtended) {
+        } else if (appState.config.packedBwFormat || appState.config.packedBwFormatExtended) {
             // Two values are packed into one number: closed_not_full plus bw times two. For
             // example, closed_not_full 1 and bw 1 give 3.
             w.write(String.format("%d\r\n", r.closed_not_full + r.bw.getCode() * 2));
@@ -3378,7 +3378,7 @@ public class DataExchange {
         w.write(String.format("%d\r\n", r.dont_need_send));
         // With fullShippingPlan, the two agreement ids share one line with no separator, each
         // falling back to the given default.
-        if (s.config.fullShippingPlan)
+        if (appState.config.fullShippingPlan)
             w.write(String.format("%s\r\n",
                     r.agreement_id.toStringOrDefault("00000000-0000-0000-0000-000000000000") + r.agreement30_id.toStringOrDefault("00000000-0000-0000-0000-000000000000")));
         else
@@ -3398,7 +3398,7 @@ public class DataExchange {
         w.write(String.format("%d\r\n", r.versionPDA_ack));
         // The full plan adds the shipping date as a fifth field. Without a shipping plan, two -1
         // lines keep the later fields in place.
-        if (s.config.fullShippingPlan) {
+        if (appState.config.fullShippingPlan) {
             w.write(String.format(
                     "PL:%d;%d;%s;%s;%s\r\n",
                     r.shipping_type,
@@ -3408,7 +3408,7 @@ public class DataExchange {
                     r.shipping_date
             ));
             w.write(String.format("%s\r\n", FormatUtils.formatDouble(r.sumShipping, "%.2f")));
-        } else if (s.config.packedBwFormat || s.config.packedBwFormatExtended) {
+        } else if (appState.config.packedBwFormat || appState.config.packedBwFormatExtended) {
             w.write(String.format("PL:%d;%d;%s;%s\r\n", r.shipping_type, r.shipping_time, r.shipping_begin_time, r.shipping_end_time));
             w.write(String.format("%s\r\n", FormatUtils.formatDouble(r.sumShipping, "%.2f")));
         } else {
@@ -3501,7 +3501,7 @@ public class DataExchange {
      * whatever the flags.
      */
     static void writeOrderXml(XmlSerializer s, MyDatabase.OrderRecord r, boolean onlyacknowledged, boolean doremains) throws IOException {
-        AppState log=AppState.getInstance();
+        AppState appState=AppState.getInstance();
         s.startTag(null, "OrderPDA");
         s.attribute(null, "uid", r.uid.toString());
         s.attribute(null, "_version", String.format("%d", r.version));
@@ -3512,9 +3512,9 @@ public class DataExchange {
         s.attribute(null, "client_id", r.client_id.toString());
         s.attribute(null, "comment", FormatUtils.escapeText(r.comment));
         s.attribute(null, "state", String.format("%d", r.state.getCode()));
-        if (log.config.separateBw) {
+        if (appState.config.separateBw) {
             s.attribute(null, "bw", String.format("%d", r.bw.getCode()));
-        } else if (log.config.packedBwFormat || log.config.packedBwFormatExtended) {
+        } else if (appState.config.packedBwFormat || appState.config.packedBwFormatExtended) {
             s.attribute(null, "flags", String.format("%d", r.closed_not_full + r.bw.getCode() * 2));
         } else {
             s.attribute(null, "flags", String.format("%d", r.closed_not_full));
@@ -3525,7 +3525,7 @@ public class DataExchange {
         s.attribute(null, "latitude", FormatUtils.formatDouble(r.latitude, "%.6f"));
         s.attribute(null, "longitude", FormatUtils.formatDouble(r.longitude, "%.6f"));
         s.attribute(null, "dont_need_send", String.format("%d", r.dont_need_send));
-        if (log.config.fullShippingPlan)
+        if (appState.config.fullShippingPlan)
             s.attribute(null, "agreement_id72", r.agreement_id.toStringOrDefault("00000000-0000-0000-0000-000000000000") + r.agreement30_id.toStringOrDefault("00000000-0000-0000-0000-000000000000"));
         else
             s.attribute(null, "agreement_id", r.agreement_id.toString());
@@ -4848,7 +4848,7 @@ public class DataExchange {
 						cv.put("default_manager_id", xpp.getAttributeValue(null, "main_manager_id"));
 						// A missing sale_id falls back to the same fixed id used by the
 						// placeholder agent row.
-						cv.put("sale_id", StringUtils.orDefault(xpp.getAttributeValue(null, "sale_id"), "     0   ")); 						
+						cv.put("sale_id", StringUtils.orDefault(xpp.getAttributeValue(null, "sale_id"), MyDatabase.MyID.EMPTY)); 						
 						cv.put("flags", Integer.parseInt(StringUtils.orDefault(xpp.getAttributeValue(null, "flags"), "0"))); 						
 
 						// Once the array is full it is written whole and the counter reset. Later
@@ -4910,7 +4910,7 @@ public class DataExchange {
 	 * marker line.
 	 */
 	static void writeRefund(BufferedWriter bw, MyDatabase.RefundRecord p, boolean cmd_doc_save, boolean save_quantity_requested) throws IOException {
-		AppState C = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
 		bw.write("@@@\r\n");	
 
@@ -4929,9 +4929,9 @@ public class DataExchange {
 		// The status field depends on configuration. separateBw sends only the bw code. With neither
 		// flags mode it sends closed_not_full alone. Otherwise both are packed as closed_not_full
 		// + code*2, e.g. 1 and code 2 give 5.
-		if(C.config.separateBw) 
+		if(appState.config.separateBw) 
 				bw.write(String.format("%d\r\n", p.bw.getCode()));
-		else if(!C.config.packedBwFormat &&!C.config.packedBwFormatExtended) 
+		else if(!appState.config.packedBwFormat &&!appState.config.packedBwFormatExtended) 
 			bw.write(String.format("%d\r\n", p.closed_not_full));
 		else {
 			bw.write(String.format("%d\r\n", p.closed_not_full+p.bw.getCode()*2));
@@ -5136,7 +5136,7 @@ public class DataExchange {
 	 * carry meaning.
 	 */
 	static void serializeRefund(XmlSerializer xs2, MyDatabase.RefundRecord p, boolean cmd_doc_save, boolean save_quantity_requested) throws IOException {
-		AppState C = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
 		xs2.startTag(null, "RefundPDA");
 		xs2.attribute(null, "uid", p.uid.toString());
@@ -5151,9 +5151,9 @@ public class DataExchange {
 		xs2.attribute(null, "state", String.format("%d", p.state.getCode()));
 		// Only one of "bw" or "flags" is emitted, depending on configuration. The packed flags
 		// value is closed_not_full + bw code*2.
-		if(C.config.separateBw) 
+		if(appState.config.separateBw) 
 			xs2.attribute(null, "bw", String.format("%d", p.bw.getCode()));
-		else if(!C.config.packedBwFormat && !C.config.packedBwFormatExtended) 
+		else if(!appState.config.packedBwFormat && !appState.config.packedBwFormatExtended) 
 			xs2.attribute(null, "flags", String.format("%d", p.closed_not_full));
 		else {
 			xs2.attribute(null, "flags", String.format("%d", p.closed_not_full+p.bw.getCode()*2));
@@ -5289,7 +5289,7 @@ public class DataExchange {
 
                     // Restores the mode of the enclosing element. Children of an unknown tag stay
                     // unknown, because the record checks require the root mode.
-                    mode = (DataExchange.ParseMode)prevModes.get(prevModes.size() - 1);
+                    mode = prevModes.get(prevModes.size() - 1);
                     prevModes.remove(prevModes.size() - 1);
                 }
             }
@@ -5304,7 +5304,7 @@ public class DataExchange {
     static boolean writeDistribsPda(BufferedWriter writer, ContentResolver resolver, MyDatabase db, ArrayList<UUID> uids) throws IOException {
         // This starts true and turns false once a distrib record is written. The inverted return
         // therefore reports whether at least one was written.
-        boolean result = true;
+        boolean noneWritten = true;
 
         // Empty-distrib markers are always written but do not affect the return value.
         for (Map.Entry<UUID, Integer> entry : db.distribsVersions.entrySet()) {
@@ -5333,7 +5333,7 @@ public class DataExchange {
                 // Rows that loadDistribsRecord rejects are skipped. They are neither written nor added
                 // to uids.
                 if (loadDistribsRecord(resolver, distrib, c.getLong(idColumnIndex))) {
-                    result = false;
+                    noneWritten = false;
                     writer.write("##DISTRIBSPDA##\r\n");
                     // Each record carries the marker line, a literal 0, then the format version
                     // from the settings, ahead of the distrib body.
@@ -5347,7 +5347,7 @@ public class DataExchange {
             c.close();
         }
 
-        return !result;
+        return !noneWritten;
     }
 
     static LoadResult parseDebts(Context context, MyDatabase db, XmlPullParser parser, boolean partial)
@@ -5446,7 +5446,7 @@ public class DataExchange {
                         return new LoadResult(true, DataExchange.ParseMode.E_MODE_DEBTS, context.getString(R.string.message_debts_loaded));
                     }
 
-                    mode = (DataExchange.ParseMode)prevModes.get(prevModes.size() - 1);
+                    mode = prevModes.get(prevModes.size() - 1);
                     prevModes.remove(prevModes.size() - 1);
                 }
             }
@@ -5626,7 +5626,7 @@ public class DataExchange {
                             return new LoadResult(true, DataExchange.ParseMode.E_MODE_DEBTS_EXT, context.getString(R.string.message_debts_by_docs_loaded));
                         }
 
-                        mode = (ParseMode)prevModes.get(prevModes.size() - 1);
+                        mode = prevModes.get(prevModes.size() - 1);
                         prevModes.remove(prevModes.size() - 1);
                     }
                 }
@@ -5737,7 +5737,7 @@ public class DataExchange {
                         return new LoadResult(true, DataExchange.ParseMode.E_MODE_DISTR_POINTS, context.getString(R.string.message_distr_points_loaded));
                     }
 
-                    mode = (ParseMode)prevModes.get(prevModes.size() - 1);
+                    mode = prevModes.get(prevModes.size() - 1);
                     prevModes.remove(prevModes.size() - 1);
                 }
             }
@@ -6227,7 +6227,7 @@ public class DataExchange {
         int date2Idx = C.getColumnIndex("date2");
         int client_idIdx = C.getColumnIndex("client_id");
         int agreement_idIdx = C.getColumnIndex("agreement_id");
-        boolean without_file_messages = true;
+        boolean noneWritten = true;
         while( C.moveToNext() ){
             if( withoutFileOnly && !C.getString(fnameIdx).trim().isEmpty() ){
                 continue;
@@ -6241,7 +6241,7 @@ public class DataExchange {
             serializer.attribute(null,"fname",FormatUtils.escapeText(C.getString(fnameIdx)));
             serializer.attribute(null,"datetime",C.getString(datetimeIdx));
             Integer ver = C.getInt(verIdx);
-            without_file_messages = false;
+            noneWritten = false;
             serializer.attribute(null,"ver",String.format("%d",ver));
             int message_type_idx =  C.getInt(type_idxIdx);
 
@@ -6287,7 +6287,7 @@ public class DataExchange {
         serializer.endTag(null,"SendMessages");
         serializer.endDocument();
         serializer.flush();
-        return !without_file_messages;
+        return !noneWritten;
 
     }
 
@@ -6580,10 +6580,10 @@ public class DataExchange {
 AppState appState;
 int _id;
 
-		for (Map.Entry<UUID, Integer> error_entry : db.orderVersions.entrySet()) {
+		for (Map.Entry<UUID, Integer> entry : db.orderVersions.entrySet()) {
 			writer.write("##EMPTYORDERPDA##\r\n");
 			
-			writeRecordHeader(writer, error_entry.getKey(), error_entry.getValue());
+			writeRecordHeader(writer, entry.getKey(), entry.getValue());
 		}
 		
  appState = AppState.getInstance();
@@ -6727,8 +6727,8 @@ int _id;
 	    serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
 	    serializer.startTag(null, "Orders");	    
 		
-	    for (Map.Entry<UUID, Integer> error_entry : db.orderVersions.entrySet()) {
-			writeEmptyOrder(serializer, error_entry.getKey(), error_entry.getValue());
+	    for (Map.Entry<UUID, Integer> entry : db.orderVersions.entrySet()) {
+			writeEmptyOrder(serializer, entry.getKey(), entry.getValue());
 		}
 	    
  appState = AppState.getInstance();
@@ -7003,10 +7003,10 @@ int _id;
 
 		// Each entry of cashPaymentVersions is written as its marker followed by
 		// writeRecordHeader output.
-		for (Map.Entry<UUID, Integer> error_entry : db.cashPaymentVersions.entrySet()) {
+		for (Map.Entry<UUID, Integer> entry : db.cashPaymentVersions.entrySet()) {
 			writer.write("##EMPTYPAYMENTPDA##\r\n");
 			
-			writeRecordHeader(writer, error_entry.getKey(), error_entry.getValue());
+			writeRecordHeader(writer, entry.getKey(), entry.getValue());
 		}
 		
 		Cursor payments = cr.query(MTradeContentProvider.CASH_PAYMENTS_CONTENT_URI, new String [] { "_id" }, "(versionPDA_ack<>versionPDA or version<>version_ack) or state="+E_PAYMENT_STATE.E_PAYMENT_STATE_QUERY_CANCEL.getCode(), null, null);
@@ -7671,7 +7671,7 @@ int _id;
 		}
 		
 
-		AppState s=AppState.getInstance();
+		AppState appState=AppState.getInstance();
 		// Выбираем возвраты, которые нужно отправить
 		Cursor c=cr.query(MTradeContentProvider.REFUNDS_CONTENT_URI,new String[] {"_id"},  "(versionPDA_ack<>versionPDA or version<>version_ack) and dont_need_send=0 or state="+E_REFUND_STATE.E_REFUND_STATE_QUERY_CANCEL.getCode(), null, null);
 		if (c!=null) {
@@ -7684,7 +7684,7 @@ int _id;
 				if (DataExchange.loadRefund(cr, r, c.getLong(id_col))) {
 					empty=false;
 					
-					if (s.config.extendedRefunds || s.config.extendedRefundsForced) {
+					if (appState.config.extendedRefunds || appState.config.extendedRefundsForced) {
 						DataExchange.serializeRefund(serializer, r, true, true);
 					} else {					
 						DataExchange.serializeRefund(serializer, r, true, false);
@@ -7747,27 +7747,27 @@ int _id;
 				switch(column) {
 				case -109:
 					// Проверяем версию, если это обновление
-					int clients_ver=Integer.parseInt(s);
+					int agents_ver=Integer.parseInt(s);
 					
 					if (is_incremental) {
-						if (db.agentsVersion>=clients_ver && clients_ver>=0) {
+						if (db.agentsVersion>=agents_ver && agents_ver>=0) {
 							load_ok=false;
 							// This break leaves only the switch. column still advances, and the
 							// loop stops on the next line.
 							break;
 						}
 						else
-							if (clients_ver<0) {
-								db.agentsVersion=-clients_ver;
+							if (agents_ver<0) {
+								db.agentsVersion=-agents_ver;
 								cr.delete(MTradeContentProvider.AGENTS_URI, null, null);
 								is_incremental=false;
 							}
 							else {
-								db.agentsVersion=clients_ver;
+								db.agentsVersion=agents_ver;
 							}
 					}
 					else {
-						db.agentsVersion=clients_ver;
+						db.agentsVersion=agents_ver;
 					}										
 				break;
 
@@ -8272,7 +8272,7 @@ int _id;
         // Each pending empty visit gets its own marker block, ahead of all route data.
         for (Map.Entry<UUID,Integer> pair : db.missingRealRoutes.entrySet()) {
             writer.write("##EMPTYVISITPDA##\r\n");
-            writeRecordHeader(writer, pair.getKey(), pair.getValue().intValue());
+            writeRecordHeader(writer, pair.getKey(), pair.getValue());
         } // for all toclose visits
         AppState appglobal = AppState.getInstance();
         HashSet<Long> rd_ids = new HashSet<>();
@@ -9581,7 +9581,7 @@ int _id;
 			OutputStream out,
 			MyDatabase md
 			) throws IOException {
-		AppState ma = AppState.getInstance();
+		AppState appState = AppState.getInstance();
 
         XmlSerializer xmlSerializer = Xml.newSerializer();        
         xmlSerializer.setOutput(out, "UTF-8");
@@ -9592,52 +9592,52 @@ int _id;
         xmlSerializer.startTag(null, "Versions");
 
         
-        xmlSerializer.attribute(null, "mtrade_version", String.format("%d", ma.config.mtradeVersion));	        		
-        xmlSerializer.attribute(null, "nomenclature_version", String.format("%d", ma.config.exportVersion(md.nomenclatureVersion)));
-        xmlSerializer.attribute(null, "clients_version", String.format("%d", ma.config.exportVersion(md.clientsVersion)));
-        xmlSerializer.attribute(null, "rests_version", String.format("%d", ma.config.exportVersion(md.restsVersion)));
-        xmlSerializer.attribute(null, "saldo_version", String.format("%d", ma.config.exportVersion(md.saldoVersion)));
-        xmlSerializer.attribute(null, "curators_version", String.format("%d", ma.config.exportVersion(md.curatorsVersion)));
+        xmlSerializer.attribute(null, "mtrade_version", String.format("%d", appState.config.mtradeVersion));	        		
+        xmlSerializer.attribute(null, "nomenclature_version", String.format("%d", appState.config.exportVersion(md.nomenclatureVersion)));
+        xmlSerializer.attribute(null, "clients_version", String.format("%d", appState.config.exportVersion(md.clientsVersion)));
+        xmlSerializer.attribute(null, "rests_version", String.format("%d", appState.config.exportVersion(md.restsVersion)));
+        xmlSerializer.attribute(null, "saldo_version", String.format("%d", appState.config.exportVersion(md.saldoVersion)));
+        xmlSerializer.attribute(null, "curators_version", String.format("%d", appState.config.exportVersion(md.curatorsVersion)));
         // Exactly one price version attribute is written. Simple discounts when client prices are on
         // with agreementsEnabled, contractsEnabled or distrPointsEnabled, client prices when only
         // client prices are on, curator prices otherwise.
-        if(ma.config.clientPricesEnabled){
-	        if(ma.config.agreementsEnabled || ma.config.contractsEnabled || ma.config.distrPointsEnabled){
-	        	 xmlSerializer.attribute(null, "simple_discounts_version", String.format("%d", ma.config.exportVersion(md.simpleDiscountsVersion)));
+        if(appState.config.clientPricesEnabled){
+	        if(appState.config.agreementsEnabled || appState.config.contractsEnabled || appState.config.distrPointsEnabled){
+	        	 xmlSerializer.attribute(null, "simple_discounts_version", String.format("%d", appState.config.exportVersion(md.simpleDiscountsVersion)));
 	        }else{
-	            xmlSerializer.attribute(null, "clients_price_version", String.format("%d", ma.config.exportVersion(md.clientsPriceVersion)));
+	            xmlSerializer.attribute(null, "clients_price_version", String.format("%d", appState.config.exportVersion(md.clientsPriceVersion)));
 	        }
         }else{
-            xmlSerializer.attribute(null, "curators_price_version", String.format("%d", ma.config.exportVersion(md.curatorsPriceVersion)));	        		
+            xmlSerializer.attribute(null, "curators_price_version", String.format("%d", appState.config.exportVersion(md.curatorsPriceVersion)));	        		
         }
         
-        xmlSerializer.attribute(null, "agents_version", String.format("%d", ma.config.exportVersion(md.agentsVersion)));
-        xmlSerializer.attribute(null, "pricetypes_version", String.format("%d", ma.config.exportVersion(md.priceTypesVersion)));
-        xmlSerializer.attribute(null, "prices_version", String.format("%d", ma.config.exportVersion(md.pricesVersion)));
-        xmlSerializer.attribute(null, "distr_points_version", String.format("%d", ma.config.exportVersion(md.distrPointsVersion)));
-        xmlSerializer.attribute(null, "agreements_version", String.format("%d", ma.config.exportVersion(md.agreementsVersion)));
-        xmlSerializer.attribute(null, "stocks_version", String.format("%d", ma.config.exportVersion(md.stocksVersion)));
-        xmlSerializer.attribute(null, "organizations_version", String.format("%d", ma.config.exportVersion(md.organizationsVersion)));
-        xmlSerializer.attribute(null, "sales_loaded_version", String.format("%d", ma.config.exportVersion(md.salesLoadedVersion)));
-        xmlSerializer.attribute(null, "saldo_extended_version", String.format("%d", ma.config.exportVersion(md.saldoExtendedVersion)));
+        xmlSerializer.attribute(null, "agents_version", String.format("%d", appState.config.exportVersion(md.agentsVersion)));
+        xmlSerializer.attribute(null, "pricetypes_version", String.format("%d", appState.config.exportVersion(md.priceTypesVersion)));
+        xmlSerializer.attribute(null, "prices_version", String.format("%d", appState.config.exportVersion(md.pricesVersion)));
+        xmlSerializer.attribute(null, "distr_points_version", String.format("%d", appState.config.exportVersion(md.distrPointsVersion)));
+        xmlSerializer.attribute(null, "agreements_version", String.format("%d", appState.config.exportVersion(md.agreementsVersion)));
+        xmlSerializer.attribute(null, "stocks_version", String.format("%d", appState.config.exportVersion(md.stocksVersion)));
+        xmlSerializer.attribute(null, "organizations_version", String.format("%d", appState.config.exportVersion(md.organizationsVersion)));
+        xmlSerializer.attribute(null, "sales_loaded_version", String.format("%d", appState.config.exportVersion(md.salesLoadedVersion)));
+        xmlSerializer.attribute(null, "saldo_extended_version", String.format("%d", appState.config.exportVersion(md.saldoExtendedVersion)));
       
         // These attributes are written only when equipmentEnabled, placesEnabled, agreementsEnabled
         // or distrPointsEnabled is set.
         // sent_count is written as is, without exportVersion.
-        if(ma.config.equipmentEnabled || 
-           ma.config.placesEnabled ||
-           ma.config.agreementsEnabled ||
-           ma.config.distrPointsEnabled){
+        if(appState.config.equipmentEnabled || 
+           appState.config.placesEnabled ||
+           appState.config.agreementsEnabled ||
+           appState.config.distrPointsEnabled){
         	
-            xmlSerializer.attribute(null, "vicarious_power_version", String.format("%d", ma.config.exportVersion(md.vicariousPowerVersion)));	        		        	
+            xmlSerializer.attribute(null, "vicarious_power_version", String.format("%d", appState.config.exportVersion(md.vicariousPowerVersion)));	        		        	
             xmlSerializer.attribute(null, "sent_count", String.format("%d", md.sentCount));
-            xmlSerializer.attribute(null, "distribs_contracts_version", String.format("%d", ma.config.exportVersion(md.distribsContractsVersion)));	 
-            xmlSerializer.attribute(null, "equipment_version", String.format("%d", ma.config.exportVersion(md.equipmentVersion)));	 
-            xmlSerializer.attribute(null, "equipment_rests_version", String.format("%d", ma.config.exportVersion(md.equipmentRestsVersion)));	 
-            xmlSerializer.attribute(null, "agreements30_version", String.format("%d", ma.config.exportVersion(md.agreements30Version)));	        		        	
-            xmlSerializer.attribute(null, "prices_agreements30_version", String.format("%d", ma.config.exportVersion(md.pricesAgreements30Version)));	        		        	
-            xmlSerializer.attribute(null, "routes_version", String.format("%d", ma.config.exportVersion(md.routesVersion)));
-            xmlSerializer.attribute(null, "routes_dates_version", String.format("%d", ma.config.exportVersion(md.routesDatesVersion)));
+            xmlSerializer.attribute(null, "distribs_contracts_version", String.format("%d", appState.config.exportVersion(md.distribsContractsVersion)));	 
+            xmlSerializer.attribute(null, "equipment_version", String.format("%d", appState.config.exportVersion(md.equipmentVersion)));	 
+            xmlSerializer.attribute(null, "equipment_rests_version", String.format("%d", appState.config.exportVersion(md.equipmentRestsVersion)));	 
+            xmlSerializer.attribute(null, "agreements30_version", String.format("%d", appState.config.exportVersion(md.agreements30Version)));	        		        	
+            xmlSerializer.attribute(null, "prices_agreements30_version", String.format("%d", appState.config.exportVersion(md.pricesAgreements30Version)));	        		        	
+            xmlSerializer.attribute(null, "routes_version", String.format("%d", appState.config.exportVersion(md.routesVersion)));
+            xmlSerializer.attribute(null, "routes_dates_version", String.format("%d", appState.config.exportVersion(md.routesDatesVersion)));
         }
  
         xmlSerializer.endTag(null, "Versions");
@@ -10451,7 +10451,7 @@ static int parseSalesHistoryHeaders(Context context, MyDatabase db, XmlPullParse
      * Rebuilds CATALOGUE_GROUPS from folder rows of NOMENCLATURE, in depth-first tree order, with
      * each row's chain of ancestor ids in level0_id..level8_id.
      */
-    public static void loadCatalogueGroups(ContentResolver resolver, Resources resources, String columnToQuery) {
+    public static void loadCatalogueGroups(ContentResolver resolver, Resources resources, String rootId) {
 
         List<String> descriptions = new ArrayList<>();
         resolver.delete(MTradeContentProvider.CATALOGUE_GROUPS_URI, null, null);
@@ -12072,8 +12072,8 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
         return false;
     }
 
-    public static int getJournalColor(ContentResolver contentResolver, String str) {
-        Cursor query = contentResolver.query(MTradeContentProvider.JOURNAL_CONTENT_URI, new String[]{"color"}, "uid=?", new String[]{str}, "journal._id desc");
+    public static int getJournalColor(ContentResolver contentResolver, String uid) {
+        Cursor query = contentResolver.query(MTradeContentProvider.JOURNAL_CONTENT_URI, new String[]{"color"}, "uid=?", new String[]{uid}, "journal._id desc");
         int color = 0;
         // Rows come newest `_id` first, so the colour is the newest row's for this uid. No rows
         // returns 0.
@@ -13010,15 +13010,15 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
             int colClient_ID = rCur.getColumnIndex("client_id");
             int colAgreement_ID = rCur.getColumnIndex("agreement_id");
             int colDocComment = rCur.getColumnIndex("comment");
-            int colClosingType = rCur.getColumnIndex("comment_closing");
+            int colCommentClosing = rCur.getColumnIndex("comment_closing");
             int colCurator_ID = rCur.getColumnIndex("curator_id");
-            int colManagerID = rCur.getColumnIndex("manager_descr");
-            int colOrgID = rCur.getColumnIndex("organization_descr");
+            int colManagerDescr = rCur.getColumnIndex("manager_descr");
+            int colOrgDescr = rCur.getColumnIndex("organization_descr");
             int colSummDoc = rCur.getColumnIndex("sum_doc");
             int colPaymentState = rCur.getColumnIndex("state");
             int colVicariousPowerID = rCur.getColumnIndex("vicarious_power_id");
             int colVicariousPowerDescr = rCur.getColumnIndex("vicarious_power_descr");
-            int colAgreementDateCoord = rCur.getColumnIndex("datecoord");
+            int colDateCoord = rCur.getColumnIndex("datecoord");
             int colLatitude = rCur.getColumnIndex("latitude");
             int colLongitude = rCur.getColumnIndex("longitude");
             int colDateCreation = rCur.getColumnIndex("datecreation");
@@ -13041,17 +13041,17 @@ public static String buildPlaceholders(List<String> params, String[] quotedArray
                 cashPgR.clientId = new MyDatabase.MyID(rCur.getString(colClient_ID));
                 cashPgR.agreementId = new MyDatabase.MyID(rCur.getString(colAgreement_ID));
                 cashPgR.comment = new String(rCur.getString(colDocComment));
-                cashPgR.commentClosing = new String(rCur.getString(colClosingType));
+                cashPgR.commentClosing = new String(rCur.getString(colCommentClosing));
                 cashPgR.managerId = new MyDatabase.MyID(rCur.getString(colCurator_ID));
 
-                cashPgR.stuffManagerName = rCur.getString(colManagerID);
-                cashPgR.stuffOrganizationName = StringUtils.orDefault(rCur.getString(colOrgID), "");
+                cashPgR.stuffManagerName = rCur.getString(colManagerDescr);
+                cashPgR.stuffOrganizationName = StringUtils.orDefault(rCur.getString(colOrgDescr), "");
                 cashPgR.sumDoc = rCur.getDouble(colSummDoc);
                 cashPgR.state = E_PAYMENT_STATE.fromCode(rCur.getInt(colPaymentState));
                 cashPgR.vicariousPowerId = new MyDatabase.MyID(rCur.getString(colVicariousPowerID));
                 cashPgR.vicariousPowerDescr = rCur.getString(colVicariousPowerDescr);
 
-                cashPgR.datecoord = new String(rCur.getString(colAgreementDateCoord));
+                cashPgR.datecoord = new String(rCur.getString(colDateCoord));
                 cashPgR.latitude = rCur.getDouble(colLatitude);
                 cashPgR.longitude = rCur.getDouble(colLongitude);
                 cashPgR.datecreation = rCur.getString(colDateCreation);
