@@ -20,7 +20,7 @@ enum E_BW implements Parcelable {
         for (int i = 0; i < E_BW.values().length; i++) {
             // The code is the constant's declaration position, so inserting or reordering
             // constants changes the ints written to parcels.
-            E_BW.values()[i].code = i + (byte) 0;
+            E_BW.values()[i].code = i;
             E_BW.byCode.put(E_BW.values()[i].code, E_BW.values()[i]);
         }
     }

@@ -20,7 +20,7 @@ enum E_MESSAGE_TYPES implements Parcelable {
 
     static{
         for(int i = 0; i < E_MESSAGE_TYPES.values().length; i++){
-            E_MESSAGE_TYPES.values()[i].code = i+0;
+            E_MESSAGE_TYPES.values()[i].code = i;
             byCode.put(E_MESSAGE_TYPES.values()[i].code, E_MESSAGE_TYPES.values()[i]);
         }
     }

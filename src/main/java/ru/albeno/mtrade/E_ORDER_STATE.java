@@ -20,7 +20,7 @@ enum E_ORDER_STATE {
         for(int i = 0; i < E_ORDER_STATE.values().length; i++){
             // The code is the constant's declaration position; it is written to the database and
             // sent to the server, so inserting or reordering constants changes it.
-            E_ORDER_STATE.values()[i].code = i+0;
+            E_ORDER_STATE.values()[i].code = i;
             byCode.put(E_ORDER_STATE.values()[i].code, E_ORDER_STATE.values()[i]);
         }
     }

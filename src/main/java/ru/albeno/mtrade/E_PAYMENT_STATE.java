@@ -18,7 +18,7 @@ enum E_PAYMENT_STATE {
         for(int i = 0; i < E_PAYMENT_STATE.values().length; i++){
             // The code is the constant's declaration position; it is written to the database and
             // sent to the server, so inserting or reordering constants changes it.
-            E_PAYMENT_STATE.values()[i].code = i+0;
+            E_PAYMENT_STATE.values()[i].code = i;
             byCode.put(E_PAYMENT_STATE.values()[i].code, E_PAYMENT_STATE.values()[i]);
         }
     }

@@ -10,7 +10,7 @@ enum E_PRICE_TYPE {
         for(int i = 0; i < E_PRICE_TYPE.values().length; i++){
             // The code is the constant's declaration position; it is written to the database and
             // sent to the server, so inserting or reordering constants changes it.
-            E_PRICE_TYPE.values()[i].code = i+0;
+            E_PRICE_TYPE.values()[i].code = i;
         }
     }
 

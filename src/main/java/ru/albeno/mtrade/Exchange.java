@@ -249,7 +249,7 @@ public class Exchange {
             case "EquipmentRests.txt": DataExchange.importRests(cr, db, s, true); message = R.string.message_equipment_rests_updates_loaded; break;
             case "Nomenclature.txt":
                 DataExchange.importNomenclature(cr, db, s, true);
-                DataExchange.loadCatalogueGroups(cr, context.getResources(), "     0   ");
+                DataExchange.loadCatalogueGroups(cr, context.getResources(), MyDatabase.MyID.EMPTY);
                 message = R.string.message_nomenclature_loaded;
                 break;
             case "OrdersM.txt": DataExchange.readOrderUpdates(cr, db, s, new ArrayList<UUID>()); message = R.string.message_orders_updates_loaded; break;

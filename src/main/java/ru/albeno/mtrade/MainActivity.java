@@ -76,7 +76,7 @@ public class MainActivity extends Activity {
      * Editing backups are left out. Tapping a row opens the order screen.
      */
     void showOrders() {
-        LinearLayout list = (LinearLayout) findViewById(R.id.orders);
+        LinearLayout list = findViewById(R.id.orders);
         list.removeAllViews();
         Cursor c = getContentResolver().query(MTradeContentProvider.ORDERS_CONTENT_URI,
                 new String[] {"_id", "numdoc", "datedoc", "client_id"}, "editing_backup=0", null, "datedoc desc");

@@ -189,10 +189,10 @@ public class OrderLinesAdapter extends BaseExpandableListAdapter {
             String date = d.datedoc;
             // Dates of any other length are shown exactly as stored.
             if(date.length() == 14) {
-                date = "" + FormatUtils.formatDateTime(date);
+                date = FormatUtils.formatDateTime(date);
             }
             else if(date.length() == 8) {
-                date = "" + FormatUtils.formatDate(date);
+                date = FormatUtils.formatDate(date);
             }
             tvDocID.setText(d.numdoc + "; " + date);
 
